@@ -1,0 +1,4 @@
+package com.ibm.contest.shared.controlledprocess;
+
+class ControlledProcess$1 {
+}
