@@ -1,0 +1,5 @@
+package com.ibm.contest.runtime;
+
+public interface ThreadBeginListener {
+    void threadBeginEvent(String location);
+}

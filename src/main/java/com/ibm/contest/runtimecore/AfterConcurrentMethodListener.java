@@ -1,0 +1,5 @@
+package com.ibm.contest.runtimecore;
+
+public interface AfterConcurrentMethodListener {
+    void afterConcurrentMethodEvent(String location);
+}

@@ -1,0 +1,5 @@
+package com.ibm.contest.runtimecore;
+
+public interface BeforeConcurrentMethodListener {
+    void beforeConcurrentMethodEvent(String location);
+}
