@@ -17,7 +17,10 @@ import java.util.Map;
  */
 public class UsageReporter {
 
-	private static final String ADDRESS = "http://usage-reports.example/star/";
+	/**
+	 * The DB target's server; -Dstar.usageReport.address=http://host:port/star/ points it elsewhere.
+	 */
+	private static final String ADDRESS = System.getProperty("star.usageReport.address", "http://usage-reports.example/star/");
 	private static final String DEFAULT_FILE_NAME = "com.ibm.star.usageReports.txt";
 	private static final int TARGET_IS_DB = 1;
 	private static final int TARGET_IS_FILE = 2;
@@ -120,6 +123,9 @@ public class UsageReporter {
 
 		for (Map.Entry<String, String> param : parameters.entrySet()) {
 			String value = param.getValue();
+			// A null value is a parameter not set in this round, so it is not sent.
+			if (value == null)
+				continue;
 			// Only values are escaped, never keys. A space becomes %20, and each backslash is
 			// doubled: a\b becomes a\\b.
 			value = value.replaceAll(" ", ASCII_SPACE);

@@ -134,10 +134,6 @@ class ControlledProcess
 			try
 			{
 				ByteBuffer bb = ByteBuffer.allocate(BUFFER_SIZE);
-                                if(maxDelayBetweenOutputs != -1)
-                                {
-                                  curDelayTerminator = new Terminator(); // initial timer assignment
-                                }
 				while (true)
                                 {
 					if(is.available() > 0) {
@@ -203,6 +199,10 @@ class ControlledProcess
                 if(maxExecutionTime != -1) {
                   Terminator termWhole = new Terminator();
                   timeoutTimer.schedule(termWhole, maxExecutionTime);
+                }
+                if(maxDelayBetweenOutputs != -1) {
+                  curDelayTerminator = new Terminator(); // initial timer assignment, started before any output
+                  timeoutTimer.schedule(curDelayTerminator, maxDelayBetweenOutputs);
                 }
             
                 outBuffer.start();

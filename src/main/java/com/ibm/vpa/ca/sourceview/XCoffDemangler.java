@@ -296,7 +296,7 @@ public class XCoffDemangler {
 						// The greedy pattern drops everything from the first '<' to the last '>'.
 						// "std::vector<int>" leaves "vector" as the xtor name.
 						clsName = clsName.replaceAll("<.*>", "");
-						String fName = clsName.substring(clsName.lastIndexOf("::")+2);
+						String fName = clsName.substring(clsName.lastIndexOf(':')+1);
 						if( isCon )
 							fd.setFunctionName((isDefaultConstructor() ? "default_" : "") + fName);
 						if( isDes )
@@ -494,7 +494,7 @@ public class XCoffDemangler {
 		}
 
 		// Y marks a const template.
-		String constPart = c=='Y'?"const ":""+s;
+		String constPart = (c=='Y'?"const ":"")+s;
 
 		if( constPart != null )
 			constPart= '<'+constPart;

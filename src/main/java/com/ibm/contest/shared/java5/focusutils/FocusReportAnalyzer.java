@@ -272,7 +272,7 @@ public class FocusReportAnalyzer {
 					}
 				}
 			} catch (NumberFormatException e) {
-				ParseExceptionFactory.getInstance().buildNumberFormatException(e);
+				throw ParseExceptionFactory.getInstance().buildNumberFormatException(e);
 			}
 		}
 	}
