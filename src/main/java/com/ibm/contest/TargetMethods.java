@@ -434,12 +434,13 @@ public class TargetMethods {
     public static TargetMethod getFor(
             final InvokedMethod invokedMethod,
             final ClassLoader instrumentedClassLoader) throws ClassNotFoundException {
-        // Every invokespecial, constructor or not, is checked only against the constructor table,
-        // so other targets are not matched there.
+        // An invokespecial is checked only against the constructor table, so a super or private
+        // call that is not a constructor is not matched at all.
         final int invocationType = invokedMethod.invocationType;
         if (invocationType == 183) {
             // INVOKESPECIAL: look up a replaced constructor
-            return constructors.get(invokedMethod.fullClass + invokedMethod.arguments);
+            return invokedMethod.methodName.equals("<init>")
+                    ? constructors.get(invokedMethod.fullClass + invokedMethod.arguments) : null;
         }
 
         // INVOKESTATIC or INVOKEVIRTUAL

@@ -183,7 +183,7 @@ public class LocationGeneratorForMethod
 
     public static String getDummyConcurrentEventLocation()
     {
-        return "DummyDir DummyFile.java DummyMethod 1 1";
+        return "DummyDir DummyFile.java DummyMethod dummy 1 1";
     }
 
     public String getForBasicBlockLines(final SortedSet<Integer> lines)

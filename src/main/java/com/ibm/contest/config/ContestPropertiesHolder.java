@@ -300,6 +300,8 @@ public class ContestPropertiesHolder {
     
     /** This output directory. */
     private File outputDirectory = null;
+
+    private boolean printingToFileStarted = false;
     
     /** This constant value, of type File, used to represent a failure to get the 
      * output directory. It should be treated as null by getContestDirectory. */
@@ -318,11 +320,14 @@ public class ContestPropertiesHolder {
         // is remembered and later calls return null without retrying.
         if (outputDirectory == null) {
             outputDirectory = getOutputDir();
-            if (outputDirectory != OUTPUT_DIR_FAILURE) {
-                VerbosePrinter.canStartPrintingToFile();
-            }
         }
         if (outputDirectory == OUTPUT_DIR_FAILURE) return null;
+        // The log file is not started while this holder is built (replay asks for the directory
+        // then): its writer asks StateHolder for the properties, which are not assigned yet.
+        if (!atConstruction && !printingToFileStarted) {
+            printingToFileStarted = true;
+            VerbosePrinter.canStartPrintingToFile();
+        }
         return outputDirectory;
     }
     

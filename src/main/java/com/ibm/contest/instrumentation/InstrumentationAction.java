@@ -423,14 +423,8 @@ public class InstrumentationAction
             ZipEntry entry;
             while ((entry = zipIS.getNextEntry()) != null)
             {
-              final ClassGroupResults entryResults =
-                  handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries);
-
-              results.add(entryResults);
-              if (entryResults.isClassNumLimitHit())
-              {
-                break;
-              }
+              // Once the class number limit is hit, the later entries are copied unchanged.
+              results.add(handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries));
             }
           }
           finally

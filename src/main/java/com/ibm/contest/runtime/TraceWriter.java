@@ -37,6 +37,9 @@ public class TraceWriter extends PrintWriter {
 	private final String traceHeaderOrNull;
 	
 	private final TraceResetListener resetListenerOrNull;
+
+	/** The listener registerTestResetListener registered; makeNewFile removes it on failure. */
+	private TestResetListener testResetListener;
 	
 	// A writer that discards everything; flush and close never throw.
 	static final Writer NULL_WRITER = new Writer() {
@@ -171,7 +174,7 @@ public class TraceWriter extends PrintWriter {
 	}
 
 	private void registerTestResetListener() {
-		Manager.addListener(new TestResetListener() {
+		testResetListener = new TestResetListener() {
 			@Override
 			public void testResetEvent() {
 				// Order matters: the listener sees the old trace before it is closed, and close
@@ -184,7 +187,8 @@ public class TraceWriter extends PrintWriter {
 					makeNewFile();
 				}
 			}
-		},ListenerType.TEST_RESET,true);
+		};
+		Manager.addListener(testResetListener,ListenerType.TEST_RESET,true);
 	}
 	
 	private void makeNewFile() {
@@ -200,7 +204,7 @@ public class TraceWriter extends PrintWriter {
 			// After a failure, further output is discarded and checkError() reports true.
 			out=NULL_WRITER;
 			setError();
-			Manager.removeListener(this, ListenerType.TEST_RESET);
+			Manager.removeListener(testResetListener, ListenerType.TEST_RESET);
 		}
 	}
 

@@ -1,11 +1,11 @@
 package com.ibm.contest.runtimecore;
 
-import com.ibm.contest.ContestProperties;
+import com.ibm.contest.config.ContestPropertiesHolder;
+import com.ibm.contest.config.Registrar;
 import com.ibm.contest.runtime.AfterArrayCellReadListener;
 import com.ibm.contest.runtime.AfterArrayCellWriteListener;
 import com.ibm.contest.runtime.AfterVarReadListener;
 import com.ibm.contest.runtime.AfterVarWriteListener;
-import com.ibm.contest.runtime.Registrar;
 import com.ibm.contest.runtime.TestResetListener;
 import com.ibm.contest.runtime.VerbosePrinter;
 import com.ibm.contest.utils.Miscellaneous;
@@ -56,7 +56,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
      * Creates the {@link OrangeBox} instance if it is turned on in the properties,
      * and registers it as a listener.
      */
-    static void initialize(ContestProperties props) {
+    static void initialize(ContestPropertiesHolder props) {
         // This throws only if an earlier call created the instance. With orange_box off the
         // instance stays null, and a repeated call passes.
         if (instance != null) {

@@ -1,5 +1,7 @@
 package com.ibm.contest.runtimecore;
 
+import com.ibm.contest.ListenerType;
+import com.ibm.contest.config.Registrar;
 import com.ibm.contest.runtime.AfterInterruptListener;
 import com.ibm.contest.runtime.BeforeInterruptListener;
 import com.ibm.contest.runtime.VerbosePrinter;
@@ -8,9 +10,11 @@ import com.ibm.contest.runtime.VerbosePrinter;
  * Sleep noise that keeps clear of interrupts: no sleep starts while an interrupt
  * is in progress, and an interrupt waits until no thread is sleeping.
  */
-final class SleepNoise implements BeforeInterruptListener, AfterInterruptListener {
+public final class SleepNoise implements BeforeInterruptListener, AfterInterruptListener {
 
     private static volatile boolean instanceCreated = false;
+    /** Created by CoreRegistrar when the noise type takes interrupts; null otherwise. */
+    private static volatile SleepNoise instance = null;
     private int numOfSleepers = 0;
     private int numOfInterrupters = 0;
     private final Object interruptLock = new Object();
@@ -23,11 +27,21 @@ final class SleepNoise implements BeforeInterruptListener, AfterInterruptListene
         assert !instanceCreated;
         instanceCreated = true;
         
-        Manager.addListener(this, 17, false);
-        Manager.addListener(this, 18, false);
+        Registrar.addListener(this, ListenerType.BEFORE_INTERRUPT, false);
+        Registrar.addListener(this, ListenerType.AFTER_INTERRUPT, false);
+    }
+
+    static void initIfNeeded() {
+        if (instance == null) {
+            instance = new SleepNoise();
+        }
+    }
+
+    public static SleepNoise getInstance() {
+        return instance;
     }
     
-    void makeNoise(int howMuch) {
+    public void makeNoise(int howMuch) {
         synchronized (interruptLock) {
             // Checking the interrupters and taking a sleeper slot in one lock block means an
             // interrupter that has already counted itself either sees this sleeper or makes it

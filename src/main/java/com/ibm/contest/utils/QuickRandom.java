@@ -116,7 +116,7 @@ public final class QuickRandom
      */
     public long nextNonNegativeLong()
     {
-        return ((long)next(31) << 32) + next(32);
+        return ((long)next(31) << 32) + (next(32) & 0xFFFFFFFFL);
     }
     
     /**

@@ -9,6 +9,7 @@ import com.ibm.contest.instrumentation.OneClassInstrumentor;
 import com.ibm.contest.instrumentation.targeting.TargetLocations;
 import com.ibm.contest.instrumentation.taskwriting.CoverageDataWritingException;
 import com.ibm.toad.cfparse.MethodInfo;
+import com.ibm.toad.cfparse.instruction.BaseInstruction;
 import com.ibm.toad.cfparse.utils.Access;
 
 import java.util.EnumSet;
@@ -121,6 +122,26 @@ public abstract class Action {
 			// Otherwise only a public static void main(String[]) counts as a thread entry point.
 			return presentationName.equals("main(String[])") && isVoid && isStatic && isPublic;
 		}
+	}
+
+	/**
+	 * The index after the invokespecial (opcode 183) of super's or this' constructor, before which
+	 * nothing is instrumented; 0 for non-constructors. Throws when there is none.
+	 */
+	int indexAfterSuperCall(boolean isConstructor) throws BytecodeSurpriseException {
+		if (!isConstructor) return 0;
+		BaseInstruction[] instructions = bytecodeContainer.origInstructions;
+		// Objects created (new) in the arguments of super() have constructor calls of their own
+		int newObjects = 0;
+		for (int i=0, length=instructions.length; i<length; i++) {
+			BaseInstruction instruction = instructions[i];
+			if (instruction.getOpCode() == 187) newObjects++;
+			else if (instruction.getOpCode() == 183 && instruction.toString().contains(".<init>(")
+					&& newObjects-- == 0) {
+				return i+1;
+			}
+		}
+		throw new BytecodeSurpriseException("Missing invokespecial", methodLocation);
 	}
 
   /**

@@ -193,7 +193,8 @@ public class BytecodeCreator {
 
 	private void insertMethodBeginTag() {
 		assert reservedIndexForMethodBeginTag>=0;
-		newInstructions.get(reservedIndexForMethodBeginTag).setTag(METHOD_BEGIN_TAG);
+		// A nop of its own, since the instruction there may already carry a tag.
+		newInstructions.add(reservedIndexForMethodBeginTag, getTagOnlyInstruction(METHOD_BEGIN_TAG));
 	}
 
 	private void addAssumingNoPendingTag(List<String> ueInstructions) {
@@ -269,22 +270,14 @@ public class BytecodeCreator {
 	}
 
 	/**
-	 * Instructions go in order from start, and only the first takes the pending tag. An empty task
-	 * throws NoSuchElementException.
+	 * Instructions go in order from start. The pending tag belongs to the instruction being
+	 * handled, so it stays pending.
 	 */
 	void insert(List<String> task, int start) {
 		int place = start;
-		Iterator<String> it = task.iterator();
-		insertConsideringPendingTag(it.next(), place++);
-		while (it.hasNext()) {
-			insertAssumingNoPendingTag(it.next(), place++);
+		for (String instruction : task) {
+			insertAssumingNoPendingTag(instruction, place++);
 		}
-	}
-
-	private void insertConsideringPendingTag(String instruction, int place) {
-		BaseInstruction converted = convert(instruction);
-		addPendingTagTo(converted);
-		newInstructions.add(place, converted);
 	}
 
 	private void insertAssumingNoPendingTag(String instruction, int place) {

@@ -12,6 +12,7 @@ import com.ibm.toad.cfparse.instruction.BaseInstruction;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.SortedSet;
 
 /**
  * Emits an instrumented copy of one method through bytecodeCreator. SynchMethodInstrumentor
@@ -200,7 +201,7 @@ public class Instrumentor extends Action {
    */
   private LocationData basicBlockLocation(int bytecodeIndex) 
       throws CoverageDataWritingException {
-    int[] locations = 
+    SortedSet<Integer> locations = 
       bytecodeContainer.getSourceLinesForBasicBlockBeginningInIndex(bytecodeIndex);
     String location = locationGenerator.getForBasicBlockLines(locations);
     boolean isTargeted = targetLocations.reportLocationReturnIsTargeted(location); 
@@ -258,9 +259,12 @@ public class Instrumentor extends Action {
   private void instrumentMethodBody() throws CoverageDataWritingException, BytecodeSurpriseException {
     BaseInstruction[] origInstructions = bytecodeContainer.origInstructions;
     MutableBool previousInstructionIsBranch = new MutableBool(false);
-    // In constructors, instrumentation starts after the first invokespecial, which
+    // In constructors, instrumentation starts after the call of super's constructor, which
     // skipInvokeSpecial has already copied unchanged.
-    for (int i=skipInvokeSpecial(), length=origInstructions.length; i<length; i++)
+    int first = skipInvokeSpecial();
+    // The catch-all range of a constructor may begin only once super() has run.
+    if (isConstructor) bytecodeCreator.reservePlaceForMethodBeginTag();
+    for (int i=first, length=origInstructions.length; i<length; i++)
       instrumentInstruction(origInstructions[i], i, previousInstructionIsBranch);
   }
   
@@ -331,21 +335,13 @@ public class Instrumentor extends Action {
   }
   
   /**
-   * Copies instructions up to and including the first invokespecial (opcode 183) and returns the
-   * index after it. Returns 0 for non-constructors, and throws when none is found.
+   * Copies the instructions up to and including the call of super's or this' constructor and
+   * returns the index after it; returns 0 for non-constructors.
    */
   private int skipInvokeSpecial() throws BytecodeSurpriseException {
-    if (!isConstructor) return 0;
-    //  add super's constructor invokation instruction
-    BaseInstruction[] instructions = bytecodeContainer.origInstructions;
-    for (int i=0, length=instructions.length; i<length; i++) {
-      BaseInstruction instruction = instructions[i];
-      bytecodeCreator.add(instruction); 
-      if (instruction.getOpCode() == 183) { // skip invokespecial of super's constructor
-         return i+1;
-      }
-    }
-    throw new BytecodeSurpriseException("Missing invokespecial", methodLocation);
+    int first = indexAfterSuperCall(isConstructor);
+    for (int i=0; i<first; i++) bytecodeCreator.add(bytecodeContainer.origInstructions[i]);
+    return first;
   }
   
   private void addMethodExitToUncaughtException() throws BytecodeSurpriseException, 

@@ -97,6 +97,7 @@ public class SynchMethodInstrumentor extends Instrumentor {
   private void convertMonitorEnter() {
     unsynchronizeMethodDeclaration();
     addMonitorEnterInstructions();
+    internalizedSynch = true;
   }
   
   private void addMonitorEnterInstructions() {

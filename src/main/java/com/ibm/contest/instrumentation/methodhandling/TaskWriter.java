@@ -19,10 +19,12 @@ import java.util.SortedSet;
 public class TaskWriter extends Action {
 
   private final boolean isSynchronized;
+  private final boolean isConstructor;
 
   public TaskWriter(MethodData mData, OneClassInstrumentor classHandler) throws BytecodeSurpriseException {
     super(mData, classHandler);
     isSynchronized = mData.isSynchronized;
+    isConstructor = mData.isConstructor;
   }
 
   @Override
@@ -46,7 +48,9 @@ public class TaskWriter extends Action {
 
     if (isSynchronized) {
       // A synchronized method enters its monitor at the first line and exits it at the last one
-      reportLocation_getIfTargeted(methodFirstLine, ListenerType.BEFORE_MONITOR_ENTER);
+      String enter = reportLocation_getIfTargeted(methodFirstLine, ListenerType.BEFORE_MONITOR_ENTER);
+      if (enter != null && Registrar.hasRegistered(ListenerType.BEFORE_MONITOR_ENTER))
+        SynchCoverage.addTasks(enter, classHandler.synchTasksHolder, 0);
       reportLocation_getIfTargeted(bytecodeContainer.getProbableLastSourceLine(), ListenerType.BEFORE_MONITOR_EXIT);
     }
     
@@ -73,7 +77,8 @@ public class TaskWriter extends Action {
     boolean lastWasBranch = false;
 
     final BaseInstruction[] origInstructions = bytecodeContainer.origInstructions;
-    for (int insnPos = 0, origInstructionsLen = origInstructions.length; insnPos < origInstructionsLen; insnPos++) {
+    // As in the instrumentor, a constructor's code before super() has no tasks.
+    for (int insnPos = indexAfterSuperCall(isConstructor), origInstructionsLen = origInstructions.length; insnPos < origInstructionsLen; insnPos++) {
       final BaseInstruction origInsn = origInstructions[insnPos];
       // Non-real entries are skipped entirely, so they neither start blocks nor reset
       // lastWasBranch.
@@ -130,11 +135,8 @@ public class TaskWriter extends Action {
                                final int srcLine)
           throws BytecodeSurpriseException, CoverageDataWritingException {
     if (classHandler.synchTasksHolder == null) return;
-    // The location is reported before the name check, so every instruction of this type reports a
-    // BEFORE_WAIT location. Only 'wait' calls get a task.
-    String loc = reportLocation_getIfTargeted(srcLine, ListenerType.BEFORE_WAIT);
-    if (loc == null)  return;
-
+    // Only a call of the inherited 'wait' gets a BEFORE_WAIT location and tasks, as in the
+    // instrumentor, so that the serial numbers agree.
     InvokedMethod calledMethod = new InvokedMethod(curInsn, methodLocation);
     
     if (!calledMethod.methodName.equals("wait"))
@@ -154,7 +156,9 @@ public class TaskWriter extends Action {
     if (ownerForWaitMethod == null)
       return;
 
-    SynchCoverage.addTasks(loc, classHandler.synchTasksHolder, 1);
+    String loc = reportLocation_getIfTargeted(srcLine, ListenerType.BEFORE_WAIT);
+    if (loc != null)
+      SynchCoverage.addTasks(loc, classHandler.synchTasksHolder, 1);
   }
 
 }

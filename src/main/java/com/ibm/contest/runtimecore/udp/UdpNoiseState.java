@@ -204,8 +204,7 @@ static void randomRadicalSwitchModes() {
     }
 
     /**
-     * random must already exist here, which is why setInitialState creates it before calling
-     * setFrequency.
+     * random must already exist here, which is why setInitialState creates it first.
      */
     private static void setFrequencyNoFire(int frequency) {
         synchronized(synchronizer) {
@@ -261,9 +260,10 @@ static void randomRadicalSwitchModes() {
         setDirection(direction);
 
         final int frequency = props.getIntProperty("datagramFaultInjectionFrequency", 100);
-        // Must precede setFrequency, which hands the frequency to random.
+        // Must precede setFrequencyNoFire, which hands the frequency to random. setFrequency
+        // would return early on the default 100 and leave the radicalRandom rates at 0.
         UdpNoiseState.random = QuickRandom.newInstance(frequency);
-        setFrequency(frequency);
+        setFrequencyNoFire(frequency);
 
         dataLengthBound = props.getIntProperty("datagramLengthBound", 10000);
 
