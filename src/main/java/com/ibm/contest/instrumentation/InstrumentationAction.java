@@ -424,7 +424,8 @@ public class InstrumentationAction
             while ((entry = zipIS.getNextEntry()) != null)
             {
               // Once the class number limit is hit, the later entries are copied unchanged.
-              results.add(handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries));
+              ClassGroupResults r = handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries);
+              results.add(r); if (r.isClassNumLimitHit()) break;
             }
           }
           finally
@@ -550,7 +551,7 @@ public class InstrumentationAction
       }
       catch (ClassNumLimit.ExceededException e)
       {
-        // The caller stops reading further entries when it sees this result.
+        // The entry is copied unchanged, as are the later ones, which hit the limit too.
         return OneItemResults.classNumLimitExceeded();
       }
       catch (ClassBytecodeSurpriseException e)

@@ -103,7 +103,11 @@ class Instrumentor implements ClassFileTransformer {
      */
     @edu.umd.cs.findbugs.annotations.SuppressWarnings("PZLA_PREFER_ZERO_LENGTH_ARRAYS")
     private byte[] instrumentIfNeededOrReturnNull(ClassLoader loader, String className, byte[] classBytes) {
-        // Returning null tells the JVM to keep the original bytes.
+        // Returning null tells the JVM to keep the original bytes. Classes that a shadow loader
+        // defines for the instrumentor's own look-ups are never run, so they are left alone.
+        if (loader instanceof ShadowClassLoader) {
+            return null;
+        }
         if (!instAction.isClassIncludedJvmFormat(className)) {
             VerbosePrinter.log(String.format("class %s not targeted", className));
             return null;

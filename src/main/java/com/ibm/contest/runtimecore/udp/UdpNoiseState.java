@@ -248,9 +248,11 @@ static void randomRadicalSwitchModes() {
     public static void setInitialState(ContestPropertiesHolder props)
     {
         final UdpNoiseMode mode = props.getEnumProperty("datagramFaultInjectionMode", UdpNoiseMode.class, ContestProperties.DEFAULT_DFI_MODE);
-        // With disabled nothing else is set, so random stays null.
+        // With disabled nothing else is set, so random stays null. Classes instrumented earlier
+        // with fault injection on still make Ct_ sockets: noNoise passes their datagrams unchanged.
         if (mode==UdpNoiseMode.disabled) {
             VerbosePrinter.verbosePrint("no datagram fault injection", 0);
+            setMode(UdpNoiseMode.noNoise);
             return;
         }
 
