@@ -1,11 +1,14 @@
 package com.ibm.contest.runtimecore;
 
+import com.ibm.contest.ListenerType;
 import com.ibm.contest.MainUsageReportParams;
 import com.ibm.contest.config.ContestProperties;
 import com.ibm.contest.config.ContestProperties.HowManySharedVars;
 import com.ibm.contest.config.ContestPropertiesHolder;
+import com.ibm.contest.config.Registrar;
 import com.ibm.contest.config.StateHolder;
 import com.ibm.contest.coverage.SharedVarsCov;
+import com.ibm.contest.runtime.TestResetListener;
 import com.ibm.contest.runtime.VerbosePrinter;
 import com.ibm.contest.shared.FileUtilities;
 import com.ibm.contest.shared.MutableBool;
@@ -33,9 +36,9 @@ import java.util.TreeSet;
  * picked at random. With collectShared, each variable that a second thread accesses on the same
  * object (or, for a static field, at all) is added to that file, in the "pkg.Class.field" format
  * of onlyVariablesIn. With sharedVarCoverage, each variable found shared is also written to the
- * shared-variable coverage trace.
+ * shared-variable coverage trace. Each test (see Manager.testReset) finds them anew.
  */
-public final class SharedVarsHandler {
+public final class SharedVarsHandler implements TestResetListener {
 
 	public static final String FILE_NAME = "sharedVars.txt";
 
@@ -45,7 +48,7 @@ public final class SharedVarsHandler {
 	/** The variables that get noise; null when every variable does. */
 	private final Set<String> noiseVars;
 
-	/** The variables of sharedVars.txt at start. */
+	/** Guarded by this: the variables that sharedVars.txt holds. */
 	private final Set<String> fileVars;
 
 	private final boolean collecting;
@@ -59,14 +62,14 @@ public final class SharedVarsHandler {
 	private final WeakIdentityHashMap<Object, Map<String, Thread>> firstAccessors =
 			new WeakIdentityHashMap<Object, Map<String, Thread>>(64);
 
-	/** Guarded by this: the variables found shared in this run. */
+	/** Guarded by this: the variables found shared in this test. */
 	private final Set<String> found = new HashSet<String>();
 
 	private SharedVarsHandler(Set<String> noiseVars, Set<String> fileVars, boolean collecting,
 	                          PrintWriter fileWriterOrNull, PrintWriter coverageWriterOrNull) {
 		this.sharedVarNoise = noiseVars != null;
 		this.noiseVars = noiseVars;
-		this.fileVars = fileVars;
+		this.fileVars = new HashSet<String>(fileVars);
 		this.collecting = collecting;
 		this.fileWriterOrNull = fileWriterOrNull;
 		this.coverageWriterOrNull = coverageWriterOrNull;
@@ -120,7 +123,10 @@ public final class SharedVarsHandler {
 			}
 			VerbosePrinter.verbosePrint("shared-variable noise at " + noiseVars, 0);
 		}
-		return new SharedVarsHandler(noiseVars, fileVars, collect || coverage != null, fileWriter, coverage);
+		SharedVarsHandler handler =
+				new SharedVarsHandler(noiseVars, fileVars, collect || coverage != null, fileWriter, coverage);
+		Registrar.addListener(handler, ListenerType.TEST_RESET, false);
+		return handler;
 	}
 
 	/**
@@ -147,10 +153,16 @@ public final class SharedVarsHandler {
 			if (coverageWriterOrNull != null) {
 				coverageWriterOrNull.println(varName);
 			}
-			if (fileWriterOrNull != null && !fileVars.contains(varName)) {
+			if (fileWriterOrNull != null && fileVars.add(varName)) {
 				fileWriterOrNull.println(varName);
 			}
 		}
+	}
+
+	@Override
+	public synchronized void testResetEvent() {
+		firstAccessors.clear();
+		found.clear();
 	}
 
 	public static void randomizeProperties(PropertiesWriter props, Random r) {

@@ -1,14 +1,9 @@
 package com.ibm.contest.runtimecore;
 
-import com.ibm.contest.config.BehindLicenceCheck;
-import com.ibm.contest.config.State;
-import com.ibm.contest.instrumentation.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HaltOneThreadTest {
 
 	static final String SOURCE = String.join("\n",
-			"package p;",
+			"package prog;",
 			"public class Main {",
 			"  static int shared;",
 			"  static void work() { for (int i = 0; i < 2000; i++) shared++; }",
@@ -34,12 +29,9 @@ class HaltOneThreadTest {
 
 	@Test
 	void oneThreadIsHeldUpOnce() throws Exception {
-		File props = new File(dir, "KingProperties");
-		Files.write(props.toPath(), List.of("output=" + dir, "random=false", "haltOneThread=true",
-				"noiseFrequency=1000", "noiseType=yields", "strength=1", "datagramFaultInjectionMode=disabled", "targetClasses=p"));
-		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, props);
-		ClassLoader loader = new TestProgram(dir, "p.Main", SOURCE).instrumentedLoader();
-		String printed = TestProgram.runMain(loader, "p.Main");
+		JobProgram program = new JobProgram(SOURCE, dir, "haltOneThread=true",
+				"noiseFrequency=1000", "noiseType=yields", "strength=1");
+		String printed = program.run();
 		// 8000 accesses with noise, each halting with 10 promil: a halt is all but certain
 		assertTrue(printed.contains("for 80 noise iterations") && printed.strip().endsWith("done"), printed);
 		assertEquals(printed.indexOf("halting thread"), printed.lastIndexOf("halting thread"));

@@ -66,6 +66,14 @@ public final class JobProgram {
 	 * @param properties KingProperties lines that switch the jobs on
 	 */
 	public JobProgram(File dir, String... properties) throws Exception {
+		this(SOURCE, dir, properties);
+	}
+
+	/**
+	 * @param source another program, whose class prog.Main has the main method
+	 * @param properties KingProperties lines that switch the jobs on
+	 */
+	public JobProgram(String source, File dir, String... properties) throws Exception {
 		File propertiesFile = new File(dir, "KingProperties");
 		List<String> lines = new ArrayList<>(List.of("output=" + dir.getAbsolutePath(), "random=false",
 				"noiseFrequency=0", "datagramFaultInjectionMode=disabled", "targetClasses=prog"));
@@ -73,7 +81,7 @@ public final class JobProgram {
 		Files.write(propertiesFile.toPath(), lines);
 		contestDir = new File(dir, "com_ibm_contest");
 		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, propertiesFile);
-		loader = new TestProgram(new File(dir, "program"), "prog.Main", SOURCE).instrumentedLoader();
+		loader = new TestProgram(new File(dir, "program"), "prog.Main", source).instrumentedLoader();
 	}
 
 	/** Runs the program's main once and returns what it printed. */

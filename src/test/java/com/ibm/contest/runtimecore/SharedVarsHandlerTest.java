@@ -1,8 +1,5 @@
 package com.ibm.contest.runtimecore;
 
-import com.ibm.contest.config.BehindLicenceCheck;
-import com.ibm.contest.config.State;
-import com.ibm.contest.instrumentation.TestProgram;
 import com.ibm.contest.utils.Noise;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SharedVarsHandlerTest {
 
 	static final String SOURCE = String.join("\n",
-			"package p;",
+			"package prog;",
 			"public class Main {",
 			"  static int a, b;",
 			"  static void work() { for (int i = 0; i < 500; i++) { a++; b++; } }",
@@ -35,26 +32,31 @@ class SharedVarsHandlerTest {
 	File dir;
 
 	@Test
-	void noiseOnlyAtListedVariablesAndNewSharedOnesAreCollected() throws Exception {
+	void noiseOnlyAtListedVariablesAndSharedOnesAreFoundEachTest() throws Exception {
 		System.setProperty("com.ibm.contest.countNoise", "");
 		File contestDir = new File(dir, "com_ibm_contest");
 		contestDir.mkdirs();
 		File sharedVars = new File(contestDir, "sharedVars.txt");
-		Files.write(sharedVars.toPath(), List.of("p.Main.a"));
-		File props = new File(dir, "KingProperties");
-		Files.write(props.toPath(), List.of("output=" + dir, "random=false", "targetClasses=p",
-				"datagramFaultInjectionMode=disabled", "noiseFrequency=1000", "noiseType=yields", "strength=1",
-				"sharedVarNoise=true", "collectShared=true", "sharedVarCoverage=true"));
-		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, props);
-		TestProgram.runMain(new TestProgram(dir, "p.Main", SOURCE).instrumentedLoader(), "p.Main");
+		Files.write(sharedVars.toPath(), List.of("prog.Main.a"));
+		JobProgram program = new JobProgram(SOURCE, dir, "noiseFrequency=1000", "noiseType=yields", "strength=1",
+				"sharedVarNoise=true", "collectShared=true", "sharedVarCoverage=true");
+		program.run();
 
 		Field count = Noise.class.getDeclaredField("noiseCount");
 		count.setAccessible(true);
 		// noise before and after each read and write of a, none at b or at thread events
 		assertEquals(2 * 500 * 4, ((AtomicInteger) count.get(null)).get());
-		assertEquals(List.of("p.Main.a", "p.Main.b"), Files.readAllLines(sharedVars.toPath()));
-		List<String> coverage = Files.readAllLines(new File(contestDir, "sharedVars").listFiles(
-				(d, name) -> name.endsWith(".trace"))[0].toPath());
-		assertTrue(coverage.containsAll(List.of("p.Main.a", "p.Main.b")), coverage.toString());
+		assertEquals(List.of("prog.Main.a", "prog.Main.b"), Files.readAllLines(sharedVars.toPath()));
+
+		// the next test finds them again, for its own coverage trace, and adds no line to the file
+		Manager.testReset();
+		program.run();
+		File[] traces = new File(contestDir, "sharedVars").listFiles((d, name) -> name.endsWith(".trace"));
+		assertEquals(2, traces.length);
+		for (File trace : traces) {
+			List<String> coverage = Files.readAllLines(trace.toPath());
+			assertTrue(coverage.containsAll(List.of("prog.Main.a", "prog.Main.b")), coverage.toString());
+		}
+		assertEquals(List.of("prog.Main.a", "prog.Main.b"), Files.readAllLines(sharedVars.toPath()));
 	}
 }

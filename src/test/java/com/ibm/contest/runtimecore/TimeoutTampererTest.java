@@ -1,22 +1,17 @@
 package com.ibm.contest.runtimecore;
 
-import com.ibm.contest.config.BehindLicenceCheck;
-import com.ibm.contest.config.State;
-import com.ibm.contest.instrumentation.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TimeoutTampererTest {
 
 	static final String SOURCE = String.join("\n",
-			"package p;",
+			"package prog;",
 			"public class Main {",
 			"  static void sleeps() {",
 			"    try {",
@@ -40,11 +35,7 @@ class TimeoutTampererTest {
 
 	@Test
 	void timedSleepsAreShortenedAndLengthened() throws Exception {
-		File props = new File(dir, "KingProperties");
-		Files.write(props.toPath(), List.of("output=" + dir, "random=false", "targetClasses=p",
-				"datagramFaultInjectionMode=disabled", "noiseFrequency=0", "timeoutTampering=true"));
-		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, props);
-		String printed = TestProgram.runMain(new TestProgram(dir, "p.Main", SOURCE).instrumentedLoader(), "p.Main");
+		String printed = new JobProgram(SOURCE, dir, "timeoutTampering=true").run();
 		long[] millis = printed.lines().filter(l -> l.matches("\\d+")).mapToLong(Long::parseLong).toArray();
 		// 20 sleeps of 50 ms, each given a timeout between 0 and 100 ms
 		assertTrue(millis.length == 20 && Arrays.stream(millis).anyMatch(m -> m < 35)
