@@ -424,8 +424,7 @@ public class InstrumentationAction
             while ((entry = zipIS.getNextEntry()) != null)
             {
               // Once the class number limit is hit, the later entries are copied unchanged.
-              ClassGroupResults r = handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries);
-              results.add(r); if (r.isClassNumLimitHit()) break;
+              results.add(handleEntry(zipFile, entry, fileLabel, zipOS, parentDirForArchiveEntries));
             }
           }
           finally

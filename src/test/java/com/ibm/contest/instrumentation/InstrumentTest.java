@@ -181,6 +181,9 @@ class InstrumentTest {
         assertTrue(printed.contains(paths.get(0) + ":\n1 classes - instrumented\n1 classes - not instrumented\n"
             + "1 classes - could not parse the class\n" + paths.get(1) + ":\n1 classes - instrumented\n"
             + "1 classes - not instrumented\n" + skipped + " - not instrumented\n"), printed);
+        String usage = java(0, "", InstrumentedStatusChecker.class.getName(), "-all", skipped.getPath());
+        assertTrue(usage.contains("usage: java " + InstrumentedStatusChecker.class.getName()
+            + " [-noRecurse] [-includeJars] path...\n") && !usage.contains(skipped.getPath()), usage);
     }
 
     @Test
