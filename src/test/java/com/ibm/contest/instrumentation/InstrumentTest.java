@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.contest.config.BehindLicenceCheck;
 import com.ibm.contest.config.State;
+import com.ibm.contest.runtime.BeforeJoinListener;
 import com.ibm.contest.runtime.MethodExitListener;
 
 import java.io.ByteArrayOutputStream;
@@ -54,9 +55,10 @@ class InstrumentTest {
     @TempDir
     File dir;
 
-    /** An extension, so that method exits are instrumented too. */
-    public static class ExitListener implements MethodExitListener {
+    /** An extension, so that method exits and joins are instrumented too. */
+    public static class ExitListener implements MethodExitListener, BeforeJoinListener {
         public void methodExitEvent(String location, boolean isExn) { }
+        public void beforeJoinEvent(String location, Thread thread, long millis, int nanos) { }
     }
 
     @BeforeAll
@@ -160,6 +162,15 @@ class InstrumentTest {
         List<String> traced = Files.readAllLines(traces[0].toPath());
         assertTrue(synchTasks.containsAll(traced.subList(1, traced.size())), traced + " in " + synchTasks);
         assertTrue(traced.size() > 1);
+    }
+
+    /** A class's own start() and join(long, int) are its own methods: no target, no class to look up. */
+    @Test
+    void ownMethodsNamedLikeTargetsAreLeftAlone() throws Exception {
+        File classes = new TestProgram(dir, "p.Own", "package p;\nclass Own {\n  int n;\n  void start() { n++; }\n"
+            + "  void join(long millis, int nanos) { n += nanos; }\n  void go() { start(); join(1L, 2); }\n}\n").classesDir;
+        String report = act(command(Instrument.class), List.of(classes));
+        assertTrue(report.contains("1 classes - instrumented") && !report.contains("not found"), report);
     }
 
     @Test

@@ -34,10 +34,11 @@ public  class UniqueMethodNamePerClass {
 
 
   /**
-   * An empty parameter string splits into one empty argument type, not NO_ARG_PARAM.
+   * The parameters as an invoke instruction prints them, e.g. "long, int"; an empty string gives
+   * NO_ARG_PARAM.
    */
   UniqueMethodNamePerClass(String name, String paramListDelimited, String cName)  {
-    this(name, Arrays.asList(paramListDelimited.split(",")), cName);
+    this(name, paramListDelimited.isEmpty() ? NO_ARG_PARAM : Arrays.asList(paramListDelimited.split("\\s*,\\s*")), cName);
   }
 
 
