@@ -80,7 +80,7 @@ public class BaseInstruction {
         this.tag = tag;
     }
 
-    /** The instruction as text, in the forms that StringInstructionFactory reads. */
+    /** The instruction as text; StringInstructionFactory reads back the forms the instrumentor creates. */
     @Override
     public String toString() {
         String name = NAMES[getOpCode()];

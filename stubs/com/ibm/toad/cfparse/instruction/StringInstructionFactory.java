@@ -6,21 +6,16 @@ import java.util.List;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.FieldInsnNode;
-import org.objectweb.asm.tree.IincInsnNode;
 import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.IntInsnNode;
-import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
-import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 /**
- * Makes instructions from text, in the forms that BaseInstruction prints: "nop", "aload_1",
- * "lstore v5", "iinc v5 1", "bipush 5", "ldc \"raw text\"", "ldc2_w 5L", "ifeq TAG_3",
- * "getstatic int a.B.count", "new a.B", and "invokestatic void a.B.m(int, java.lang.String)",
- * where the parameters may also be separated by a bare ",". Types are Java names.
+ * Makes instructions from the texts the instrumentor creates, in the forms that BaseInstruction
+ * prints: "nop", "aload_1", "lstore v5", "ldc \"raw text\"" and
+ * "invokestatic void a.B.m(int, java.lang.String)", where the parameters may also be separated by
+ * a bare ",". Types are Java names.
  */
 public class StringInstructionFactory {
     private static final List<String> NAMES = Arrays.asList(BaseInstruction.NAMES);
@@ -36,8 +31,7 @@ public class StringInstructionFactory {
         try {
             AbstractInsnNode node = operand == null ? simple(opcode) : withOperand(opcode, operand);
             if (node != null) {
-                boolean jump = node instanceof JumpInsnNode;
-                return new BaseInstruction(node, jump ? new String[] {operand} : null);
+                return new BaseInstruction(node, null);
             }
         } catch (RuntimeException e) {
             // a malformed operand, reported below
@@ -60,28 +54,13 @@ public class StringInstructionFactory {
     }
 
     private static AbstractInsnNode withOperand(int opcode, String operand) {
-        if (opcode == Opcodes.BIPUSH || opcode == Opcodes.SIPUSH) {
-            return new IntInsnNode(opcode, Integer.parseInt(operand));
-        }
-        if (opcode >= Opcodes.LDC && opcode <= 20) {
-            return new LdcInsnNode(constant(operand));
+        if (opcode == Opcodes.LDC && operand.startsWith("\"")) {
+            // the string is everything between the first and the last quote, taken as it is
+            return new LdcInsnNode(operand.substring(1, operand.lastIndexOf('"')));
         }
         if (opcode >= Opcodes.ILOAD && opcode <= Opcodes.ALOAD
-                || opcode >= Opcodes.ISTORE && opcode <= Opcodes.ASTORE || opcode == Opcodes.RET) {
+                || opcode >= Opcodes.ISTORE && opcode <= Opcodes.ASTORE) {
             return new VarInsnNode(opcode, local(operand));
-        }
-        if (opcode == Opcodes.IINC) {
-            String[] parts = operand.split("\\s+");
-            return new IincInsnNode(local(parts[0]), Integer.parseInt(parts[1]));
-        }
-        if (opcode >= Opcodes.IFEQ && opcode <= Opcodes.JSR || opcode >= Opcodes.IFNULL && opcode <= 201) {
-            return operand.indexOf(' ') < 0 ? new JumpInsnNode(opcode, null) : null;
-        }
-        if (opcode >= Opcodes.GETSTATIC && opcode <= Opcodes.PUTFIELD) {
-            String[] parts = operand.split(" ");
-            int dot = parts[1].lastIndexOf('.');
-            return new FieldInsnNode(opcode, internalName(parts[1].substring(0, dot)),
-                    parts[1].substring(dot + 1), descriptor(parts[0]));
         }
         if (opcode >= Opcodes.INVOKEVIRTUAL && opcode <= Opcodes.INVOKEINTERFACE) {
             int space = operand.indexOf(' ');
@@ -92,25 +71,7 @@ public class StringInstructionFactory {
                     operand.substring(paren + 1, operand.lastIndexOf(')'))),
                     opcode == Opcodes.INVOKEINTERFACE);
         }
-        if (opcode == Opcodes.NEW || opcode == Opcodes.ANEWARRAY || opcode == Opcodes.CHECKCAST
-                || opcode == Opcodes.INSTANCEOF) {
-            return new TypeInsnNode(opcode, internalName(operand));
-        }
         return null;
-    }
-
-    /** A string is everything between the first and the last quote, taken as it is. */
-    private static Object constant(String operand) {
-        if (operand.startsWith("\"")) {
-            return operand.substring(1, operand.lastIndexOf('"'));
-        }
-        String number = operand.substring(0, operand.length() - 1);
-        switch (operand.charAt(operand.length() - 1)) {
-        case 'L': return Long.valueOf(number);
-        case 'f': return Float.valueOf(number);
-        case 'd': return Double.valueOf(number);
-        default: return Integer.valueOf(operand);
-        }
     }
 
     private static int local(String operand) {

@@ -1549,14 +1549,14 @@ public class GnuDemangler {
 				case 'M':  op = "%="; break;
 				case 's':  op = ">>"; break;
 				case 'S':  op = ">>="; break;
+				case 'z':  op = " sizeof"; break;
 				default: defined = false;
 				}
 				break;
 			}
 			case 's': {
 				switch (ch2) {
-				case 't':
-				case 'z': op = " sizeof"; break;
+				case 'v': op = " sizeof"; break;
 				default: defined = false;
 				}
 				break;

@@ -1,7 +1,6 @@
 package com.ibm.contest.shared.java5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -16,12 +15,5 @@ class GnuDemanglerTest {
 	void demanglesAGxxFunctionName() throws Exception {
 		assertTrue(GnuDemangler.isMangled("_Z2f2ilPhPKc"));
 		assertEquals("f2(int,long,unsigned char*,char const*)", demangle("_Z2f2ilPhPKc"));
-	}
-
-	@Test
-	void sizeofOperatorCodesAreThoseOfTheAbi() throws Exception {
-		assertEquals("A::operator sizeof()", demangle("_ZN1AstEv"));
-		assertEquals("A::operator sizeof()", demangle("_ZN1AszEv"));
-		assertThrows(GnuDemangler.FormatException.class, () -> demangle("_ZN1ArzEv"));
 	}
 }

@@ -2,6 +2,7 @@ package com.ibm.contest.shared.applicationLimitation.licenseFileGenerator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -38,6 +39,7 @@ class LicenseFileGeneratorTest {
 	@Test
 	void itsFileIsNoLicenceForTheToolsOwnKey() {
 		File file = generate();
+		assertTrue(file.isFile());
 		assertThrows(LimitationException.class, () -> new ApplicationLimitation(file, Keys.ContestKey).checkExpiry());
 	}
 }
