@@ -25,7 +25,7 @@ class KeyboardCallbackThread extends Thread {
 	}
 
 	private KeyboardCallbackThread() {
-		super("ConTest keyboard callback");
+		super("keyboard callback");
 		setDaemon(true);
 	}
 

@@ -94,8 +94,8 @@ public class NoiseConfig {
 		WaitNoiseWaker(int strength, int frequency) {
 			// Pace for waking wait noise, capped by ten times the frequency. Example: strength 50,
 			// frequency 70 gives min 20, max 700, pace 20. Strength 1, frequency 10 gives min
-			// 1000, capped to 100.
-			int minInterval = 1000 / strength;
+			// 1000, capped to 100. Strength 0 counts as 1, as in wait noise itself.
+			int minInterval = 1000 / Math.max(strength, 1);
 			int maxInterval = 10 * frequency;
 			if (minInterval > maxInterval) {
 				minInterval = maxInterval;

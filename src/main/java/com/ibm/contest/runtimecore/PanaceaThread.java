@@ -17,7 +17,7 @@ class PanaceaThread {
 	static void startIfPanaceaClassAvailable() {
 		try {
 			Class<?> panacea = Class.forName(PANACEA_CLASS_NAME);
-			Thread thread = new Thread((Runnable) panacea.getDeclaredConstructor().newInstance(), "ConTest Panacea");
+			Thread thread = new Thread((Runnable) panacea.getDeclaredConstructor().newInstance(), "Panacea");
 			thread.setDaemon(true);
 			thread.start();
 			VerbosePrinter.verbosePrint("Panacea started", 0);

@@ -37,7 +37,7 @@ class PortCallbackThread extends Thread {
 	private final ServerSocket server;
 
 	private PortCallbackThread(ServerSocket server) {
-		super("ConTest port callback");
+		super("port callback");
 		setDaemon(true);
 		this.server = server;
 	}

@@ -66,5 +66,6 @@ class ExtensionsTest {
 	@Test
 	void aBadEntrySkipsTheRestOfItsFileOnly() {
 		assertFalse(printed.contains("skipped"), printed);
+		assertTrue(printed.contains("entered"), printed);
 	}
 }

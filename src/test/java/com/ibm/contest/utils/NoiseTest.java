@@ -19,7 +19,8 @@ class NoiseTest {
 	@Test
 	void noiseIsMadeAtEveryAccessAndSynchronisationEventAndCounted() throws Exception {
 		System.setProperty("com.ibm.contest.countNoise", "");
-		JobProgram program = new JobProgram(dir, "noiseFrequency=1000", "noiseType=mixed", "strength=1");
+		// strength 0, the least there is, also paces the wait-noise waker
+		JobProgram program = new JobProgram(dir, "noiseFrequency=1000", "noiseType=mixed", "strength=0");
 		assertEquals(0, Noise.noiseCount.get());
 		assertEquals("counter 6", program.run().trim());
 		// each of the 6 steps has at least 2 monitor enters and exits and 4 field accesses,

@@ -35,12 +35,13 @@ public class UdpNoiseState
     final static int POOL_REMOVAL_RATE = 500;
 
 /**
- * Acts only in radicalRandom mode. Delay is drawn first with delayRate, and block is tried only
- * when that draw fails; both rates are per mille.
+ * Acts only in radicalRandom mode and its temporary modes. Delay is drawn first with delayRate, and
+ * block is tried only when that draw fails; both rates are per mille. A temporary mode ends with
+ * recoverRate.
  */
 static void randomRadicalSwitchModes() {
     
-    if (mode==UdpNoiseMode.radicalRandom) {
+    if (mode==UdpNoiseMode.radicalRandom || mode==UdpNoiseMode.randomTmpBlock || mode==UdpNoiseMode.randomTmpDelay) {
         if (random.nextPromil(delayRate)) {
             internalSetMode(UdpNoiseMode.randomTmpDelay);
         } else if (random.nextPromil(blockRate)) {

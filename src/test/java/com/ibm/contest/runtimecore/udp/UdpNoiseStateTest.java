@@ -64,14 +64,19 @@ class UdpNoiseStateTest {
 		assertEquals("received 0 by Ct_DatagramSocket", printed.lines().reduce((a, b) -> b).get());
 	}
 
-	/** With the default frequency (100 promil) a switch is made at about 12 promil of the sends. */
+	/**
+	 * With the default frequency (100 promil) a switch is made at about 12 promil of the sends, and a
+	 * temporary mode ends at about 10 promil.
+	 */
 	@Test
-	void radicalRandomModeSwitchesToTemporaryModes() throws Exception {
+	void radicalRandomModeSwitchesForAWhileToTemporaryModes() throws Exception {
 		List<String> changes = new CopyOnWriteArrayList<>();
 		UdpNoiseState.addStateChangeListener(e -> changes.add(e.toString()));
 		UdpNoiseState.setMode(UdpNoiseMode.radicalRandom);
 		TestProgram.runMain(program, "p.Main", "1000");
-		assertTrue(changes.stream().anyMatch(c -> c.endsWith("random-tmp-delay") || c.endsWith("random-tmp-block")),
+		int tmp = changes.indexOf(changes.stream().filter(c -> c.endsWith("random-tmp-delay") || c.endsWith("random-tmp-block"))
+				.findFirst().orElseThrow());
+		assertTrue(changes.subList(tmp, changes.size()).contains("state property mode is being changed to: radicalRandom"),
 				changes.toString());
 	}
 }
