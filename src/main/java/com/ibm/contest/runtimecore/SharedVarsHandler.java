@@ -40,7 +40,7 @@ import java.util.TreeSet;
  */
 public final class SharedVarsHandler implements TestResetListener {
 
-	public static final String FILE_NAME = "sharedVars.txt";
+	private static final String FILE_NAME = "sharedVars.txt";
 
 	/** Whether noise is restricted to the shared variables. */
 	final boolean sharedVarNoise;

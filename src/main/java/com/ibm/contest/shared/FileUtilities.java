@@ -125,10 +125,7 @@ public final class FileUtilities {
 			throw new IOException("could not replace " + to);
 		}
 		if (!from.renameTo(to)) {
-			copyFile(from, to);
-			if (!from.delete()) {
-				throw new IOException("could not delete " + from + " after copying it to " + to);
-			}
+			throw new IOException("could not rename " + from + " to " + to);
 		}
 	}
 
