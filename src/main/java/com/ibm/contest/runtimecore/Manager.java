@@ -1658,7 +1658,7 @@ public class Manager {
 		InterruptedException e1 = null;
 		RuntimeException e2 = null;
 		try {
-			thread.join(millis, nanos);
+			thread.join(getRandomWaitTimeout(millis), nanos);
 		} catch (InterruptedException e) {
 			e1 = e;
 		} catch (RuntimeException e) {
@@ -1848,7 +1848,7 @@ public class Manager {
 		InterruptedException e1 = null;
 		RuntimeException e2 = null;
 		try {
-			obj.wait(millis, nanos);
+			obj.wait(getRandomWaitTimeout(millis), nanos);
 		} catch (InterruptedException e) {
 			e1 = e;
 		} catch (RuntimeException e) {
@@ -1883,6 +1883,14 @@ public class Manager {
 	 */
 	public static void ct_Object_wait(Object obj, String loc) throws InterruptedException {
 		ct_Object_wait(obj, 0, 0, loc);
+	}
+
+	/**
+	 * Like getRandomTimeout for a timed wait or join, where 0 means no time limit: 0 stays 0, and
+	 * another timeout never becomes 0.
+	 */
+	private static long getRandomWaitTimeout(long millis) {
+		return millis == 0 ? 0 : Math.max(1, getRandomTimeout(millis));
 	}
 
 	/**

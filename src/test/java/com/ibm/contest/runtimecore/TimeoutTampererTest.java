@@ -15,10 +15,14 @@ class TimeoutTampererTest {
 			"public class Main {",
 			"  static void sleeps() {",
 			"    try {",
+			"      Object lock = new Object();",
 			"      for (int i = 0; i < 10; i++) {",
 			"        long start = System.nanoTime();",
 			"        Thread.sleep(50);",
-			"        System.out.println((System.nanoTime() - start) / 1000000);",
+			"        System.out.println(\"sleep \" + (System.nanoTime() - start) / 1000000);",
+			"        start = System.nanoTime();",
+			"        synchronized (lock) { lock.wait(50); }",
+			"        System.out.println(\"wait \" + (System.nanoTime() - start) / 1000000);",
 			"      }",
 			"    } catch (InterruptedException e) { throw new RuntimeException(e); }",
 			"  }",
@@ -34,11 +38,14 @@ class TimeoutTampererTest {
 	File dir;
 
 	@Test
-	void timedSleepsAreShortenedAndLengthened() throws Exception {
+	void timedSleepsAndWaitsAreShortenedAndLengthened() throws Exception {
 		String printed = new JobProgram(SOURCE, dir, "timeoutTampering=true").run();
-		long[] millis = printed.lines().filter(l -> l.matches("\\d+")).mapToLong(Long::parseLong).toArray();
-		// 20 sleeps of 50 ms, each given a timeout between 0 and 100 ms
-		assertTrue(millis.length == 20 && Arrays.stream(millis).anyMatch(m -> m < 35)
-				&& Arrays.stream(millis).anyMatch(m -> m > 65), printed);
+		for (String kind : new String[] { "sleep ", "wait " }) {
+			long[] millis = printed.lines().filter(l -> l.startsWith(kind))
+					.mapToLong(l -> Long.parseLong(l.substring(kind.length()))).toArray();
+			// 20 timeouts of 50 ms, each replaced by one between 0 (1 for a wait) and 100 ms
+			assertTrue(millis.length == 20 && Arrays.stream(millis).anyMatch(m -> m < 35)
+					&& Arrays.stream(millis).anyMatch(m -> m > 65), printed);
+		}
 	}
 }
