@@ -669,10 +669,12 @@ public class InstrumentationAction
     final OutputStream instrOS =
         tmpTarget == null ? null : new BufferedOutputStream(new FileOutputStream(tmpTarget));
 
+    boolean success = false;
     try
     {
       // The loader is null when no classpath was given.
       classInstrumentor.instrumentInto(instrOS, this, referredClassesLoader);
+      success = true;
     }
     catch (ClassNumLimit.ExceededException e)
     {
@@ -683,6 +685,11 @@ public class InstrumentationAction
       if (instrOS != null)
       {
         instrOS.close();
+      }
+      // On any failure the temporary file goes, as in instrumentArchive.
+      if (!success)
+      {
+        attemptToDeleteTemp(tmpTarget);
       }
     }
 

@@ -188,7 +188,8 @@ public class TraceWriter extends PrintWriter {
 				}
 			}
 		};
-		Manager.addListener(testResetListener,ListenerType.TEST_RESET,true);
+		// Not deferred, so the files roll over at each reset, also in a test where begin-at is not met.
+		Manager.addListener(testResetListener,ListenerType.TEST_RESET,false);
 	}
 	
 	private void makeNewFile() {

@@ -2025,9 +2025,8 @@ public class Manager {
 					try {
 						addOrRemoveListener(l.target, l.type, false);
 					} catch (Registrar.NotRegisteredException e) {
-						// A queued entry that is not currently registered is dropped from the
-						// queue instead of being kept for the next round.
-						it.remove();
+						// Not registered in this test, whose begin condition was not met: the
+						// entry stays queued for the next round.
 					}
 				}
 				// This is set under the same lock as the removals. From here on, sockets and sleep

@@ -154,6 +154,8 @@ class InstrumentTest {
         assertTrue(Files.readAllLines(new File(contest, "all.tasks").toPath()).contains("p Main.java inc(int) bmx 5 1"));
 
         assertTrue(act(command(Instrument.class), paths.subList(1, 2)).contains("already instrumented"));
+        act(command(Instrument.class), List.of(classes, new File(classes, "p/Main.class")));
+        assertTrue(Files.walk(dir.toPath()).noneMatch(f -> f.toString().endsWith(".tmp")));
 
         for (File path : paths) {
             assertEquals(PRINTED, java(path.getPath(), RunBehindLicenceCheck.class.getName(), "p.Main"));

@@ -8,6 +8,7 @@ import com.ibm.contest.config.ClassNumLimit;
 import com.ibm.contest.config.State;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * With a trial licence, an archive of more classes than the limit gets the first ones instrumented
- * and keeps all the others.
+ * and keeps all the others; a folder past the limit keeps no temporary file.
  */
 class TrialLimitTest {
     @TempDir
@@ -40,5 +41,7 @@ class TrialLimitTest {
         try (ZipFile instrumented = new ZipFile(jar); ZipFile orig = new ZipFile(jar + "_backup")) {
             assertEquals(orig.size(), instrumented.size());
         }
+        InstrumentTest.act(InstrumentTest.command(Instrument.class), List.of(classes));
+        assertTrue(Files.walk(dir.toPath()).noneMatch(f -> f.toString().endsWith(".tmp")));
     }
 }

@@ -28,6 +28,8 @@ class BeginAtAndTestResetTest {
 	static List<List<String>> methodsAfterFirstTest;
 	static String orangeBoxBeforeReset;
 	static String orangeBoxAfterReset;
+	static List<List<String>> methodsAfterSecondTest;
+	static List<List<String>> historyAfterSecondTest;
 
 	@BeforeAll
 	static void runTwoTests() throws Exception {
@@ -38,6 +40,12 @@ class BeginAtAndTestResetTest {
 		orangeBoxBeforeReset = orangeBox();
 		Manager.testReset();
 		orangeBoxAfterReset = orangeBox();
+		program.run();
+		methodsAfterSecondTest = program.traces("methods");
+		historyAfterSecondTest = program.traces("lockHistory");
+		Manager.testReset();
+		program.run("without work()");
+		Manager.testReset();
 		program.run();
 	}
 
@@ -59,15 +67,23 @@ class BeginAtAndTestResetTest {
 
 	@Test
 	void testResetStartsNewTracesClearsTheOrangeBoxAndReArmsBeginAt() throws Exception {
-		List<List<String>> methods = program.traces("methods");
+		List<List<String>> methods = methodsAfterSecondTest;
 		assertEquals(2, methods.size());
 		assertEquals(methods(methods.get(0)), methods(methods.get(1)));
-		List<List<String>> history = program.traces("lockHistory");
+		List<List<String>> history = historyAfterSecondTest;
 		assertEquals(2, history.size());
 		for (List<String> trace : history) {
 			assertEquals(12, trace.stream().filter(l -> l.contains(" has taken lock object: ")).count());
 		}
 		assertTrue(orangeBoxBeforeReset.contains("Variable: prog.Main.counter"), orangeBoxBeforeReset);
 		assertFalse(orangeBoxAfterReset.contains("Variable:"), orangeBoxAfterReset);
+	}
+
+	@Test
+	void aTestThatNeverReachesTheMethodLeavesBeginAtArmedForTheNext() throws Exception {
+		List<List<String>> methods = program.traces("methods");
+		assertEquals(4, methods.size());
+		assertEquals(Set.of(), methods(methods.get(2)));
+		assertEquals(methods(methods.get(0)), methods(methods.get(3)));
 	}
 }

@@ -27,7 +27,7 @@ public final class JobProgram {
 			"  static int[] cells = new int[2];",
 			"  public static void main(String[] args) throws Exception {",
 			"    prepare();",
-			"    work();",
+			"    if (args.length == 0) work();",
 			"    System.out.println(\"counter \" + counter);",
 			"  }",
 			"  static void prepare() {",
@@ -84,9 +84,9 @@ public final class JobProgram {
 		loader = new TestProgram(new File(dir, "program"), "prog.Main", source).instrumentedLoader();
 	}
 
-	/** Runs the program's main once and returns what it printed. */
-	public String run() throws Exception {
-		return TestProgram.runMain(loader, "prog.Main");
+	/** Runs the program's main once and returns what it printed; with an argument, work() is not called. */
+	public String run(String... args) throws Exception {
+		return TestProgram.runMain(loader, "prog.Main", args);
 	}
 
 	/** The lines of every trace file in an inner directory of the output root, file by file. */

@@ -254,26 +254,30 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
         TimeoutHandler timeoutHandler = new TimeoutHandler(aSocInstance.getSoTimeout());
         UdpNoiseMode mode=UdpNoiseState.getMode();
         
-        // Drops every real packet; leaves only by an artificial timeout from check or when the
-        // direction becomes outgoing.
+        // Block drops every real packet and delay withholds them in recvPool. The receive leaves
+        // by an artificial timeout from check, when the direction becomes outgoing, or when the
+        // mode changes: the packet that arrives then is taken under the new mode.
         while(UdpNoiseState.getDirection() != UdpNoiseDirection.outgoing 
-              && ( mode == UdpNoiseMode.block
-                   || mode == UdpNoiseMode.randomTmpBlock)) {
-            unboundReceive(); // the packet is dropped
-            timeoutHandler.check();
-            noise=true;
-        }
-        // Withholds real packets in recvPool instead of delivering them.
-        while(UdpNoiseState.getDirection() != UdpNoiseDirection.outgoing 
-                && ( mode == UdpNoiseMode.delay 
-                    || mode == UdpNoiseMode.randomTmpDelay)) {
+              && ( mode == UdpNoiseMode.block || mode == UdpNoiseMode.randomTmpBlock
+                   || mode == UdpNoiseMode.delay || mode == UdpNoiseMode.randomTmpDelay)) {
             DatagramPacket p =unboundReceive();
-            recvPool.add(p);
+            mode=UdpNoiseState.getMode();
+            if (mode == UdpNoiseMode.delay || mode == UdpNoiseMode.randomTmpDelay) {
+                recvPool.add(p);
+            } else if (mode != UdpNoiseMode.block && mode != UdpNoiseMode.randomTmpBlock) {
+                // delivered by this receive, after the packets held before it
+                recvPool.add(p);
+                flushingRecvPool = true;
+                break;
+            } // else the packet is dropped
             timeoutHandler.check();
             noise=true;
         }
         mode=UdpNoiseState.getMode();
-        if ( UdpNoiseState.getDirection() != UdpNoiseDirection.outgoing 
+        // Packets held until the mode changed during this receive come first.
+        if (flushingRecvPool) {
+            if (!receivePooled(dstPack,true)) flushingRecvPool = false;
+        } else if ( UdpNoiseState.getDirection() != UdpNoiseDirection.outgoing 
               && ( mode == UdpNoiseMode.conservativeRandom
                    || mode == UdpNoiseMode.radicalRandom)){
             if (UdpNoiseState.random.nextPace()){

@@ -421,7 +421,7 @@ public class GnuDemangler {
 	}
 
 	private boolean isLocal() {
-		if (pos < length + 2 && mangled[pos] == 'Z') {
+		if (pos < length && mangled[pos] == 'Z') {
 			++pos;
 			return true;
 		}

@@ -887,6 +887,8 @@ public class XCoffDemangler {
 		try {
 			br = new BufferedReader( new FileReader(new File(args[0])) );
 		} catch (FileNotFoundException e) {
+			System.err.println("file not found: " + e.getMessage());
+			return;
 		}
 		int i = 0;
 		String line = null;

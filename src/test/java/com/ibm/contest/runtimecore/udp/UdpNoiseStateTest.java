@@ -44,6 +44,32 @@ class UdpNoiseStateTest {
 			"  }",
 			"}");
 
+	/** Sends 5 datagrams, sets the mode to noNoise while its receiver is inside receive(), then sends 5 more. */
+	static final String CHANGE = String.join("\n",
+			"package p;",
+			"import java.net.*;",
+			"import com.ibm.contest.runtimecore.udp.*;",
+			"public class Change {",
+			"  static volatile int received;",
+			"  public static void main(String[] args) throws Exception {",
+			"    received = 0;",
+			"    DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress());",
+			"    Thread receiver = new Thread(() -> {",
+			"      try { while (true) { rx.receive(new DatagramPacket(new byte[10], 10)); received++; } }",
+			"      catch (Exception e) { }",
+			"    });",
+			"    receiver.start();",
+			"    DatagramSocket tx = new DatagramSocket();",
+			"    for (int i = 0; i < 10; i++) {",
+			"      if (i == 5) { Thread.sleep(300); UdpNoiseState.setMode(UdpNoiseMode.noNoise); }",
+			"      tx.send(new DatagramPacket(new byte[] {(byte) i}, 1, rx.getLocalSocketAddress()));",
+			"    }",
+			"    for (int i = 0; i < 100 && received < 10; i++) Thread.sleep(20);",
+			"    rx.close();",
+			"    System.out.println(\"received \" + received);",
+			"  }",
+			"}");
+
 	@TempDir
 	static File dir;
 	static ClassLoader program;
@@ -54,7 +80,7 @@ class UdpNoiseStateTest {
 		Files.write(props.toPath(), List.of("output=" + dir, "random=false", "targetClasses=p", "noiseFrequency=0",
 				"datagramFaultInjectionMode=noNoise", "datagramFaultInjectionDirection=both"));
 		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, props);
-		program = new TestProgram(dir, "p.Main", SOURCE).instrumentedLoader();
+		program = new TestProgram(dir, "p.Main", SOURCE, "p.Change", CHANGE).instrumentedLoader();
 	}
 
 	@Test
@@ -62,6 +88,15 @@ class UdpNoiseStateTest {
 		UdpNoiseState.setMode(UdpNoiseMode.block);
 		String printed = TestProgram.runMain(program, "p.Main", "5");
 		assertEquals("received 0 by Ct_DatagramSocket", printed.lines().reduce((a, b) -> b).get());
+	}
+
+	/** Block drops only what arrives before the change; delay then delivers what it held too. */
+	@Test
+	void aReceiveHeldInBlockOrDelayGoesOnOnceTheModeChanges() throws Exception {
+		UdpNoiseState.setMode(UdpNoiseMode.block);
+		assertEquals("received 5", TestProgram.runMain(program, "p.Change").lines().reduce((a, b) -> b).get());
+		UdpNoiseState.setMode(UdpNoiseMode.delay);
+		assertEquals("received 10", TestProgram.runMain(program, "p.Change").lines().reduce((a, b) -> b).get());
 	}
 
 	/**

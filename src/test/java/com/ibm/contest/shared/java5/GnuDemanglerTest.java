@@ -1,6 +1,7 @@
 package com.ibm.contest.shared.java5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -15,5 +16,10 @@ class GnuDemanglerTest {
 	void demanglesAGxxFunctionName() throws Exception {
 		assertTrue(GnuDemangler.isMangled("_Z2f2ilPhPKc"));
 		assertEquals("f2(int,long,unsigned char*,char const*)", demangle("_Z2f2ilPhPKc"));
+	}
+
+	@Test
+	void aMalformedLocalNameIsAFormatException() {
+		assertThrows(GnuDemangler.FormatException.class, () -> demangle("_ZZ3foovE"));
 	}
 }

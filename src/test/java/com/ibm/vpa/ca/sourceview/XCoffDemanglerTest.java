@@ -1,6 +1,7 @@
 package com.ibm.vpa.ca.sourceview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,5 +27,18 @@ class XCoffDemanglerTest {
 		}
 		assertEquals(String.join(System.lineSeparator(), "0 - Foo::Foo()", "1 - Bar::bar(int) const",
 				"2 - Vec<const int>::get()", "3 - Foo::Foo()", "4 - printf", ""), printed.toString());
+	}
+
+	@Test
+	void mainSaysWhenTheFileIsNotFound(@TempDir Path dir) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			XCoffDemangler.main(new String[] { dir.resolve("missing.txt").toString() });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().startsWith("file not found: "), printed.toString());
 	}
 }

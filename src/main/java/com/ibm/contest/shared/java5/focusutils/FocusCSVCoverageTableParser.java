@@ -25,9 +25,12 @@ public class FocusCSVCoverageTableParser {
 	private int dir_ind, file_ind, line_ind, count_ind, numColumns;
 	private String fileName;
 	
-	public int getDirIndex() { return dir_ind; }
-	public int getFileIndex() { return file_ind; }
-	public int getLinesIndex() { return line_ind; }
+	public int getDirIndex() { return taskIndex(dir_ind); }
+	public int getFileIndex() { return taskIndex(file_ind); }
+	public int getLinesIndex() { return taskIndex(line_ind); }
+	
+	/** The tasks keep every column except COUNT, so a column after COUNT sits one index lower. */
+	private int taskIndex(int headerIndex) { return headerIndex < count_ind ? headerIndex : headerIndex - 1; }
 	
 	
 	public FocusCSVCoverageTableParser() {}

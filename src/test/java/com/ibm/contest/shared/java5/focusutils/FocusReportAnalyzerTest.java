@@ -28,6 +28,18 @@ class FocusReportAnalyzerTest {
 	}
 
 	@Test
+	void columnsAfterCountAreReadFromTheirHeaderNames(@TempDir Path dir) throws Exception {
+		Path table = Files.writeString(dir.resolve("coverage.csv"),
+				"\"COUNT\",\"directory\",\"file\",\"method\",\"lines\",\n"
+				+ "\"0\",\"src\",\"A.java\",\"f\",\"5-6\",\n");
+		FocusCSVCoverageTableParser parser = new FocusCSVCoverageTableParser();
+		List<TaskAndCount> rows = parser.parse(table.toString());
+		Map<String, Map<String, FileCoverageData>> report = new FocusReportAnalyzer().analyze(rows,
+				parser.getDirIndex(), parser.getFileIndex(), parser.getLinesIndex());
+		assertEquals("{5=NOT_COVERED, 6=NOT_COVERED}", report.get("src").get("A.java").getLineData().toString());
+	}
+
+	@Test
 	void aRangeThatIsNotANumberIsRefused() {
 		assertThrows(SharedException.class, () -> FocusReportAnalyzer.parseLines("x-y"));
 	}
