@@ -50,10 +50,6 @@ public class ClassFile {
         return node.superName == null ? null : node.superName.replace('/', '.');
     }
 
-    public int getAccess() {
-        return node.access & 0xFFFF;
-    }
-
     public InterfaceList getInterfaces() {
         return new InterfaceList(node.interfaces);
     }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface AfterJoinListener {
-    void afterJoinEvent(String location, Thread thread, long millis, int nanos, Exception exceptionOrNull);
+	void afterJoinEvent(String location, Thread thread, long millis, int nanos, Exception exceptionOrNull);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface AfterMonitorEnterListener {
-    void afterMonitorEnterEvent(String location, Object lock);
+	void afterMonitorEnterEvent(String location, Object lock);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface AfterMonitorExitListener {
-    void afterMonitorExitEvent(String location, Object lock);
+	void afterMonitorExitEvent(String location, Object lock);
 }

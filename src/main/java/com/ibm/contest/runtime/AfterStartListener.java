@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface AfterStartListener {
-    void afterStartEvent(String location, Thread thread, Exception exceptionOrNull);
+	void afterStartEvent(String location, Thread thread, Exception exceptionOrNull);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface AfterWaitListener {
-    void afterWaitEvent(String location, Object lock, long millis, int nanos, Exception exceptionOrNull);
+	void afterWaitEvent(String location, Object lock, long millis, int nanos, Exception exceptionOrNull);
 }

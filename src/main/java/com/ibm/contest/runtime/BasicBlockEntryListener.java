@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BasicBlockEntryListener {
-    void basicBlockEntryEvent(String location);
+	void basicBlockEntryEvent(String location);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BeforeArrayCellReadListener {
-    void beforeArrayCellReadEvent(String location, Object array, int index);
+	void beforeArrayCellReadEvent(String location, Object array, int index);
 }

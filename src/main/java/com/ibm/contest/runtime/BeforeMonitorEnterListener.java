@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BeforeMonitorEnterListener {
-    void beforeMonitorEnterEvent(String location, Object lock);
+	void beforeMonitorEnterEvent(String location, Object lock);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BeforeMonitorExitListener {
-    void beforeMonitorExitEvent(String location, Object lock);
+	void beforeMonitorExitEvent(String location, Object lock);
 }

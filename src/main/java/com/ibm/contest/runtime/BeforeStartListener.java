@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BeforeStartListener {
-    void beforeStartEvent(String location, Thread thread);
+	void beforeStartEvent(String location, Thread thread);
 }

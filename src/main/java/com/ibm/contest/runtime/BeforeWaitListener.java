@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface BeforeWaitListener {
-    void beforeWaitEvent(String location, Object lock, long millis, int nanos);
+	void beforeWaitEvent(String location, Object lock, long millis, int nanos);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface ClassInitializationListener {
-    void classInitalizationEvent(String className);
+	void classInitalizationEvent(String className);
 }

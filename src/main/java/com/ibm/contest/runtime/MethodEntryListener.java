@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface MethodEntryListener {
-    void methodEntryEvent(String location);
+	void methodEntryEvent(String location);
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface TestResetListener {
-    void testResetEvent();
+	void testResetEvent();
 }

@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface ThreadBeginListener {
-    void threadBeginEvent(String location);
+	void threadBeginEvent(String location);
 }

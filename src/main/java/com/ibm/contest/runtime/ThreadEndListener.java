@@ -1,5 +1,5 @@
 package com.ibm.contest.runtime;
 
 public interface ThreadEndListener {
-    void threadEndEvent();
+	void threadEndEvent();
 }

@@ -9,9 +9,10 @@ import com.ibm.contest.runtime.VerbosePrinter;
 import com.ibm.contest.utils.QuickRandom;
 
 /**
- * Changes the timeouts of timed sleeps (Manager.ct_Thread_sleep, which the instrumentation calls
- * once the pseudo listener type TIMEOUT_METHODS is registered) to a random value between 0 and
- * twice the original. Off, or before init, the original timeout is kept: classes may have been
+ * Changes the timeouts of timed sleeps, waits and joins (Manager.ct_Thread_sleep and the timed
+ * wait and join that the instrumentation calls once the pseudo listener type TIMEOUT_METHODS is
+ * registered) to a random value between 0 and twice the original; a wait or join gets at least
+ * 1 ms, since 0 means no limit. Off, or before init, the original timeout is kept: classes may have been
  * instrumented statically under other properties.
  */
 final class TimeoutTamperer {

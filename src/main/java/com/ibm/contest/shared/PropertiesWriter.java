@@ -10,6 +10,4 @@ public interface PropertiesWriter {
 	void setProperty(String key, boolean value);
 
 	void setProperty(String key, int value);
-
-	void setProperty(String key, long value);
 }
