@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 import java.util.Random;
@@ -431,7 +432,7 @@ public class ContestPropertiesHolder {
         if (sharedVarsFileLoc != null) {
             // The location is the file URL written by record(), converted back to a path.
             URL url = new URL(sharedVarsFileLoc);
-            File sharedVarsFileCopyOf = new File(url.getFile());
+            File sharedVarsFileCopyOf = new File(URI.create(url.toString()));
             // Copied under the same name record() looks for, so a replayed run can itself be
             // recorded.
             File sharedVarsFile = new File(getContestDirectory(), "sharedVars.txt");

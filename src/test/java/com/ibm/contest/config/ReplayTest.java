@@ -31,12 +31,13 @@ class ReplayTest {
 
 	@Test
 	void aRecordedRunIsReplayedWithItsRandomisedPropertiesAndSharedVariables() throws Exception {
-		File contestDir = new File(dir, "com_ibm_contest");
+		File output = new File(dir, "output with spaces");
+		File contestDir = new File(output, "com_ibm_contest");
 		contestDir.mkdirs();
 		File sharedVars = new File(contestDir, "sharedVars.txt");
 		Files.write(sharedVars.toPath(), List.of("p.Main.a"));
 		File props = new File(dir, "KingProperties");
-		Files.write(props.toPath(), List.of("output=" + dir, "replay=true", "random=true", "targetClasses=p",
+		Files.write(props.toPath(), List.of("output=" + output, "replay=true", "random=true", "targetClasses=p",
 				"datagramFaultInjectionMode=disabled"));
 		BehindLicenceCheck.start(State.TEST_CLASS_LOAD_INSTRUMENTATION, props);
 		assertEquals("a 1", TestProgram.runMain(new TestProgram(dir, "p.Main", SOURCE).instrumentedLoader(),
