@@ -269,6 +269,9 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
      */
     private void copyEntriesTo(ArrayList<WeakEntry<K, V>> newWeakEntries) {
         Iterator<WeakEntry<K, V>> iter = new WeakEntriesIterator();
+        // Dead entries not yet polled are skipped, and so dropped: the size counts the copied ones
+        // and the null-key entry, since polling can no longer find the dropped ones.
+        theSize = nullKeyEntry==null ? 0 : 1;
         while (iter.hasNext()) {
             WeakEntry<K, V> we = iter.next();
             // Uses the stored hash rather than the key. Relinking we.next here is possible only
@@ -276,6 +279,7 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
             int destHash = hashToIndex(we.hash, newWeakEntries.size());
             we.next = newWeakEntries.get(destHash);
             newWeakEntries.set(destHash, we);
+            theSize++;
         }
     }
     
@@ -571,8 +575,9 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
         public boolean hasNext() {
             switch (whatLastNextReturned) { 
             case NEXT_NOT_CALLED_YET:
-                // Before the first next() the size decides whether anything is left.
-                return theSize > 0;
+                // Before the first next() the live entries decide whether anything is left; the
+                // size may still count dead entries not yet polled.
+                return weakEntriesIter.hasNext() || nullKeyEntry!=null;
             case WEAK_ENTRY:
                 if (weakEntriesIter.hasNext()) {
                     return true;
@@ -640,7 +645,7 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
         while ((ref=keysQueue.poll())!=null) {
             // Only WeakEntry registers with keysQueue, so every polled reference is one. Its
             // stored hash finds the bucket although the key is gone. An entry already unlinked by
-            // remove is not found, and the size is left unchanged.
+            // remove or dropped by resize is not found, and the size is left unchanged.
             int hashIndex = hashToIndex(((WeakEntry<K, V>) ref).hash);
             WeakEntry<K, V> prev = null;
             WeakEntry<K, V> kv = weakEntries.get(hashIndex);
