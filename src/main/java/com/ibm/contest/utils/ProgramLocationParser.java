@@ -141,5 +141,5 @@ public class ProgramLocationParser
 
     public int getSerialNumber() { return serialNumber; }
     
-    static String getDummyLocation() { return "DummyDir DummyFile.java DummyMethod 1-1 1"; }
+    static String getDummyLocation() { return "DummyDir DummyFile.java DummyMethod dummy 1-1 1"; }
 }
