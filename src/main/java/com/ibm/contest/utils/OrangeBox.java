@@ -753,6 +753,13 @@ public abstract class OrangeBox
         public TreeMap<Integer, VarInInstanceInfo> valuesByIndex;
         
         private ArrayInfo copy;
+
+        /**
+         * The count of cell accesses to all tracked arrays, and its value when copy was made: an
+         * access to any array's cell makes the copies, which hold the arrays in their cells, stale.
+         */
+        private static int cellAccesses = 0;
+        private int copyMadeAt;
         
         //_____________________
         // constructing
@@ -772,32 +779,37 @@ public abstract class OrangeBox
         //_____________________
         
         /**
-         * Returns a deep copy of this instance; the copy made on the first call
-         * is kept and returned by all later calls.
+         * Returns a deep copy of this instance; a copy is kept and returned by
+         * later calls while no array cell is accessed.
          */
         protected Object clone()
         {
-            // The first copy is cached and returned by all later calls. Every variable whose last
-            // value is this array then gets the same ArrayInfo object, which lets the
-            // identity-based arraysAlreadyReported set recognize it. Accesses recorded after the
-            // first copy do not appear in it.
+            // The copy is cached and returned by later calls until a cell of any tracked array is
+            // accessed. Every variable whose last value is this array then gets the same
+            // ArrayInfo object, which lets the identity-based arraysAlreadyReported set recognize
+            // it. The caller holds the lock of the arrays map.
+            if (copyMadeAt != cellAccesses)
+                copy = null;
             if (copy == null)
             {
-                Map<Integer, VarInInstanceInfo> valuesByIndexClone =
-                    (Map<Integer, VarInInstanceInfo>)valuesByIndex.clone();
-    
-                for (Map.Entry<Integer, VarInInstanceInfo> entry : valuesByIndexClone.entrySet())
-                    entry.setValue((VarInInstanceInfo)entry.getValue().clone());
-                
                 try
                 {
-                    // The copy is stored only after all cells are cloned.
+                    // The copy is stored before the cells are cloned, so a cell whose last value
+                    // leads back to this array gets this same copy instead of cloning it again.
                     this.copy = (ArrayInfo)super.clone();
                 }
                 catch (CloneNotSupportedException e)
                 {
                     throw new AssertionError(e);
                 }
+                copyMadeAt = cellAccesses;
+
+                Map<Integer, VarInInstanceInfo> valuesByIndexClone =
+                    (Map<Integer, VarInInstanceInfo>)valuesByIndex.clone();
+    
+                for (Map.Entry<Integer, VarInInstanceInfo> entry : valuesByIndexClone.entrySet())
+                    entry.setValue((VarInInstanceInfo)entry.getValue().clone());
+                
                 // TreeMap.clone is shallow, so the cloned cell data is installed explicitly.
                 this.copy.valuesByIndex = (TreeMap<Integer, VarInInstanceInfo>)valuesByIndexClone;
             }
@@ -827,6 +839,7 @@ public abstract class OrangeBox
                                   String varLocation,
                                   boolean isRead)
         {
+            cellAccesses++;
             Integer cellIndexObj = Integer.valueOf(cellIndex);
             VarInInstanceInfo varInfo = valuesByIndex.get(cellIndexObj);
             if (varInfo == null)
@@ -940,12 +953,13 @@ public abstract class OrangeBox
             ArrayInfo arrayInfo;
             // The lookup is by identity. It finds data only when the last written value is itself
             // a tracked array reference.
+            // The array's data is cloned under the lock too, since recording threads change it.
             synchronized (arrayInfoByRef)
             {
                 arrayInfo = arrayInfoByRef.get(curValue);
+                if (arrayInfo != null)
+                    result.arrayInfo = (ArrayInfo)arrayInfo.clone();
             }
-            if (arrayInfo != null)
-                result.arrayInfo = (ArrayInfo)arrayInfo.clone();
             
             // The copy carries the array data in arrayInfo instead. Clearing curValue keeps the
             // snapshot from holding the written value.

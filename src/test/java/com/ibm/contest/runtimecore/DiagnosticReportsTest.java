@@ -56,6 +56,22 @@ class DiagnosticReportsTest {
 	}
 
 	@Test
+	void orangeBoxReportsAnArrayThatHoldsItselfAndItsLaterCellsInTheNextReport() {
+		OrangeBoxImpl box = (OrangeBoxImpl) OrangeBox.getInstance();
+		Object[] cells = new Object[2];
+		String at = "prog Main.java main() x 5 1";
+		box.afterRefVarWriteEvent(at, "prog.Main.selfHolding", null, cells, "[Ljava/lang/Object;");
+		box.afterRefArrayCellWriteEvent(at, cells, 0, cells);
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		box.printReport("selfHolding", new PrintStream(first, true));
+		assertTrue(first.toString().contains("Last value is an array - reported above"), first.toString());
+		box.afterRefArrayCellWriteEvent(at, cells, 1, "later");
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		box.printReport("selfHolding", new PrintStream(second, true));
+		assertTrue(second.toString().contains("At index 1:"), second.toString());
+	}
+
+	@Test
 	void lockStatusHistoryAndDisciplineTraces() throws Exception {
 		ByteArrayOutputStream report = new ByteArrayOutputStream();
 		LocksInfoImpl.printReport_(new PrintStream(report, true));
