@@ -16,7 +16,6 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -60,25 +59,16 @@ public class ListenersDom {
 	}
 	
 	//stores currents document in a file
-	public void writeXmlFile(File listenersFile) {
-		// Transformer failures are printed and not rethrown, so the caller gets no signal that the
-		// file was not written.
-		try {
-			// Prepare the DOM document for writing
-			final Source source = new DOMSource(document);
-			// Prepare the output file
-			final Result result = new StreamResult(listenersFile);
-			// Write the DOM document to the file
-			final Transformer xformer = TransformerFactory.newInstance()
-					.newTransformer();
-			xformer.setOutputProperty(OutputKeys.INDENT, "yes"); //pretty print
-			xformer.transform(source, result);
-		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
-		} catch (TransformerException e) {
-			e.printStackTrace();
-			// Error generated during transformation
-		}
+	public void writeXmlFile(File listenersFile) throws TransformerException {
+		// Prepare the DOM document for writing
+		final Source source = new DOMSource(document);
+		// Prepare the output file
+		final Result result = new StreamResult(listenersFile);
+		// Write the DOM document to the file; a failure reaches the caller
+		final Transformer xformer = TransformerFactory.newInstance()
+				.newTransformer();
+		xformer.setOutputProperty(OutputKeys.INDENT, "yes"); //pretty print
+		xformer.transform(source, result);
 	}
 	
 	//get classpath (entry delimiter is ';')
