@@ -515,6 +515,11 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
             }
             canRemove = false;
             assert curIndex >= 0;
+            // Dead entries that the iteration skipped just before cur are unlinked with it: they
+            // come off the size here, since polling can no longer find them.
+            for (WeakEntry<K, V> e = prevIndex==curIndex ? prev.next : weakEntries.get(curIndex);
+                    e!=cur; e = e.next)
+                theSize--;
             // If the previously returned entry is in the same bucket, it precedes cur in the
             // chain. Otherwise cur is unlinked as the head of its bucket.
             if (prevIndex==curIndex) {
