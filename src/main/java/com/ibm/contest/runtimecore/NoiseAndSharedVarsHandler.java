@@ -540,17 +540,17 @@ AfterConcurrentMethodListener {
 
 
     /**
-     * random.nextPace() gates all noise. A halt is only tried once noise was made, so per event
-     * its chance is 10 promil of the noise chance.
+     * random.nextPace() gates all noise. A halt is tried at every event, also when the noise
+     * frequency is 0.
      */
     private void makeNoise() {
         if (random.nextPace()) {
             Noise.makeNoise();
-            
-            // halt a thread with a probability of 10 promil
-            if (haltOneThread != null && random.nextPromil(10)) {
-                haltOneThread.halt();
-            }
+        }
+        
+        // halt a thread with a probability of 10 promil
+        if (haltOneThread != null && random.nextPromil(10)) {
+            haltOneThread.halt();
         }
     }
 }

@@ -30,9 +30,9 @@ class HaltOneThreadTest {
 	@Test
 	void oneThreadIsHeldUpOnce() throws Exception {
 		JobProgram program = new JobProgram(SOURCE, dir, "haltOneThread=true",
-				"noiseFrequency=1000", "noiseType=yields", "strength=1");
+				"noiseFrequency=0", "noiseType=yields", "strength=1");
 		String printed = program.run();
-		// 8000 accesses with noise, each halting with 10 promil: a halt is all but certain
+		// 16000 noise points, each halting with 10 promil also with no other noise: a halt is all but certain
 		assertTrue(printed.contains("for 80 noise iterations") && printed.strip().endsWith("done"), printed);
 		assertEquals(printed.indexOf("halting thread"), printed.lastIndexOf("halting thread"));
 	}
