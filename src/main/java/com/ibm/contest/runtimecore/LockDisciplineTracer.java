@@ -11,9 +11,9 @@ import com.ibm.contest.utils.ObjectEnumerator;
 
 import java.io.PrintWriter;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class LockDisciplineTracer implements
 		AfterMonitorEnterListener, BeforeMonitorExitListener {
@@ -116,7 +116,7 @@ public final class LockDisciplineTracer implements
 		}
 	};
 	private final Set<LinkedList<LockOperation>> encounteredChains =
-			new HashSet<LinkedList<LockOperation>>();
+			ConcurrentHashMap.newKeySet();
 
 	private final Object LOCK = new Object();
 
