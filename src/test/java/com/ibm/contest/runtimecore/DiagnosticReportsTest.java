@@ -53,6 +53,8 @@ class DiagnosticReportsTest {
 				+ "    6, read at prog/Main.java 10 by thread: java.lang.Thread:main\n  Prior to that:\n"), text);
 		assertTrue(text.contains("Variable: prog.Main.cells"), text);
 		assertTrue(text.contains("  At index 1:\n    Last access:\n"), text);
+		// an instance field write: field name and location as for static fields
+		assertTrue(text.contains("Variable: prog.Main$Worker.id\n") && text.contains(", written at prog/Main.java 32 by"), text);
 	}
 
 	@Test
