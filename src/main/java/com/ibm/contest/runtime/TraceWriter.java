@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -51,14 +52,16 @@ public class TraceWriter extends PrintWriter {
 		}
 	};
 	
-	private static List<TraceWriter> writers = new LinkedList<TraceWriter>();
+	private static List<TraceWriter> writers = Collections.synchronizedList(new LinkedList<TraceWriter>());
 	
 	static {
 		// close all writers on shutdown
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				for (TraceWriter writer : writers) {
-					writer.close();
+				synchronized (writers) {
+					for (TraceWriter writer : writers) {
+						writer.close();
+					}
 				}
 			}
 		});
@@ -179,8 +182,8 @@ public class TraceWriter extends PrintWriter {
 			public void testResetEvent() {
 				// Order matters: the listener sees the old trace before it is closed, and close
 				// flushes it to disk. close clears the underlying writer, and makeNewFile assigns
-				// a fresh one so this writer stays usable.
-				synchronized (this) {
+				// a fresh one so this writer stays usable. The lock is the one that prints take.
+				synchronized (TraceWriter.this.lock) {
 					if (resetListenerOrNull!=null)
 						resetListenerOrNull.beforeTraceReset();
 					TraceWriter.this.close(); // this flushes to disk
