@@ -109,7 +109,9 @@ public final class LocksInfoImpl
 	 * Returns the info for the given lock.
 	 */
 	public LockInfo getInfoFor(Object lock) {
-		return lockToLockInfo.get(lock);
+		synchronized (LOCK) {
+			return lockToLockInfo.get(lock);
+		}
 	}
 
 	private static final class LockInfoImpl implements LockInfo {
@@ -452,7 +454,9 @@ public final class LocksInfoImpl
 
 	private static final Comparator<Thread> THREAD_BY_NAME_COMPARATOR = new Comparator<Thread>() {
 		public int compare(Thread o1, Thread o2) {
-			return o1.getName().compareTo(o2.getName());
+			// Threads of the same name are told apart by id, so none is left out of a report.
+			int byName = o1.getName().compareTo(o2.getName());
+			return byName != 0 ? byName : Long.compare(o1.getId(), o2.getId());
 		}
 	};
 

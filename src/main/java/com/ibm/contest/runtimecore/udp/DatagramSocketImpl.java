@@ -36,7 +36,7 @@ class DatagramSocketImpl {
     
     /** flag saying that the receive pool has to be flushed before doing
      * any other receive */
-    private boolean flushingRecvPool = false;
+    private volatile boolean flushingRecvPool = false;
     
 
     /**
