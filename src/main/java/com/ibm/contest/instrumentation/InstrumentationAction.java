@@ -308,6 +308,10 @@ public class InstrumentationAction
     final ClassGroupResults results = new ClassGroupResults();
 
     final File[] files = file.listFiles();
+    if (files == null)
+    {
+      return OneItemResults.failure(file.getPath(), "could not list the directory");
+    }
 
     for (int i = 0; i < files.length; i++)
     {
@@ -370,6 +374,11 @@ public class InstrumentationAction
     try
     {
       final ClassGroupResults results = instrumentArchiveInto(origFile, tmpFile, origFilePath);
+      // Only a file that could not be parsed as a zip gives a one-item result: the original stays.
+      if (results instanceof OneItemResults)
+      {
+        return results;
+      }
       // From here on the temporary file belongs to the rename, so the finally block no longer
       // deletes it.
       success = true;
@@ -593,32 +602,44 @@ public class InstrumentationAction
 
     final File instEntryFile =
         zipOS == null ? null : File.createTempFile(innerArchiveName + "_inst", null, parentDir);
-    // Recursion lets archives nest to any depth. The instrumented inner archive goes to a second
-    // temporary file and is then copied into the outer entry.
-    final ClassGroupResults results = instrumentArchiveInto(origEntryFile, instEntryFile, entryLabel);
-    FileUtilities.attemptToDeleteFile(origEntryFile);
-    if (instEntryFile != null)
+    try
     {
-      final InputStream instEntryFileIS = new FileInputStream(instEntryFile);
-      try
+      // Recursion lets archives nest to any depth. The instrumented inner archive goes to a second
+      // temporary file and is then copied into the outer entry; one that could not be parsed as a
+      // zip (a one-item result) is copied as it was.
+      final ClassGroupResults results = instrumentArchiveInto(origEntryFile, instEntryFile, entryLabel);
+      if (instEntryFile != null)
       {
-        FileUtilities.copyStream(instEntryFileIS, zipOS, 0);
-      }
-      finally
-      {
+        final InputStream instEntryFileIS =
+            new FileInputStream(results instanceof OneItemResults ? origEntryFile : instEntryFile);
         try
         {
-          instEntryFileIS.close();
+          FileUtilities.copyStream(instEntryFileIS, zipOS, 0);
         }
-        catch (IOException e)
+        finally
         {
-          // TODO consider if we need fully robust exception policy here
+          try
+          {
+            instEntryFileIS.close();
+          }
+          catch (IOException e)
+          {
+            // TODO consider if we need fully robust exception policy here
+          }
         }
       }
-      FileUtilities.attemptToDeleteFile(instEntryFile);
-    }
 
-    return results;
+      return results;
+    }
+    finally
+    {
+      // Both temporary files go, also when instrumenting the inner archive throws.
+      FileUtilities.attemptToDeleteFile(origEntryFile);
+      if (instEntryFile != null)
+      {
+        FileUtilities.attemptToDeleteFile(instEntryFile);
+      }
+    }
   }
 
   private void attemptToDeleteTemp(File f)
@@ -731,8 +752,8 @@ public class InstrumentationAction
       }
       catch (IOException e)
       {
-        // TODO can this be handled in a better way?
-        throw new RuntimeException("tmp debug");
+        // The message names the file that could not be renamed or replaced.
+        return OneItemResults.failure(origFile.getPath(), e.getMessage());
       }
     }
     return OneItemResults.success(origFile.getPath());

@@ -12,11 +12,15 @@ import com.ibm.contest.runtime.MethodExitListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -173,6 +177,25 @@ class InstrumentTest {
             + "  void join(long millis, int nanos) { n += nanos; }\n  void go() { start(); join(1L, 2); }\n}\n").classesDir;
         String report = act(command(Instrument.class), List.of(classes));
         assertTrue(report.contains("1 classes - instrumented") && !report.contains("not found"), report);
+    }
+
+    /** An archive that is not a zip, given as a path or nested in a jar, keeps its bytes. */
+    @Test
+    void archivesThatAreNotZipsKeepTheirBytes() throws Exception {
+        File notZip = new File(dir, "not.jar");
+        Files.writeString(notZip.toPath(), "not a zip");
+        File outer = new File(dir, "outer.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(outer))) {
+            zip.putNextEntry(new ZipEntry("lib/inner.jar"));
+            zip.write("not a zip".getBytes());
+        }
+        String report = act(command(Instrument.class), List.of(notZip, outer));
+        assertTrue(report.contains(notZip + ": Could not parse as a zip")
+            && report.contains(outer + ":lib/inner.jar: Could not parse as a zip"), report);
+        assertEquals("not a zip", Files.readString(notZip.toPath()));
+        try (ZipFile zip = new ZipFile(outer)) {
+            assertEquals("not a zip", new String(zip.getInputStream(zip.getEntry("lib/inner.jar")).readAllBytes()));
+        }
     }
 
     @Test
