@@ -94,7 +94,8 @@ class InstructionType {
 		// jumps.
 		case 191:
 			return UNTAGGED_JUMP;
-		// lookupswitch
+		// tableswitch, lookupswitch
+		case 170:
 		case 171:
 			return SWITCH;
 		// xreturn, return

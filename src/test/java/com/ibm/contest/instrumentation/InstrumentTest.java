@@ -73,7 +73,7 @@ class InstrumentTest {
         Files.writeString(new File(home, "listeners/exits.xml").toPath(),
             "<listeners><extension class=\"" + ExitListener.class.getName() + "\"/></listeners>");
         BehindLicenceCheck.start(State.STATIC_INSTRUMENTATION, properties(home, "excludedClasses = p.Skipped",
-            "methodCoverage = true", "synchronizationCoverage = true", "lockStatus = true", "random = false",
+            "methodCoverage = true", "basicBlockCoverage = true", "synchronizationCoverage = true", "lockStatus = true", "random = false",
             "writeAllTasks = true", "excludeTasks = " + excluded));
     }
 
@@ -196,6 +196,19 @@ class InstrumentTest {
         try (ZipFile zip = new ZipFile(outer)) {
             assertEquals("not a zip", new String(zip.getInputStream(zip.getEntry("lib/inner.jar")).readAllBytes()));
         }
+    }
+
+    /** Each case of a switch starts a basic block, whether javac makes it a tableswitch or a lookupswitch. */
+    @Test
+    void everySwitchCaseStartsABlock() throws Exception {
+        String cases = "    switch (k) {\n      case 0: return 10;\n      case %d: return 11;\n"
+            + "      case %d: return 12;\n      default: return 13;\n    }\n  }\n";
+        File classes = new TestProgram(dir, "p.Sw", "package p;\nclass Sw {\n  static int dense(int k) {\n"
+            + String.format(cases, 1, 2) + "  static int sparse(int k) {\n" + String.format(cases, 1000, 2000) + "}\n").classesDir;
+        act(command(Instrument.class), List.of(classes));
+        List<String> blocks = Files.readAllLines(new File(home, "com_ibm_contest/basicBlocks/tasks/p.Sw.tasks").toPath());
+        assertTrue(blocks.containsAll(List.of("p Sw.java dense(int) bb 5 1", "p Sw.java dense(int) bb 8 1",
+            "p Sw.java sparse(int) bb 13 1", "p Sw.java sparse(int) bb 16 1")), blocks.toString());
     }
 
     @Test

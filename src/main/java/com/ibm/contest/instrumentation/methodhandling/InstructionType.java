@@ -63,6 +63,7 @@ class InstructionType {
     {
       return UNTAGGED_JUMP;
     }
+    case 170: // tableswitch
     case 171: // lookupswitch
     {
       return SWITCH;
