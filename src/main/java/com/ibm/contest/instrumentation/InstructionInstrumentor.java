@@ -472,7 +472,7 @@ public class InstructionInstrumentor {
 			if(regBefore)
 				ptStackSize = fieldAccData.isPrimitive&&!fieldAccData.isCategory2 ? 5 : 6;
 			else
-				ptStackSize = fieldAccData.isPrimitive ? 2 : 3;
+				ptStackSize = fieldAccData.isPrimitive&&!fieldAccData.isCategory2 ? 2 : 3;
 			methodInst.addingToStack(ptStackSize);
 			return insts;
 		}

@@ -192,7 +192,7 @@ class MethodInstrumentor {
         // constant pool, the code and the stack beyond what the class-file format can record.
         if (classInstrumentor.constantPool.length() > 65535) {
             limitName = "number of constant pool entries";
-        } else if (mutableCodeSegment.getCode().length > 65536) {
+        } else if (mutableCodeSegment.getCode().length > 65535) {
             limitName = "code length";
         } else if (codeAttrInfo.getMaxStack() > 65535) {
             limitName = "operand stack size";

@@ -134,7 +134,7 @@ public class BytecodeCreator {
 		if (container.constantPool.length() > 65535) {
 			failedThreshold = "number of constant pool entries";
 		}
-		else if (codeSegment.getCode().length > 65536) {
+		else if (codeSegment.getCode().length > 65535) {
 			failedThreshold = "code length";
 		}
 		else if (codeAttrInfo.getMaxStack() > 65535) {

@@ -543,7 +543,7 @@ public class InstructionInstrumentor {
         }
         // This is an upper bound on the extra slots used by the duplications and string arguments
         // above.
-        bytecodeCreator.addingToStack(isBefore ? (dataHolder.isPrimitive && !dataHolder.isCategory2 ? 5 : 6) : (dataHolder.isPrimitive ? 2 : 3)) ;
+        bytecodeCreator.addingToStack(isBefore ? (dataHolder.isPrimitive && !dataHolder.isCategory2 ? 5 : 6) : (dataHolder.isPrimitive && !dataHolder.isCategory2 ? 2 : 3)) ;
         
         return true ;
     }
