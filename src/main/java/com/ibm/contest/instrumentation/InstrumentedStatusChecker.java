@@ -133,7 +133,14 @@ public class InstrumentedStatusChecker extends CommandLineAction {
     public static ClassGroupStatus isInstrumentedDir(File dir, boolean recurse, boolean handleArchives)
     throws IOException {
         ClassGroupStatus statusFiles = new ClassGroupStatus(dir.getPath());
-        for (final File path : dir.listFiles()) {
+        final File[] paths = dir.listFiles();
+        // A directory that cannot be listed counts as one unparsable item under its own path, as
+        // an unreadable archive does.
+        if (paths == null) {
+            statusFiles.add(dir.getPath(), UNPARSABLE);
+            return statusFiles;
+        }
+        for (final File path : paths) {
             ClassGroupStatus statusPath = null;
             switch (TargetPathType.getFor(path)) {
             case CLASS :
@@ -237,21 +244,26 @@ public class InstrumentedStatusChecker extends CommandLineAction {
         // keep appending ":entry".
         String zipPath = prefix + ':' + entryName;
         BufferedInputStream bis = new BufferedInputStream(jar.getInputStream(entry));
-        switch (TargetPathType.getForPathName(entryName)) {
-        // A nested archive adds its classes to the same group, so the outer counts include every
-        // nested level.
-        case ARCHIVE : return handleArchiveEntry(classFiles, matchMask, entryName,
-        bis, zipPath, tmpDir);
-        case CLASS :
-            int status = isInstrumentedClassStream(bis, zipPath);
-            // Classes are recorded under the bare entry name. zipPath goes only to the class
-            // parser.
-            if (classFiles != null) classFiles.add(entryName, status);
-            // With a mask of 0 this is always false.
-            return (status & matchMask) != 0;
-        case NON_TARGET : return false;
-        // Path-name classification of an entry is expected to yield only the three types above.
-        default : throw new AssertionError();
+        try {
+            switch (TargetPathType.getForPathName(entryName)) {
+            // A nested archive adds its classes to the same group, so the outer counts include
+            // every nested level.
+            case ARCHIVE : return handleArchiveEntry(classFiles, matchMask, entryName,
+            bis, zipPath, tmpDir);
+            case CLASS :
+                int status = isInstrumentedClassStream(bis, zipPath);
+                // Classes are recorded under the bare entry name. zipPath goes only to the class
+                // parser.
+                if (classFiles != null) classFiles.add(entryName, status);
+                // With a mask of 0 this is always false.
+                return (status & matchMask) != 0;
+            case NON_TARGET : return false;
+            // Path-name classification of an entry is expected to yield only the three types
+            // above.
+            default : throw new AssertionError();
+            }
+        } finally {
+            bis.close();
         }
     }
     
@@ -276,9 +288,13 @@ public class InstrumentedStatusChecker extends CommandLineAction {
         }
         // zipPath rather than the temp file name is used, so an unreadable nested archive is
         // reported as "outer:inner".
-        boolean jarHasMask = checkArchive(f, zipPath, parentStatus, matchMask);
-        // Deleted whether or not a match was found.
-        FileUtilities.attemptToDeleteFile(f);
+        boolean jarHasMask;
+        try {
+            jarHasMask = checkArchive(f, zipPath, parentStatus, matchMask);
+        } finally {
+            // Deleted whether or not a match was found, also when reading it throws.
+            FileUtilities.attemptToDeleteFile(f);
+        }
         return jarHasMask;
     }
     

@@ -14,6 +14,7 @@ import com.ibm.toad.cfparse.utils.Access;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Base class for an instrumentation action on a single method of a class handler.
  * 
@@ -28,7 +29,7 @@ public abstract class Action {
 	 * Static, so the disable-API usage report is sent at most once for all methods rather than
 	 * once per method.
 	 */
-	private static volatile boolean exclusionReported = false;
+	private static final AtomicBoolean exclusionReported = new AtomicBoolean();
 	private boolean inInstrumentationExclusion = false;
 	
 	final OneClassInstrumentor classHandler;
@@ -65,9 +66,8 @@ public abstract class Action {
 		}
 		else {
 			inInstrumentationExclusion = true;
-			if (!exclusionReported) {
+			if (exclusionReported.compareAndSet(false, true)) {
 				UsageReportSender.sendSpecialOpReport("instDisableAPI");
-				exclusionReported = true;
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class TargetLocations {
     } else if (includeTasksSpecified && (excludeTasksSpecified || excludeCoveredTasks)) {
       throw new TargetSpecificationException("Both include-tasks and exclude-tasks specified");
     } else {
-      Collection<File> taskFiles = null;
+      Collection<File> taskFiles = new LinkedList<File>();
       if (includeTasksSpecified) {
         assert includeTasks != null;
         taskFiles = getFilesFromFileListProp(includeTasks);
@@ -94,9 +94,9 @@ public class TargetLocations {
           taskFiles = getFilesFromFileListProp(excludeTasks);
           VerbosePrinter.verbosePrint("exclude file[s] specified", 0);
         }
-        // When set, coverage trace files replace any exclude files read just above.
+        // When set, the coverage trace files join any exclude files read just above.
         if (excludeCoveredTasks) {
-          taskFiles = getCoverageFileNames();
+          taskFiles.addAll(getCoverageFileNames());
           VerbosePrinter.verbosePrint("excluding all covered locations", 0);
         }
       }
@@ -193,8 +193,8 @@ public class TargetLocations {
   }
 
   private void reportLocation(String location) throws CoverageDataWritingException {
-    if (allTasksFile != null) {
-       synchronized (allTasksFileLock) {
+    synchronized (allTasksFileLock) {
+       if (allTasksFile != null) {
          try {
            allTasksFile.write(location);
            allTasksFile.newLine();

@@ -51,7 +51,7 @@ public class TargetPathType {
     if (len < 5) return false;
     if (fileName.charAt(len - 4) != '.') return false;
     // Case-insensitive, so "LIB.JAR" is an archive.
-    String extension = fileName.substring(len - 3).toLowerCase(Locale.getDefault());
+    String extension = fileName.substring(len - 3).toLowerCase(Locale.ENGLISH);
     return ARCHIVE_SUFFIXES.contains(extension);
   }
 
