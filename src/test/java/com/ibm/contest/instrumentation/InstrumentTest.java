@@ -31,12 +31,12 @@ import org.junit.jupiter.api.io.TempDir;
  * status check and the uninstrumentation of what was instrumented.
  */
 class InstrumentTest {
-    /** Line 5's monitor enter is left out by excludeTasks, so only its exits are instrumented. */
+    /** Line 5's monitor enter is left out by excludeTasks, so only its two exits are instrumented. */
     static final String MAIN = "package p;\n"
         + "import com.ibm.contest.instrumentation.Instrumentation;\n"
         + "public class Main extends Thread {\n"
         + "  static int count;\n"
-        + "  static synchronized void inc(int k) { if (k >= 0) count++; }\n"
+        + "  static synchronized void inc(int k) { if (k < 0) return; count++; }\n"
         + "  static int down(int n) { while (n > 0) n--; return n; }\n"
         + "  Main(String s) { super(new StringBuilder(s).append(s.isEmpty() ? 1 : down(3)).toString()); }\n"
         + "  public static void main(String[] args) throws Exception {\n"
