@@ -12,11 +12,15 @@ import com.ibm.contest.runtime.MethodExitListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,12 +31,12 @@ import org.junit.jupiter.api.io.TempDir;
  * status check and the uninstrumentation of what was instrumented.
  */
 class InstrumentTest {
-    /** Line 5's monitor enter is left out by excludeTasks, so only its exits are instrumented. */
+    /** Line 5's monitor enter is left out by excludeTasks, so only its two exits are instrumented. */
     static final String MAIN = "package p;\n"
         + "import com.ibm.contest.instrumentation.Instrumentation;\n"
         + "public class Main extends Thread {\n"
         + "  static int count;\n"
-        + "  static synchronized void inc(int k) { if (k >= 0) count++; }\n"
+        + "  static synchronized void inc(int k) { if (k < 0) return; count++; }\n"
         + "  static int down(int n) { while (n > 0) n--; return n; }\n"
         + "  Main(String s) { super(new StringBuilder(s).append(s.isEmpty() ? 1 : down(3)).toString()); }\n"
         + "  public static void main(String[] args) throws Exception {\n"
@@ -69,7 +73,7 @@ class InstrumentTest {
         Files.writeString(new File(home, "listeners/exits.xml").toPath(),
             "<listeners><extension class=\"" + ExitListener.class.getName() + "\"/></listeners>");
         BehindLicenceCheck.start(State.STATIC_INSTRUMENTATION, properties(home, "excludedClasses = p.Skipped",
-            "methodCoverage = true", "synchronizationCoverage = true", "lockStatus = true", "random = false",
+            "methodCoverage = true", "basicBlockCoverage = true", "synchronizationCoverage = true", "lockStatus = true", "random = false",
             "writeAllTasks = true", "excludeTasks = " + excluded));
     }
 
@@ -173,6 +177,38 @@ class InstrumentTest {
             + "  void join(long millis, int nanos) { n += nanos; }\n  void go() { start(); join(1L, 2); }\n}\n").classesDir;
         String report = act(command(Instrument.class), List.of(classes));
         assertTrue(report.contains("1 classes - instrumented") && !report.contains("not found"), report);
+    }
+
+    /** An archive that is not a zip, given as a path or nested in a jar, keeps its bytes. */
+    @Test
+    void archivesThatAreNotZipsKeepTheirBytes() throws Exception {
+        File notZip = new File(dir, "not.jar");
+        Files.writeString(notZip.toPath(), "not a zip");
+        File outer = new File(dir, "outer.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(outer))) {
+            zip.putNextEntry(new ZipEntry("lib/inner.jar"));
+            zip.write("not a zip".getBytes());
+        }
+        String report = act(command(Instrument.class), List.of(notZip, outer));
+        assertTrue(report.contains(notZip + ": Could not parse as a zip")
+            && report.contains(outer + ":lib/inner.jar: Could not parse as a zip"), report);
+        assertEquals("not a zip", Files.readString(notZip.toPath()));
+        try (ZipFile zip = new ZipFile(outer)) {
+            assertEquals("not a zip", new String(zip.getInputStream(zip.getEntry("lib/inner.jar")).readAllBytes()));
+        }
+    }
+
+    /** Each case of a switch starts a basic block, whether javac makes it a tableswitch or a lookupswitch. */
+    @Test
+    void everySwitchCaseStartsABlock() throws Exception {
+        String cases = "    switch (k) {\n      case 0: return 10;\n      case %d: return 11;\n"
+            + "      case %d: return 12;\n      default: return 13;\n    }\n  }\n";
+        File classes = new TestProgram(dir, "p.Sw", "package p;\nclass Sw {\n  static int dense(int k) {\n"
+            + String.format(cases, 1, 2) + "  static int sparse(int k) {\n" + String.format(cases, 1000, 2000) + "}\n").classesDir;
+        act(command(Instrument.class), List.of(classes));
+        List<String> blocks = Files.readAllLines(new File(home, "com_ibm_contest/basicBlocks/tasks/p.Sw.tasks").toPath());
+        assertTrue(blocks.containsAll(List.of("p Sw.java dense(int) bb 5 1", "p Sw.java dense(int) bb 8 1",
+            "p Sw.java sparse(int) bb 13 1", "p Sw.java sparse(int) bb 16 1")), blocks.toString());
     }
 
     @Test
