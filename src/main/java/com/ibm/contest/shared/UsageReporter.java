@@ -116,7 +116,11 @@ public class UsageReporter {
 	}
 
 	private String getDbQuery(String scriptName, final Map<String, String> parameters, Date date) {
-		String dateString = DATE_FORMAT.format(date);
+		String dateString;
+		// SimpleDateFormat is not thread-safe, and reporter threads may run at once.
+		synchronized (DATE_FORMAT) {
+			dateString = DATE_FORMAT.format(date);
+		}
 
 		StringBuffer stringBuffer = new StringBuffer(ADDRESS).append(scriptName).append(QUESTION_MARK).
 				append(TIME_KEY).append(dateString);
@@ -168,8 +172,13 @@ public class UsageReporter {
 
 		byte[] data = new byte[contentLength];
 
-		if (inputStream.read(data, 0, contentLength) == -1) {
-			throw new UsageReporterException("Failed to read result from connection");
+		// The body may come in several pieces, so it is read up to its length.
+		try {
+			if (inputStream.readNBytes(data, 0, contentLength) < contentLength) {
+				throw new UsageReporterException("Failed to read result from connection");
+			}
+		} finally {
+			inputStream.close();
 		}
 
 		String str = new String(data);

@@ -421,7 +421,7 @@ public class FuncDemangler {
         ScopedName.demangle(context, false, Obligatory.YES);
     StringBuilder sigBuilder = new StringBuilder();
     // Qualifiers between the class and the function type belong to the member function and are
-    // appended after its signature.
+    // appended after its signature; for member data they qualify the data type.
     String cvQualificationsNullable = demangleCvQualifiers(context);
     // Is this a member function or a member data?
     String functionSignature = demangleFunctionType(context, scopedName.name);
@@ -434,6 +434,9 @@ public class FuncDemangler {
     } else {
       // member data
       sigBuilder.append(demangleType(context, Obligatory.YES));
+      if (cvQualificationsNullable != null) {
+        sigBuilder.append(cvQualificationsNullable);
+      }
       sigBuilder.append(' ');
       sigBuilder.append(scopedName.name);
       sigBuilder.append("::*");

@@ -1146,8 +1146,12 @@ public class GnuDemangler {
 				if (type == null) {
 					throw generateFormatException();
 				}
-				// Data member pointer: "M1Ai" gives "int A::*".
-				sb.append(type).append(' ').append(className).append("::*");
+				// Data member pointer: "M1Ai" gives "int A::*", and "M1AKi" gives "int const A::*".
+				sb.append(type);
+				if (cvQualifiers != null) {
+					sb.append(cvQualifiers);
+				}
+				sb.append(' ').append(className).append("::*");
 			}
 			retVal = sb.toString();
 		}
@@ -1233,7 +1237,8 @@ public class GnuDemangler {
 		if (nameLen == -1) {
 			result = null;
 		} else {
-			if (nameLen > Integer.MAX_VALUE) {
+			// A length past the end of the input is malformed.
+			if (nameLen > length - pos) {
 				throw generateFormatException();
 			}
 			// "3foo" gives "foo", with pos moved past the name.

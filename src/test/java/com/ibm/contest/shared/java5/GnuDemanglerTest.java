@@ -19,7 +19,17 @@ class GnuDemanglerTest {
 	}
 
 	@Test
+	void aPointerToAQualifiedDataMemberKeepsItsQualifiers() throws Exception {
+		assertEquals("f(int const A::*,int volatile A::*)", demangle("_Z1fM1AKiM1AVi"));
+	}
+
+	@Test
 	void aMalformedLocalNameIsAFormatException() {
 		assertThrows(GnuDemangler.FormatException.class, () -> demangle("_ZZ3foovE"));
+	}
+
+	@Test
+	void aNameLongerThanTheRestOfTheInputIsAFormatException() {
+		assertThrows(GnuDemangler.FormatException.class, () -> demangle("_Z3fo"));
 	}
 }
