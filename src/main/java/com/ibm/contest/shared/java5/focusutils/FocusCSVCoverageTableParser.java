@@ -56,13 +56,12 @@ public class FocusCSVCoverageTableParser {
 			throw ParseExceptionFactory.getInstance().buildIoException(e);
 		} finally {
 			if (s != null) {
-				// Scanner hides read errors, so they are checked here and rethrown as
-				// SharedException.
+				// Scanner hides read errors, so they are checked here, once the file is closed, and
+				// rethrown as SharedException.
+				s.close();
 				IOException exc = s.ioException();
 				if (exc != null)
 					throw ParseExceptionFactory.getInstance().buildIoException(exc);
-	
-				s.close();
 			}
 		}
 		
@@ -132,9 +131,9 @@ public class FocusCSVCoverageTableParser {
 	
 		Scanner s = new Scanner(line);
 		// Fields are expected to be double-quoted. The delimiter takes a closing quote plus a
-		// comma or semicolon, and substring(1) drops the opening quote. For example,
-		// "dir","f.c",... gives dir and f.c as its first tokens.
-		s.useDelimiter("\"[,;]");
+		// comma or semicolon, or the closing quote that ends the line, and substring(1) drops the
+		// opening quote. For example, "dir","f.c",... gives dir and f.c as its first tokens.
+		s.useDelimiter("\"([,;]|$)");
 		while (s.hasNext()) {
 			tokens.add(s.next().substring(1));
 		}

@@ -39,16 +39,17 @@ public class StringArrayTask implements Task {
 	}
 	
 	/**
-	 * Columns are compared in order by String.compareTo; the first difference decides the result.
+	 * Columns are compared in order by String.compareTo; the first difference decides the result,
+	 * and without one the task with fewer columns comes first.
 	 */
 	public int compareTo(StringArrayTask other) {
-		for (int i = 0; i < size; ++i) {
+		for (int i = 0; i < Math.min(size, other.size()); ++i) {
 			int cmpi = task.get(i).compareTo(other.getValueAt(i));
 			
 			if (cmpi != 0) return cmpi;
 		}
 			
-		return 0;
+		return Integer.compare(size, other.size());
 	}
 
 	public int compareTo(Task other) {

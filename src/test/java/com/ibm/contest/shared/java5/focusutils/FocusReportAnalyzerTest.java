@@ -40,6 +40,16 @@ class FocusReportAnalyzerTest {
 	}
 
 	@Test
+	void fieldsWithoutATrailingCommaAreRead(@TempDir Path dir) throws Exception {
+		Path table = Files.writeString(dir.resolve("coverage.csv"),
+				"\"directory\",\"file\",\"lines\",\"COUNT\"\n"
+				+ "\"src\",\"A.java\",\"7\",\"1\"\n");
+		List<TaskAndCount> rows = new FocusCSVCoverageTableParser().parse(table.toString());
+		assertEquals(1, rows.get(0).getCount());
+		assertEquals("7", rows.get(0).getAttrVal(2));
+	}
+
+	@Test
 	void aRangeThatIsNotANumberIsRefused() {
 		assertThrows(SharedException.class, () -> FocusReportAnalyzer.parseLines("x-y"));
 	}
