@@ -3,12 +3,12 @@ package com.ibm.contest.shared.controlledprocess;
 import com.ibm.contest.shared.ThreadUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
@@ -52,6 +52,8 @@ class ControlledProcess
 		
 		if (input != null) {
 			feedInput(input);
+		} else {
+			proc.getOutputStream().close(); // a process that reads its input gets its end at once
 		}
 	}
 
@@ -117,7 +119,7 @@ class ControlledProcess
 		private final ReadableByteChannel input;
 		private final Charset charset;
                 private InputStream is;
-		private final StringBuilder buffer = new StringBuilder();
+		private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 private final Timer timeoutTimer;
 
                 InputStream2buffer(InputStream is, Timer timeoutTimer) {
@@ -151,10 +153,10 @@ class ControlledProcess
                                                 timeoutTimer.schedule(curDelayTerminator, maxDelayBetweenOutputs);
                                               }
                                             }
-                                            bb.flip();
-                                            CharBuffer cb = charset.decode(bb);
+                                            // the bytes are decoded at the end, so that a character
+                                            // split between two reads stays whole
+                                            buffer.write(bb.array(), 0, bb.position());
                                             bb.clear();
-                                            buffer.append(cb);
 					} else { // we must watch whether proc has finished, 
                                                  // not to thrash CPU
                                                  synchronized(LOCK) {
@@ -165,11 +167,12 @@ class ControlledProcess
                                                  ThreadUtils.uninterruptibleSleep(10);
 					}
 				}
+				input.close(); // also when the loop ends through the done flag
 			}
 			catch (IOException ex)
 			{
-				assert timeouted; // i.e., only expected when proc. 
-                                                  // has been killed
+				assert timeouted || !proc.isAlive(); // i.e., only expected when proc. 
+                                                  // has been killed (on timeout or interrupt)
 
 				// we want to log the problem
 				logger.log(Level.FINE,"exception taken after timeout (probably OK):", ex);
@@ -180,7 +183,7 @@ class ControlledProcess
 		String getContent()
 		{
 			assert getState()==State.TERMINATED;
-			return buffer.toString();
+			return new String(buffer.toByteArray(), charset);
 		}
 	}
 	
@@ -216,6 +219,7 @@ class ControlledProcess
 		catch (InterruptedException e)
 		{
 			logger.warning("ControlledProcess.run() interrupted - results may be partial");
+			proc.destroy();
 		}
 		final long timeElapsedMillis = System.currentTimeMillis()-timeStart;
 
@@ -233,6 +237,7 @@ class ControlledProcess
                   try {
                     outBuffer.join();
                     errBuffer.join();
+                    proc.waitFor(); // returns at once, unless an interrupt ended the wait above
                     timeoutTimer.cancel();
                     break;
                   } catch (InterruptedException ie) {}

@@ -92,7 +92,7 @@ public class ControlledProcessBuilder
 		makeVisualSpaceInLog();
 		logSetting();
 		
-		Process p;
+		Process p = null;
 		final ControlledProcess resilientProcess;
 		try
 		{
@@ -101,6 +101,8 @@ public class ControlledProcessBuilder
 		}
 		catch (IOException ex)
 		{
+			if (p != null)
+				p.destroy(); // started, but its input could not be fed
 			return new ProcessResults(ex);
 		}		
 		
@@ -137,7 +139,7 @@ public class ControlledProcessBuilder
         
 	private static void appendQuotedStringTo(String arg, StringBuilder cmdStr)
         {
-		boolean containsSpaces = arg.indexOf(' ')>0;
+		boolean containsSpaces = arg.indexOf(' ')>=0;
 		if (containsSpaces)
 			cmdStr.append('"');
                 cmdStr.append(arg);

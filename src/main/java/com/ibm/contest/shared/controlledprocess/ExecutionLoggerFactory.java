@@ -2,6 +2,7 @@ package com.ibm.contest.shared.controlledprocess;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -59,6 +60,9 @@ public class ExecutionLoggerFactory
 	public static Logger get(String loggerId)
 	{
 		final Logger logger = Logger.getLogger(loggerId);
+		// a logger that an earlier call has set up keeps its handlers, and gets no more
+		if (Arrays.asList(logger.getHandlers()).contains(consoleHandler))
+			return logger;
 		logger.setUseParentHandlers(false);
 		
 		logger.addHandler(consoleHandler);
