@@ -185,13 +185,14 @@ class NamePart {
     if (templateArgs != null) {
       // demangle the type again, now with the template args known
       context.abbreviatedNames.templateFuncTypeArgs = templateArgs;
-      // The position after the template arguments is saved. The type is then re-parsed from its
-      // start with the arguments known, and parsing returns to that saved position.
-      Context.SavedCopy stateBeforeRedemanglingType = context.new SavedCopy();
-      stateBeforeDemanglingType.revertToIt();
-      castType = FuncDemangler.demangleType(context, Obligatory.YES);
-      stateBeforeRedemanglingType.revertToIt();
     }
+    // The position after the template arguments is saved. The type is then re-parsed from its
+    // start with the arguments known, and parsing returns to that saved position. Without
+    // template arguments a "T_" of the type now fails instead of giving the placeholder.
+    Context.SavedCopy stateBeforeRedemanglingType = context.new SavedCopy();
+    stateBeforeDemanglingType.revertToIt();
+    castType = FuncDemangler.demangleType(context, Obligatory.YES);
+    stateBeforeRedemanglingType.revertToIt();
     return "operator " + castType;
   }
   

@@ -1404,8 +1404,10 @@ public class GnuDemangler {
 		}
 		ArrayList<String> args = demangleTemplateArgs(null, null);
 		// The cast operator must end the input with 'E' closing the nested name, then 'v' for the
-		// empty parameter list.
-		if (pos + 2 != length || mangled[pos] != 'E' || mangled[pos + 1] != 'v') {
+		// empty parameter list. Without template arguments after the type, a template-parameter
+		// index in it has nothing to stand for.
+		if (pos + 2 != length || mangled[pos] != 'E' || mangled[pos + 1] != 'v'
+				|| (args == null && templateTypesNum != 0)) {
 			throw generateFormatException();
 		}
 		if (args != null) {

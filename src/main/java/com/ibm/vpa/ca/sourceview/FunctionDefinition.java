@@ -2,6 +2,7 @@ package com.ibm.vpa.ca.sourceview;
 
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.Objects;
 
 public class FunctionDefinition {
 
@@ -205,6 +206,14 @@ public class FunctionDefinition {
 			// parameters are ignored.
 			return functionName.compareTo(def.getFunctionName()) == 0 && cons == def.isConst();
 		}		
+	}
+
+	/**
+	 * Only name and const, which every comparison above takes in, so equal definitions hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(functionName, cons);
 	}
 
 	/**

@@ -899,6 +899,8 @@ public class XCoffDemangler {
 				System.out.println((i++)+" - "+jd.demangleFunctionName(line, false));
 			}
 		} catch (IOException e) {
+		} finally {
+			try { br.close(); } catch (IOException e) {}
 		}
 	}
 
