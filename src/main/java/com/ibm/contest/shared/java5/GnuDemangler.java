@@ -1146,8 +1146,12 @@ public class GnuDemangler {
 				if (type == null) {
 					throw generateFormatException();
 				}
-				// Data member pointer: "M1Ai" gives "int A::*".
-				sb.append(type).append(' ').append(className).append("::*");
+				// Data member pointer: "M1Ai" gives "int A::*", and "M1AKi" gives "int const A::*".
+				sb.append(type);
+				if (cvQualifiers != null) {
+					sb.append(cvQualifiers);
+				}
+				sb.append(' ').append(className).append("::*");
 			}
 			retVal = sb.toString();
 		}
@@ -1233,7 +1237,8 @@ public class GnuDemangler {
 		if (nameLen == -1) {
 			result = null;
 		} else {
-			if (nameLen > Integer.MAX_VALUE) {
+			// A length past the end of the input is malformed.
+			if (nameLen > length - pos) {
 				throw generateFormatException();
 			}
 			// "3foo" gives "foo", with pos moved past the name.
@@ -1399,8 +1404,10 @@ public class GnuDemangler {
 		}
 		ArrayList<String> args = demangleTemplateArgs(null, null);
 		// The cast operator must end the input with 'E' closing the nested name, then 'v' for the
-		// empty parameter list.
-		if (pos + 2 != length || mangled[pos] != 'E' || mangled[pos + 1] != 'v') {
+		// empty parameter list. Without template arguments after the type, a template-parameter
+		// index in it has nothing to stand for.
+		if (pos + 2 != length || mangled[pos] != 'E' || mangled[pos + 1] != 'v'
+				|| (args == null && templateTypesNum != 0)) {
 			throw generateFormatException();
 		}
 		if (args != null) {
