@@ -65,7 +65,7 @@ class ControlledProcess
 
 	private void logTimeLimit(long timeLimit, String description)
 	{
-		logger.fine(timeLimit==-1 ? ("no "+description) : (description+": "+timeLimit));
+		logger.fine(timeLimit==ControlledProcessBuilder.NO_TIME_LIMIT ? ("no "+description) : (description+": "+timeLimit));
 	}
 
 
@@ -144,7 +144,7 @@ class ControlledProcess
                                                 input.close();
                                                 break; // happy ending
                                             }
-                                            if(maxDelayBetweenOutputs != -1) 
+                                            if(maxDelayBetweenOutputs != ControlledProcessBuilder.NO_TIME_LIMIT) 
                                             { // terminate-if-stuck policy is turned on
 
                                               synchronized(delayLock) {
@@ -199,11 +199,11 @@ class ControlledProcess
                 InputStream2buffer outBuffer = new InputStream2buffer(stdout, timeoutTimer);
 		InputStream2buffer errBuffer = new InputStream2buffer(stderr, timeoutTimer);
 		
-                if(maxExecutionTime != -1) {
+                if(maxExecutionTime != ControlledProcessBuilder.NO_TIME_LIMIT) {
                   Terminator termWhole = new Terminator();
                   timeoutTimer.schedule(termWhole, maxExecutionTime);
                 }
-                if(maxDelayBetweenOutputs != -1) {
+                if(maxDelayBetweenOutputs != ControlledProcessBuilder.NO_TIME_LIMIT) {
                   curDelayTerminator = new Terminator(); // initial timer assignment, started before any output
                   timeoutTimer.schedule(curDelayTerminator, maxDelayBetweenOutputs);
                 }
