@@ -350,11 +350,11 @@ public class GnuDemangler {
 			return;
 		}
 
-		DemangledFunc pair = demangleFuncOrVar(false, allowNoArgs);
+		DemangledFunc func = demangleFuncOrVar(false, allowNoArgs);
 		assert pos == length;
 
 		// A global initializer wraps the parsed name so that it is shown with its own label.
-		demangledFinal = allowNoArgs ? new DemangledFunc(pair) : pair;
+		demangledFinal = allowNoArgs ? new DemangledFunc(func) : func;
 
 
 	}
@@ -364,21 +364,21 @@ public class GnuDemangler {
 		// enclosing function must be one shown as in source.
 		if (isLocal()) {
 
-			DemangledFunc pair1 = demangleFuncOrVar(true, false);
+			DemangledFunc enclosing = demangleFuncOrVar(true, false);
 
-			if (!pair1.inSrc) {
+			if (!enclosing.inSrc) {
 				throw generateFormatException();
 			}
 
-			DemangledFunc pair2 = demangleFuncOrVar(false, false);
-			if (pair2.isVirtualThunk) {
+			DemangledFunc entity = demangleFuncOrVar(false, false);
+			if (entity.isVirtualThunk) {
 				throw generateFormatException();
 			}
 
-			assert pair1.basicSignature != null;
-			assert pair2.basicSignature != null;
+			assert enclosing.basicSignature != null;
+			assert entity.basicSignature != null;
 
-			return new DemangledFunc(String.format("%s::%s", pair1.basicSignature, pair2.basicSignature), pair2.ctrDtrType);
+			return new DemangledFunc(String.format("%s::%s", enclosing.basicSignature, entity.basicSignature), entity.ctrDtrType);
 		}
 		ScopedName scopedName = demangleScopedName(true, null);
 		if (scopedName == null) {
@@ -802,9 +802,9 @@ public class GnuDemangler {
 		// Order matters. "Sa"-style standard names fail getSubstitutionOrder, because lowercase
 		// letters are not digits, and leave pos untouched, so they fall through to the
 		// standard-name table. Only the substitution forms set isAbbrev.
-		StringBuilder ques = demangleFullyGivenName();
-		if (ques != null) {
-			currentPart = ques.toString();
+		StringBuilder givenName = demangleFullyGivenName();
+		if (givenName != null) {
+			currentPart = givenName.toString();
 		} else {
 			currentPart = demangleOperator();
 			if (currentPart == null) {
@@ -924,11 +924,10 @@ public class GnuDemangler {
 		}
 
 		if (type != null) {
-			String normalizedType = type;
 			// one can have abbreviations like:
 			// PF5MyEnumS0_E, first abbr is: MyEnum
 			// and second abbr is:  FS0_vE     parenthesis + 2 "letters" abbr + native ret value type + end
-			abbreviatedNames.addRegularName(normalizedType);
+			abbreviatedNames.addRegularName(type);
 
 		} else {
 			type = decodePrimitiveType(mangled[pos]);
@@ -1233,8 +1232,8 @@ public class GnuDemangler {
 	private StringBuilder demangleFullyGivenName() throws FormatException {
 		StringBuilder result;
 		long nameLen = demangleNum();
-		// -1 is NOT_INT, meaning no length prefix was found.
-		if (nameLen == -1) {
+		// NOT_INT means no length prefix was found.
+		if (nameLen == NOT_INT) {
 			result = null;
 		} else {
 			// A length past the end of the input is malformed.
