@@ -323,9 +323,8 @@ public class XCoffDemangler {
 					int prevParam = getDigits(1, false)-1;
 					String ref = substitutions.get( prevParam );
 					for(int i =0; i<numTillRepeat; i++) {
-						String realParam = ref;
-						fd.addParam(realParam);
-						substitutions.add(realParam);
+						fd.addParam(ref);
+						substitutions.add(ref);
 					}
 				}
 				else {
@@ -614,8 +613,7 @@ public class XCoffDemangler {
 		}
 		case 't': {
 			pos++;
-			String s = parseTemplateParam();
-			return s;
+			return parseTemplateParam();
 		}
 		default:
 			break;
@@ -797,7 +795,7 @@ public class XCoffDemangler {
 		tmp += returnVal + "(*)(";
 		tmp += s;
 		tmp += ')';
-		return tmp.toString();
+		return tmp;
 	}
 
 	private final String getQualifier() {
