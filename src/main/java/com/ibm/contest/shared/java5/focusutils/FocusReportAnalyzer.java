@@ -88,8 +88,8 @@ public class FocusReportAnalyzer {
 			if (partedData.containsKey(lineNumStr)) { 
 
 				int numCovered = 0, numNotCovered = 0;
-				List<TaskAndCount> covered = partedData.get(lineNumStr);
-					for (TaskAndCount tc : covered) {
+				List<TaskAndCount> lineTasks = partedData.get(lineNumStr);
+					for (TaskAndCount tc : lineTasks) {
 						if (tc.getCount() > 0) 
 							++numCovered;
 						else 
