@@ -62,12 +62,12 @@ public class Classpath implements Cloneable
 
         // collect entries by position
         while(tokenizer.hasMoreTokens()) {
-            final String tag = tokenizer.nextToken().trim();
+            final String entry = tokenizer.nextToken().trim();
 
-            File file = new File(tag);
+            File file = new File(entry);
             if (!file.isAbsolute()) {
                 // Relative entries resolve against currentDir, not the process working directory.
-                file = new File(currentDir, tag);
+                file = new File(currentDir, entry);
             }
 
             addElement(file, true);
