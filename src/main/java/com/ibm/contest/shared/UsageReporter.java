@@ -158,8 +158,7 @@ public class UsageReporter {
 	private void reportToDb(String dbQuery) throws IOException, UsageReporterException {
 		URL url = new URL(dbQuery);
 
-		URLConnection connection;
-		connection = url.openConnection();
+		URLConnection connection = url.openConnection();
 		int contentLength = connection.getContentLength();
 
 		// -1 means the server sent no length. It is treated as a failure because the buffer below
