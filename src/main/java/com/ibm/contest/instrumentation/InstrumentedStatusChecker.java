@@ -363,10 +363,10 @@ public class InstrumentedStatusChecker extends CommandLineAction {
     }
 
     @Override
-    void act(List<File> targetPaths, boolean noRecurse, boolean includeJars) throws IOException {
+    void act(List<File> targetPaths, boolean recurse, boolean includeJars) throws IOException {
         for (File targetPath: targetPaths) {
             try {
-                ClassGroupStatus status = isPathInstrumented(targetPath, noRecurse, includeJars);
+                ClassGroupStatus status = isPathInstrumented(targetPath, recurse, includeJars);
                 status.report();
             } catch (UnrecognizedPathTypeException e) {
                 // An unrecognized path is reported and the remaining paths are still checked. Any

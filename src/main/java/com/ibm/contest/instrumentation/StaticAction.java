@@ -17,33 +17,33 @@ public abstract class StaticAction extends CommandLineAction {
 	 * Instruments the given paths with the given classpath and returns the results.
 	 */
 	public static ClassGroupResults actOnPaths(List<File> initialPaths, Classpath labeledUserClasspath,
-	boolean instrumentFilesFlag, boolean refreshProps)
+	boolean report, boolean taskWritingOnly)
 	throws IOException, SpecificationException {
-		// Shared state takes the refresh flag before the action is constructed with the same flag.
-		StateHolder.initStaticActionRefreshProps(refreshProps);
-		InstrumentationAction paths = new InstrumentationAction(labeledUserClasspath, refreshProps);
+		// Shared state takes the task-writing flag before the action is constructed with the same flag.
+		StateHolder.initStaticActionRefreshProps(taskWritingOnly);
+		InstrumentationAction action = new InstrumentationAction(labeledUserClasspath, taskWritingOnly);
 		try {
-			// Archives are included and recursion is on, matching the includeJars and noRecurse
-			// positions used by doAction.
-			return paths.instrumentFiles(initialPaths, instrumentFilesFlag, true, false);
+			// Subdirectories are entered; archives found in directories are not.
+			return action.instrumentFiles(initialPaths, report, true, false);
 		} finally {
 			// Closed even when instrumentation throws.
-			paths.close();
+			action.close();
 		}
 	}
 
 	/**
 	 * Instruments the given paths; specification problems are reported rather than thrown.
 	 */
-	void doAction(List<File> initialPaths, boolean includeJars, boolean noRecurse, boolean refreshProps)
+	void doAction(List<File> initialPaths, boolean recurseIntoSubdirectories, boolean enterArchivesInDirectories,
+	boolean taskWritingOnly)
 	throws IOException {
 		try {
 			// No user classpath is given here.
-			InstrumentationAction initiation = new InstrumentationAction(null, refreshProps);
+			InstrumentationAction action = new InstrumentationAction(null, taskWritingOnly);
 			try {
-				initiation.instrumentFiles(initialPaths, true, includeJars, noRecurse);
+				action.instrumentFiles(initialPaths, true, recurseIntoSubdirectories, enterArchivesInDirectories);
 			} finally {
-				initiation.close();
+				action.close();
 			}
 		}
 		catch (SpecificationException e) {
