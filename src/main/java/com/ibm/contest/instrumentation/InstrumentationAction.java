@@ -316,10 +316,10 @@ public class InstrumentationAction
     for (int i = 0; i < files.length; i++)
     {
       final File subPath = files[i];
-      final ClassGroupResults results1 = handlePathInDir(subPath, recurseFiles, recurseArchives);
-      results.add(results1);
+      final ClassGroupResults subPathResults = handlePathInDir(subPath, recurseFiles, recurseArchives);
+      results.add(subPathResults);
 
-      if (results1.isClassNumLimitHit())
+      if (subPathResults.isClassNumLimitHit())
       {
         break;
       }
@@ -778,11 +778,11 @@ public class InstrumentationAction
    * A single matching directory gives its absolute path. Several matches go to resolveDir. No
    * match, or no source map, gives the relative path derived from the package.
    */
-  String getSrcDir(String packageSlashedFqClassName, String fqClassName)
+  String getSrcDir(String sourceFileName, String fqClassName)
   {
     if (fileToDirs != null)
     {
-      final Set<File> dirs = fileToDirs.get(packageSlashedFqClassName);
+      final Set<File> dirs = fileToDirs.get(sourceFileName);
       if (dirs != null)
       {
         if (dirs.size() == 1)
@@ -794,7 +794,7 @@ public class InstrumentationAction
       }
       else
       {
-        VerbosePrinter.verbosePrint("No suitable directory location provided for " + packageSlashedFqClassName,
+        VerbosePrinter.verbosePrint("No suitable directory location provided for " + sourceFileName,
             2);
       }
     }

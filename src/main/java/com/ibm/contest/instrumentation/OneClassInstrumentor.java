@@ -312,16 +312,16 @@ public class OneClassInstrumentor {
      * its package, or the outermost class name with ".java".
      * Warns and returns UNKNOWN_SRC when the class name does not match.
      */
-    private static String getSourceFieldFromClassName(String className, boolean endPoint,
+    private static String getSourceFieldFromClassName(String className, boolean classNameInsteadOfFile,
     WarningsHandler warningMessenger) {
         Matcher matcher = CLASS_NAME_PATTERN.matcher(className);
         String prefix;
         if (matcher.matches()) {
             // Example: "a.b.Outer$Inner" gives group 1 "Outer$Inner" and group 2 "Outer". Names
             // containing anything other than word characters, dots and '$' do not match.
-            prefix = endPoint? matcher.group(1): matcher.group(2);
-            // With endPoint the result is "Outer$Inner". Without it the result is "Outer.java".
-            return endPoint? prefix: prefix + ".java";
+            prefix = classNameInsteadOfFile? matcher.group(1): matcher.group(2);
+            // With classNameInsteadOfFile the result is "Outer$Inner", without it "Outer.java".
+            return classNameInsteadOfFile? prefix: prefix + ".java";
         } else {
             warningMessenger.warn("Class name(s) not as expected, file name(s) unavailable", className);
             return UNKNOWN_SRC;

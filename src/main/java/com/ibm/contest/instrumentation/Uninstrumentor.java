@@ -57,10 +57,10 @@ public class Uninstrumentor {
 
         UsageReportSender.sendSpecialOpReport("uninstrument");
     }
-    private static void uninstrumentFile(File uninstrumented) throws IOException {
+    private static void uninstrumentFile(File instrumented) throws IOException {
         // For example, "lib/A.class" is restored from "lib/A.class_backup".
-        File backup = new File(uninstrumented.getPath() + "_backup");
-        FileUtilities.forceRename(backup, uninstrumented);
+        File backup = new File(instrumented.getPath() + "_backup");
+        FileUtilities.forceRename(backup, instrumented);
     }
 
     private static void uninstrumentIfNecessary(File file) throws IOException {

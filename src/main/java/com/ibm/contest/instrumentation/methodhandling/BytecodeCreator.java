@@ -101,8 +101,8 @@ public class BytecodeCreator {
 	 * Only the first instruction can take the pending tag. An empty list throws
 	 * NoSuchElementException.
 	 */
-	void add(List<String> taskTasks) {
-		Iterator<String> it = taskTasks.iterator();
+	void add(List<String> instructions) {
+		Iterator<String> it = instructions.iterator();
 		addConsideringPendingTag(it.next());
 		while (it.hasNext()) {
 			addAssumingNoPendingTag(it.next());
@@ -273,9 +273,9 @@ public class BytecodeCreator {
 	 * Instructions go in order from start. The pending tag belongs to the instruction being
 	 * handled, so it stays pending.
 	 */
-	void insert(List<String> task, int start) {
+	void insert(List<String> instructions, int start) {
 		int place = start;
-		for (String instruction : task) {
+		for (String instruction : instructions) {
 			insertAssumingNoPendingTag(instruction, place++);
 		}
 	}

@@ -130,8 +130,8 @@ public class TargetLocations {
     return ret; 
   }
 
-  private static void addTraceFilesFromCovDirTo(CovType method, List<File> ret) throws IOException {
-    File dir = method.getDirOrNull();
+  private static void addTraceFilesFromCovDirTo(CovType covType, List<File> ret) throws IOException {
+    File dir = covType.getDirOrNull();
     if (dir == null) return;
     File[] files = dir.listFiles(TraceWriter.TRACE_FILE_FILTER);
     // listFiles returns null when the path is not a readable directory, so this is reported rather

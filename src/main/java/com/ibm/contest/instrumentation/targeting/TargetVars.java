@@ -91,12 +91,12 @@ public class TargetVars {
 
   private boolean isTargetdByFinality(String key) {
     // Caches the finality of each key; a cached TRUE means final and therefore not targeted.
-    Boolean isTyped = encountered.get(key);
-    if (isTyped == null) {
-      isTyped = computeFinality(key);
-      encountered.put(key, isTyped);
+    Boolean isFinal = encountered.get(key);
+    if (isFinal == null) {
+      isFinal = computeFinality(key);
+      encountered.put(key, isFinal);
     }
-    return !isTyped;
+    return !isFinal;
   }
 
   private Boolean computeFinality(String key) {
