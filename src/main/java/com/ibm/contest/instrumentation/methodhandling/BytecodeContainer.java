@@ -50,7 +50,7 @@ public class BytecodeContainer {
 		Set<String> tags = new HashSet<String>();
 		for (BaseInstruction instruction : instructions) {
 			int type = InstructionType.getType(instruction);
-			if (type==2 || type==1) {
+			if (type==InstructionType.BRANCH || type==InstructionType.TAGGED_JUMP) {
 				// single target: the tag follows the first space
 				String instrText = instruction.toString().trim();
 				int space = instrText.indexOf(' ');
@@ -65,7 +65,7 @@ public class BytecodeContainer {
 				}
 				tags.add(tag);
 			}
-			else if (type==13) {
+			else if (type==InstructionType.SWITCH) {
 				// switch: the second part and every part ending with ')' are targets
 				String instrText = instruction.toString().trim();
 				String[] parts = instrText.split(" ");

@@ -166,11 +166,12 @@ public class BytecodeCreator {
 	 * instructions and rethrow the exception.
 	 */
 	void addUncaughtExceptionHandler(List<String> ueInstructions) throws BytecodeSurpriseException {
-		// The handler is appended after the last instruction. Unless that instruction's type is 0,
-		// 1 or 12, the method is rejected.
+		// The handler is appended after the last instruction. Unless that instruction is a return or
+		// a jump (tagged, or untagged such as athrow), the method is rejected.
 		BaseInstruction lastNewInstruction = newInstructions.get(newInstructions.size()-1);
 		int type = InstructionType.getType(lastNewInstruction);
-		if (type!=0 && type!=1 && type!=12) {
+		if (type!=InstructionType.RETURN && type!=InstructionType.TAGGED_JUMP
+				&& type!=InstructionType.UNTAGGED_JUMP) {
 			throw new BytecodeSurpriseException(lastNewInstruction.toString(),
 					container.presentationName);
 		}

@@ -58,11 +58,11 @@ public class InstructionInstrumentor {
     }
 
     boolean isBranch() { 
-        return instructionType == 2 ;
+        return instructionType == InstructionType.BRANCH ;
     }
     
     boolean isReturn() { 
-        return instructionType == 0 ;
+        return instructionType == InstructionType.RETURN ;
         
     }
 
@@ -78,34 +78,33 @@ public class InstructionInstrumentor {
 
     // returns false if the instruction was not instrumented
     private boolean instrument() throws CoverageDataWritingException, BytecodeSurpriseException {
-        // Type codes come from InstructionType.getType. Codes not listed here, including branches
-        // and returns, leave the instruction unchanged.
+        // Types not listed here, including branches and returns, leave the instruction unchanged.
         switch (instructionType) {
-        case 3: 
+        case InstructionType.MONITORENTER: 
             return monitorOp(MonitorOp.ENTER) ;
             
-        case 4: 
+        case InstructionType.MONITOREXIT: 
             return monitorOp(MonitorOp.EXIT) ;
 
-        case 5: 
+        case InstructionType.INSTANCE_READ: 
             return instanceRead(new FieldAccessData(origInst, methodHandler.methodLocation)) ;
             
-        case 6: 
+        case InstructionType.INSTANCE_WRITE: 
             return instanceWrite(new FieldAccessData(origInst, methodHandler.methodLocation)) ;
             
-        case 7: 
+        case InstructionType.STATIC_READ: 
             return staticRead(new FieldAccessData(origInst, methodHandler.methodLocation)) ;
             
-        case 8: 
+        case InstructionType.STATIC_WRITE: 
             return staticWrite(new FieldAccessData(origInst, methodHandler.methodLocation)) ;
             
-        case 9: 
+        case InstructionType.ARRAY_READ: 
             return arrayRead(new TypeInfo(origInst)) ;
             
-        case 10: 
+        case InstructionType.ARRAY_WRITE: 
             return arrayWrite() ;
             
-        case 11: 
+        case InstructionType.NON_INTERFACE_METHOD_INVOCATION: 
             return methodInvocation() ;
         }
         

@@ -102,14 +102,14 @@ public class TaskWriter extends Action {
       else if (insnStr.equals(Instrumentation.ENABLE_INVOCATION_BYTECODE))
         finishExclusion(srcLine);
       else if (!inExclusion()) {
-        if (instType == 3) // monitor instruction
+        if (instType == InstructionType.MONITORENTER)
           addTasksForMonitorEnter(srcLine);
-        else if (instType == 11) // wait/notify invocation
+        else if (instType == InstructionType.NON_INTERFACE_METHOD_INVOCATION) // wait/notify invocation
           addTasksForWait(origInsn, srcLine);
       }
 
       // Updated for every real instruction, including excluded ones and markers.
-      lastWasBranch = instType == 2; // branch
+      lastWasBranch = instType == InstructionType.BRANCH;
     }
   }
   
