@@ -169,13 +169,13 @@ public class InstrumentationAction
     for (Iterator<File> it = unreadableDirs.iterator(); it.hasNext();)
     {
       final File unreadableDir = it.next();
-      VerbosePrinter.verbosePrint("could not read source subdir " + unreadableDir, 1);
+      VerbosePrinter.verbosePrint("could not read source subdir " + unreadableDir, VerbosePrinter.WARNING);
       if (++i == MAX_TO_REPORT)
       {
         if (unreadableDirs.size() > MAX_TO_REPORT)
         {
           VerbosePrinter.verbosePrint(Integer.toString(unreadableDirs.size() - MAX_TO_REPORT) + " more source subdirs could not be read",
-              1);
+              VerbosePrinter.WARNING);
         }
         break;
       }
@@ -795,7 +795,7 @@ public class InstrumentationAction
       else
       {
         VerbosePrinter.verbosePrint("No suitable directory location provided for " + sourceFileName,
-            2);
+            VerbosePrinter.USER_ERROR);
       }
     }
 
@@ -816,7 +816,7 @@ public class InstrumentationAction
     if (probableRelativeSrcDir == SRC_DIR_FOR_DEFAULT_PACKAGE)
     {
       VerbosePrinter.verbosePrint("Couldn't resolve directory location for " + fqClassName
-          + ": source name appears in multiple directories and in default packages", 2);
+          + ": source name appears in multiple directories and in default packages", VerbosePrinter.USER_ERROR);
     }
     else
     {
@@ -835,7 +835,7 @@ public class InstrumentationAction
           else
           {
             VerbosePrinter.verbosePrint("couldn't resolve source directory for " + fqClassName + " ambiguity between "
-                + probableSrcDirOrNull + " and " + dirAbsPath, 2);
+                + probableSrcDirOrNull + " and " + dirAbsPath, VerbosePrinter.USER_ERROR);
           }
         }
       }
@@ -846,7 +846,7 @@ public class InstrumentationAction
       }
 
       VerbosePrinter.verbosePrint("couldn't resolve source directory for " + fqClassName
-          + " source appears in multiple directories and none matches package", 2);
+          + " source appears in multiple directories and none matches package", VerbosePrinter.USER_ERROR);
     }
 
     return probableRelativeSrcDir;

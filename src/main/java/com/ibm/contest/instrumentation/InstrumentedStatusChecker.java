@@ -351,9 +351,9 @@ public class InstrumentedStatusChecker extends CommandLineAction {
         }
         
         private void reportAsContestOutput() {
-            // Printed at verbosity level 2. The outer class may call this private method because
-            // the class is nested.
-            VerbosePrinter.verbosePrint(getMessage(), 2);
+            // Printed as a usage error. The outer class may call this private method because the
+            // class is nested.
+            VerbosePrinter.verbosePrint(getMessage(), VerbosePrinter.USER_ERROR);
         }
     }
     

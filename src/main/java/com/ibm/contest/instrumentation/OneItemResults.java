@@ -93,9 +93,9 @@ class OneItemResults extends ClassGroupResults {
     }
     
     static OneItemResults logExceptionAndReturnFailure(Exception e, String classKey) {
-        // The stack trace prints at verbosity level 4. The caller gets an ordinary failure result
-        // with a fixed message.
-        VerbosePrinter.printStackTrace("exception in instrumenting class", e, 4);
+        // The stack trace prints as a tool error. The caller gets an ordinary failure result with a
+        // fixed message.
+        VerbosePrinter.printStackTrace("exception in instrumenting class", e, VerbosePrinter.CONTEST_ERROR);
         return failure(classKey, "exception - see output or log");
     }
 }

@@ -47,9 +47,9 @@ public abstract class StaticAction extends CommandLineAction {
 			}
 		}
 		catch (SpecificationException e) {
-			// Specification problems are printed at verbosity level 2 and not rethrown. An
-			// IOException still propagates.
-			VerbosePrinter.printStackTrace("Specification problem: ", e, 2);
+			// Specification problems are printed as usage errors and not rethrown. An IOException
+			// still propagates.
+			VerbosePrinter.printStackTrace("Specification problem: ", e, VerbosePrinter.USER_ERROR);
 		}
 	}
 }

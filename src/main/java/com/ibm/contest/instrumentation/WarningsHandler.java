@@ -34,7 +34,7 @@ public class WarningsHandler {
     private void addGenericAndPrint(String strippedMsg) {
         // add runs first, so a message is recorded even when printing is off.
         if (genericWarningMsgs.add(strippedMsg) && printMsgs) {
-            VerbosePrinter.verbosePrint(strippedMsg + " (see log)", 1);
+            VerbosePrinter.verbosePrint(strippedMsg + " (see log)", VerbosePrinter.WARNING);
         }
     }
 

@@ -62,10 +62,11 @@ class Instrumentor implements ClassFileTransformer {
             return new Instrumentor();
         }
         catch (TargetSpecificationException e) {
-            VerbosePrinter.printStackTrace("aborting ConTest due to target specification error:", e, 2);
+            VerbosePrinter.printStackTrace("aborting ConTest due to target specification error:", e,
+                    VerbosePrinter.USER_ERROR);
         }
         catch (Exception e) {
-            VerbosePrinter.printStackTrace("aborting ConTest due to:", e, 3);
+            VerbosePrinter.printStackTrace("aborting ConTest due to:", e, VerbosePrinter.SYSTEM_ERROR);
         }
         return null;
     }
@@ -82,7 +83,8 @@ class Instrumentor implements ClassFileTransformer {
             return instrumentIfNeededOrReturnNull(loader, className, classfileBuffer);
         }
         catch (RuntimeException e) {
-            VerbosePrinter.printStackTrace(String.format("while instrumenting %s threw an exception:", className), e, 3);
+            VerbosePrinter.printStackTrace(String.format("while instrumenting %s threw an exception:", className), e,
+                    VerbosePrinter.SYSTEM_ERROR);
             JavaAgent.removeContestInstrumentor();
             throw e;
         }
@@ -119,16 +121,16 @@ class Instrumentor implements ClassFileTransformer {
             return instrument(loader, className, inputStream, outputStream);
         }
         catch (AlreadyInstrumentedException e) {
-            VerbosePrinter.verbosePrint("Class is already instrumented, ignored: " + className, 1);
+            VerbosePrinter.verbosePrint("Class is already instrumented, ignored: " + className, VerbosePrinter.WARNING);
         }
         catch (ClassBytecodeSurpriseException e) {
-            VerbosePrinter.printStackTrace("bytecode surprise", e, 4);
+            VerbosePrinter.printStackTrace("bytecode surprise", e, VerbosePrinter.CONTEST_ERROR);
         }
         catch (ClassParseException e) {
-            VerbosePrinter.verbosePrint("ConTest could not parse class: " + className, 4);
+            VerbosePrinter.verbosePrint("ConTest could not parse class: " + className, VerbosePrinter.CONTEST_ERROR);
         }
         catch (IOException e) {
-            VerbosePrinter.printStackTrace("aborting ConTest due to:", e, 3);
+            VerbosePrinter.printStackTrace("aborting ConTest due to:", e, VerbosePrinter.SYSTEM_ERROR);
             JavaAgent.removeContestInstrumentor();
         }
         catch (ClassNumLimit.ExceededException e) {

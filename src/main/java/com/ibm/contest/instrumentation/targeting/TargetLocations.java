@@ -79,7 +79,7 @@ public class TargetLocations {
     // location is targeted.
     if (!includeTasksSpecified && !excludeTasksSpecified && !excludeCoveredTasks) {
       includeOrExcludeLocations = null;
-      VerbosePrinter.verbosePrint("targeting all locations in specified classes", 0);
+      VerbosePrinter.verbosePrint("targeting all locations in specified classes", VerbosePrinter.INFORMATORY);
     } else if (includeTasksSpecified && (excludeTasksSpecified || excludeCoveredTasks)) {
       throw new TargetSpecificationException("Both include-tasks and exclude-tasks specified");
     } else {
@@ -87,22 +87,22 @@ public class TargetLocations {
       if (includeTasksSpecified) {
         assert includeTasks != null;
         taskFiles = getFilesFromFileListProp(includeTasks);
-        VerbosePrinter.verbosePrint("include file[s] specified", 0);
+        VerbosePrinter.verbosePrint("include file[s] specified", VerbosePrinter.INFORMATORY);
       } else {
         if (excludeTasksSpecified) {
           assert excludeTasks != null;
           taskFiles = getFilesFromFileListProp(excludeTasks);
-          VerbosePrinter.verbosePrint("exclude file[s] specified", 0);
+          VerbosePrinter.verbosePrint("exclude file[s] specified", VerbosePrinter.INFORMATORY);
         }
         // When set, the coverage trace files join any exclude files read just above.
         if (excludeCoveredTasks) {
           taskFiles.addAll(getCoverageFileNames());
-          VerbosePrinter.verbosePrint("excluding all covered locations", 0);
+          VerbosePrinter.verbosePrint("excluding all covered locations", VerbosePrinter.INFORMATORY);
         }
       }
       includeOrExcludeLocations = getLinesInFiles(taskFiles);
       VerbosePrinter.verbosePrint("" + includeOrExcludeLocations.size() + " locations are "
-          + (includeTasksSpecified ? "included" : "excluded"), 0);
+          + (includeTasksSpecified ? "included" : "excluded"), VerbosePrinter.INFORMATORY);
     }
     
     BufferedWriter allTasksFile = getAllTasksFile(props);

@@ -48,13 +48,15 @@ public class TargetVars {
     if (varFile == null) {
       externallyGiven = null;
       encountered = new HashMap<String, Boolean>(128);
-      VerbosePrinter.verbosePrint("Targeting all variables, except for final ones in java core classes", 0);
+      VerbosePrinter.verbosePrint("Targeting all variables, except for final ones in java core classes",
+          VerbosePrinter.INFORMATORY);
     } else {
       externallyGiven = new HashSet<String>(128);
       FileUtilities.readFile(varFile, externallyGiven);
       validateFormatOfGiven();
       encountered = null;
-      VerbosePrinter.verbosePrint("Targeting " + externallyGiven.size() + " variables given in file", 0);
+      VerbosePrinter.verbosePrint("Targeting " + externallyGiven.size() + " variables given in file",
+          VerbosePrinter.INFORMATORY);
     }
   }
 
