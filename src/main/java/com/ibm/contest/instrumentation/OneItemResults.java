@@ -1,5 +1,6 @@
 package com.ibm.contest.instrumentation;
 
+import com.ibm.contest.config.ClassNumLimit;
 import com.ibm.contest.runtime.VerbosePrinter;
 
 import java.util.Iterator;
@@ -71,7 +72,7 @@ class OneItemResults extends ClassGroupResults {
         // The limit message takes precedence, then success, exclusion, skipped tasks, and finally
         // the failure message.
         if (isClassNumLimitHit()) {
-            msg = "class number limit (trial version) hit";
+            msg = ClassNumLimit.HIT_MSG;
         } else if (sNum > 0) {
             String verb = writingTasks? "wrote tasks": "instrumented";
             msg = "successfully " + verb;

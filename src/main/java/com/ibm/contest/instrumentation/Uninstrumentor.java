@@ -17,7 +17,8 @@ import java.util.List;
  */
 public class Uninstrumentor {
 
-    private static final int INSTRUMENTED_MASK = 5;
+    private static final int INSTRUMENTED_MASK =
+            InstrumentedStatusChecker.INSTRUMENTED | InstrumentedStatusChecker.PARTIALLY;
 
     /**
      * Paths are handled in order, so a bad path throws after earlier paths were already restored,
@@ -59,7 +60,7 @@ public class Uninstrumentor {
     }
     private static void uninstrumentFile(File instrumented) throws IOException {
         // For example, "lib/A.class" is restored from "lib/A.class_backup".
-        File backup = new File(instrumented.getPath() + "_backup");
+        File backup = new File(instrumented.getPath() + InstrumentationAction.BACKUP_SUFFIX);
         FileUtilities.forceRename(backup, instrumented);
     }
 
