@@ -68,12 +68,12 @@ public  class UniqueMethodNamePerClass {
     return nameComponents[nameComponents.length - 1];
   }
 
-  private static List<ArgType> getArgTypesList(List<?> argTypes)  {
+  private static List<ArgType> getArgTypesList(List<String> argTypes)  {
     // Order matters: equals and the hash compare the lists position by position.
     List<ArgType> retVal = new LinkedList<ArgType>(); // maintains order
 
-    for (Iterator<?> it = argTypes.iterator(); it.hasNext(); )  {
-      String curName = (String)it.next();
+    for (Iterator<String> it = argTypes.iterator(); it.hasNext(); )  {
+      String curName = it.next();
       retVal.add( new ArgType(curName) );
     }
     return retVal;
@@ -217,8 +217,8 @@ public  class UniqueMethodNamePerClass {
   
   private void appendShortArgTypesTo(StringBuilder strbuf) {
     if (argTypes.isEmpty())  return;
-    for (Iterator<?> it = argTypes.iterator();;) {
-      String curShortName = ((ArgType)it.next()).curShortName;
+    for (Iterator<ArgType> it = argTypes.iterator();;) {
+      String curShortName = it.next().curShortName;
       strbuf.append(curShortName);
       if (!it.hasNext()) break;
       strbuf.append(',');
@@ -235,10 +235,10 @@ public  class UniqueMethodNamePerClass {
 
     // Expects both methods to have the same argument count. Only the first differing argument pair
     // is lengthened.
-    for (Iterator<?> args1 = mName1.argTypes.iterator(), args2 = mName2.argTypes.iterator(); args1.hasNext(); )  {
+    for (Iterator<ArgType> args1 = mName1.argTypes.iterator(), args2 = mName2.argTypes.iterator(); args1.hasNext(); )  {
       assert args2.hasNext();
-      ArgType curArgType1 = (ArgType)args1.next();
-      ArgType curArgType2 = (ArgType)args2.next();
+      ArgType curArgType1 = args1.next();
+      ArgType curArgType2 = args2.next();
 
       if (!curArgType1.equals(curArgType2))  {
         lengthenShortArgNamesToResolveConflict(curArgType1, curArgType2);
