@@ -111,9 +111,9 @@ public class InstructionInstrumentor {
         return false ;
     }
 
-    //-------------------------------------------------------------------------MEMO: monitor操作
+    //------------------------------------------------------------------------- monitor operations
     private boolean monitorOp(MonitorOp monitorOp) throws CoverageDataWritingException {
-        List instrumentedMonitorInstructions =
+        List<String> instrumentedMonitorInstructions =
             methodHandler.getInstrumentedMonitorInstructions(sourceLine, monitorOp) ;
         if (instrumentedMonitorInstructions == null)
             return false ;
@@ -124,7 +124,7 @@ public class InstructionInstrumentor {
         return true ;
     }
 
-    //-------------------------------------------------------------------------MEMO: 方法注入
+    //------------------------------------------------------------------------- method invocations
 
     private boolean methodInvocation() throws BytecodeSurpriseException, CoverageDataWritingException {
         TargetMethods.TargetMethod targetMethodData = getTargetMethodOrNull() ;
@@ -240,7 +240,7 @@ public class InstructionInstrumentor {
                              ManagerInvocation.getManagerInvokeMethod("methodExit(java.lang.String,boolean)")) ;
     }
     
-    //-------------------------------------------------------------------------MEMO: 字段访问注入
+    //------------------------------------------------------------------------- field accesses
 
     private static final Set<String> PRIMTIVE_TYPES = 
         new HashSet<String>(Arrays.asList("int", "long", "byte", "short", "char", "float", "double", "boolean")) ;
