@@ -46,10 +46,13 @@ public class StringInstructionFactory {
         if (opcode >= 59 && opcode <= 78) {
             return new VarInsnNode(Opcodes.ISTORE + (opcode - 59) / 4, (opcode - 59) % 4);
         }
-        boolean noOperand = opcode >= 0 && opcode <= 15 || opcode >= 46 && opcode <= 53
-                || opcode >= 79 && opcode <= 131 || opcode >= 133 && opcode <= 152
-                || opcode >= 172 && opcode <= 177 || opcode == 190 || opcode == 191
-                || opcode == 194 || opcode == 195;
+        boolean noOperand = opcode >= Opcodes.NOP && opcode <= Opcodes.DCONST_1
+                || opcode >= Opcodes.IALOAD && opcode <= Opcodes.SALOAD
+                || opcode >= Opcodes.IASTORE && opcode <= Opcodes.LXOR
+                || opcode >= Opcodes.I2L && opcode <= Opcodes.DCMPG
+                || opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN
+                || opcode == Opcodes.ARRAYLENGTH || opcode == Opcodes.ATHROW
+                || opcode == Opcodes.MONITORENTER || opcode == Opcodes.MONITOREXIT;
         return noOperand ? new InsnNode(opcode) : null;
     }
 
