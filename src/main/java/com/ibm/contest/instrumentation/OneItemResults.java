@@ -1,5 +1,6 @@
 package com.ibm.contest.instrumentation;
 
+import com.ibm.contest.config.ClassNumLimit;
 import com.ibm.contest.runtime.VerbosePrinter;
 
 import java.util.Iterator;
@@ -71,7 +72,7 @@ class OneItemResults extends ClassGroupResults {
         // The limit message takes precedence, then success, exclusion, skipped tasks, and finally
         // the failure message.
         if (isClassNumLimitHit()) {
-            msg = "class number limit (trial version) hit";
+            msg = ClassNumLimit.HIT_MSG;
         } else if (sNum > 0) {
             String verb = writingTasks? "wrote tasks": "instrumented";
             msg = "successfully " + verb;
@@ -93,9 +94,9 @@ class OneItemResults extends ClassGroupResults {
     }
     
     static OneItemResults logExceptionAndReturnFailure(Exception e, String classKey) {
-        // The stack trace prints at verbosity level 4. The caller gets an ordinary failure result
-        // with a fixed message.
-        VerbosePrinter.printStackTrace("exception in instrumenting class", e, 4);
+        // The stack trace prints as a tool error. The caller gets an ordinary failure result with a
+        // fixed message.
+        VerbosePrinter.printStackTrace("exception in instrumenting class", e, VerbosePrinter.CONTEST_ERROR);
         return failure(classKey, "exception - see output or log");
     }
 }

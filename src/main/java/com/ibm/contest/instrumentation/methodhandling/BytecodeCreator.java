@@ -101,8 +101,8 @@ public class BytecodeCreator {
 	 * Only the first instruction can take the pending tag. An empty list throws
 	 * NoSuchElementException.
 	 */
-	void add(List<String> taskTasks) {
-		Iterator<String> it = taskTasks.iterator();
+	void add(List<String> instructions) {
+		Iterator<String> it = instructions.iterator();
 		addConsideringPendingTag(it.next());
 		while (it.hasNext()) {
 			addAssumingNoPendingTag(it.next());
@@ -166,11 +166,12 @@ public class BytecodeCreator {
 	 * instructions and rethrow the exception.
 	 */
 	void addUncaughtExceptionHandler(List<String> ueInstructions) throws BytecodeSurpriseException {
-		// The handler is appended after the last instruction. Unless that instruction's type is 0,
-		// 1 or 12, the method is rejected.
+		// The handler is appended after the last instruction. Unless that instruction is a return or
+		// a jump (tagged, or untagged such as athrow), the method is rejected.
 		BaseInstruction lastNewInstruction = newInstructions.get(newInstructions.size()-1);
 		int type = InstructionType.getType(lastNewInstruction);
-		if (type!=0 && type!=1 && type!=12) {
+		if (type!=InstructionType.RETURN && type!=InstructionType.TAGGED_JUMP
+				&& type!=InstructionType.UNTAGGED_JUMP) {
 			throw new BytecodeSurpriseException(lastNewInstruction.toString(),
 					container.presentationName);
 		}
@@ -273,9 +274,9 @@ public class BytecodeCreator {
 	 * Instructions go in order from start. The pending tag belongs to the instruction being
 	 * handled, so it stays pending.
 	 */
-	void insert(List<String> task, int start) {
+	void insert(List<String> instructions, int start) {
 		int place = start;
-		for (String instruction : task) {
+		for (String instruction : instructions) {
 			insertAssumingNoPendingTag(instruction, place++);
 		}
 	}
