@@ -32,10 +32,10 @@ public class CovBufferPolicy {
 		// An unset property (default 0) or any size below 0x100 falls back to 0x100 with
 		// auto-flush. Larger sizes are used as given with auto-flush off.
 		if (bufferSize < MIN_BUF) {
-			VerbosePrinter.verbosePrint("using minimal buffer for coverage", 0);
+			VerbosePrinter.verbosePrint("using minimal buffer for coverage", VerbosePrinter.INFORMATORY);
 			return new CovBufferPolicy(MIN_BUF, true);
 		} else {
-			VerbosePrinter.verbosePrint("coverage buffer size: " + bufferSize, 0);
+			VerbosePrinter.verbosePrint("coverage buffer size: " + bufferSize, VerbosePrinter.INFORMATORY);
 			return new CovBufferPolicy(bufferSize, false);
 		}
 	}

@@ -50,7 +50,7 @@ public abstract class CovType {
 			CovBufferPolicy recommendedPolicy, MainUsageReportParams result) {
 		// Coverage is off unless the property is explicitly true.
 		if (holder.getBooleanProperty(propName, false)) {
-			VerbosePrinter.verbosePrint(name + " coverage", 0);
+			VerbosePrinter.verbosePrint(name + " coverage", VerbosePrinter.INFORMATORY);
 			CovTracer tracer = getTracer(recommendedPolicy);
 			// If the trace could not be opened, no attributes file is written and no listener is
 			// registered, so nothing is traced.
@@ -59,7 +59,7 @@ public abstract class CovType {
 			writeAttributesFile();
 			registerEventListener(tracer, result);
 		} else {
-			VerbosePrinter.verbosePrint(name + " coverage is off", 0);
+			VerbosePrinter.verbosePrint(name + " coverage is off", VerbosePrinter.INFORMATORY);
 		}
 	}
 
@@ -107,7 +107,7 @@ public abstract class CovType {
 		// An existing file is kept as is and never rewritten, so changed fields do not reach it. A
 		// directory at that path is an error.
 		if (maybeAlreadyExisting.isFile())
-			VerbosePrinter.verbosePrint("attributes description file was detected", 0);
+			VerbosePrinter.verbosePrint("attributes description file was detected", VerbosePrinter.INFORMATORY);
 		else if (maybeAlreadyExisting.exists())
 			throw new IllegalStateException(maybeAlreadyExisting.toString() + " exists but is not a file");
 		else
@@ -124,9 +124,9 @@ public abstract class CovType {
 				// continues.
 				writer.close();
 			}
-			VerbosePrinter.verbosePrint("attributes description file was created", 0);
+			VerbosePrinter.verbosePrint("attributes description file was created", VerbosePrinter.INFORMATORY);
 		} catch (IOException e) {
-			VerbosePrinter.verbosePrint("failed to create attribute description file: " + e, 3);
+			VerbosePrinter.verbosePrint("failed to create attribute description file: " + e, VerbosePrinter.SYSTEM_ERROR);
 		}
 	}
 
@@ -158,12 +158,12 @@ public abstract class CovType {
 				handler.reportFailure(e);
 				return null;
 			}
-			VerbosePrinter.verbosePrint("Writing " + name + " coverage tasks", 0);
+			VerbosePrinter.verbosePrint("Writing " + name + " coverage tasks", VerbosePrinter.INFORMATORY);
 			// Written at instrumentation time as well as at run time, whichever comes first.
 			writeAttributesFile();
 			return new TypeHandler(tasksSubDir, handler);
 		} else {
-			VerbosePrinter.verbosePrint("Not writing " + name + " coverage tasks", 0);
+			VerbosePrinter.verbosePrint("Not writing " + name + " coverage tasks", VerbosePrinter.INFORMATORY);
 			return null;
 		}
 	}

@@ -25,10 +25,10 @@ class BeginAtChecker implements MethodEntryListener {
 		boolean on = dir != null || file != null || method != null;
 		params.setBooleanParam("beginAt", on);
 		if (!on) {
-			VerbosePrinter.verbosePrint("begin-at is off", 0);
+			VerbosePrinter.verbosePrint("begin-at is off", VerbosePrinter.INFORMATORY);
 			return null;
 		}
-		VerbosePrinter.verbosePrint("heuristics begin at dir " + dir + ", file " + file + ", method " + method, 0);
+		VerbosePrinter.verbosePrint("heuristics begin at dir " + dir + ", file " + file + ", method " + method, VerbosePrinter.INFORMATORY);
 		return new BeginAtChecker(dir, file, method);
 	}
 
@@ -59,7 +59,7 @@ class BeginAtChecker implements MethodEntryListener {
 				}
 				armed = false;
 			}
-			VerbosePrinter.verbosePrint("begin condition met at " + location, 0);
+			VerbosePrinter.verbosePrint("begin condition met at " + location, VerbosePrinter.INFORMATORY);
 			Manager.beginConditionMet(location);
 		}
 	}

@@ -24,7 +24,7 @@ final class HaltOneThread {
 	void halt() {
 		if (halted.compareAndSet(false, true)) {
 			VerbosePrinter.verbosePrint("halting thread " + Miscellaneous.getThreadString(Thread.currentThread())
-					+ " for " + iterations + " noise iterations", 0);
+					+ " for " + iterations + " noise iterations", VerbosePrinter.INFORMATORY);
 			for (int i = 0; i < iterations; i++) {
 				Noise.makeNoise();
 			}

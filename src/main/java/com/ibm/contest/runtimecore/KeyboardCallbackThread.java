@@ -20,7 +20,7 @@ class KeyboardCallbackThread extends Thread {
 		if (props.getBooleanProperty(ContestProperties.P_ENABLE_KEYBOARD_CALLBACK, false)) {
 			params.addSetMember("callback", "keyboard");
 			new KeyboardCallbackThread().start();
-			VerbosePrinter.verbosePrint("keyboard callback is on: press Enter for the reports", 0);
+			VerbosePrinter.verbosePrint("keyboard callback is on: press Enter for the reports", VerbosePrinter.INFORMATORY);
 		}
 	}
 

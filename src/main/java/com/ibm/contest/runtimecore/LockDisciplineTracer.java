@@ -25,10 +25,10 @@ public final class LockDisciplineTracer implements
 		if(props.getBooleanProperty(LockDisciplineTracer.PROP,false))
 		{
 			Registrar.addAsAllTypes(new LockDisciplineTracer(), EnumSet.of(ListenerType.AFTER_MONITOR_ENTER,ListenerType.BEFORE_MONITOR_EXIT),false);
-			VerbosePrinter.verbosePrint("lock discipline tracing is on", 0);
+			VerbosePrinter.verbosePrint("lock discipline tracing is on", VerbosePrinter.INFORMATORY);
 		}
 		else
-			VerbosePrinter.verbosePrint("lock discipline tracing is off", 0);
+			VerbosePrinter.verbosePrint("lock discipline tracing is off", VerbosePrinter.INFORMATORY);
 	}
 
 	public static final String PROP =

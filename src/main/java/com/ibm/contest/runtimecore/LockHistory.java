@@ -28,10 +28,10 @@ class LockHistory implements AfterMonitorEnterListener, BeforeMonitorExitListene
 			usageReportParams.setBooleanParam("lockHistory", true);
 			Registrar.addAsAllTypes(new LockHistory());
 			VerbosePrinter.verbosePrint("lock history tracing is on",
-					0);
+					VerbosePrinter.INFORMATORY);
 		} else {
 			VerbosePrinter.verbosePrint("lock history tracing is off",
-					0);
+					VerbosePrinter.INFORMATORY);
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class LocksInfoImpl
 		// Collection runs if synch coverage is requested or lockStatus is set. Otherwise instance
 		// stays null, and getInstance returns null.
 		if ((listener != null) || (props.getBooleanProperty("lockStatus", false))) {
-			VerbosePrinter.verbosePrint("locks info is being collected", 0);
+			VerbosePrinter.verbosePrint("locks info is being collected", VerbosePrinter.INFORMATORY);
 			instance = new LocksInfoImpl(listener);
 			Registrar
 				.addAsAllTypes(
@@ -57,7 +57,7 @@ public final class LocksInfoImpl
 						ListenerType.BEFORE_MONITOR_EXIT, ListenerType.BEFORE_WAIT,
 						ListenerType.AFTER_WAIT, ListenerType.TEST_RESET), false);
 		} else {
-			VerbosePrinter.verbosePrint("locks info is not collected", 0);
+			VerbosePrinter.verbosePrint("locks info is not collected", VerbosePrinter.INFORMATORY);
 			instance = null;
 		}
 	}
@@ -435,7 +435,7 @@ public final class LocksInfoImpl
 			inFaultyWait.set(null);
 			if (e == null) {
 				VerbosePrinter.verbosePrint("Warning: wait wrongly assumed faulty: " + lock + ' '
-						+ timeout + ' ' + nanos, 4);
+						+ timeout + ' ' + nanos, VerbosePrinter.CONTEST_ERROR);
 			}
 			return;
 		}
@@ -443,7 +443,7 @@ public final class LocksInfoImpl
 		// An exception other than InterruptedException means a faulty wait was not predicted. It
 		// is logged, and the lock is still treated as reacquired.
 		if (e != null && !(e instanceof InterruptedException)) {
-			VerbosePrinter.verbosePrint("Warning: faulty wait missed: " + e, 4);
+			VerbosePrinter.verbosePrint("Warning: faulty wait missed: " + e, VerbosePrinter.CONTEST_ERROR);
 		}
 		synchronized (LOCK) {
 			final LockInfoImpl info = lockToLockInfo.get(lock);

@@ -491,7 +491,7 @@ public class Manager {
 	 * instrumented operation still runs.
 	 */
 	private static void handleRuntimeExceptionFromListener(RuntimeException e) {
-		VerbosePrinter.printStackTrace("Exception from a listener:", e, 4);
+		VerbosePrinter.printStackTrace("Exception from a listener:", e, VerbosePrinter.CONTEST_ERROR);
 	}
 
 	/**

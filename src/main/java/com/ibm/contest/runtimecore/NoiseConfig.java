@@ -52,21 +52,21 @@ public class NoiseConfig {
     static NoiseConfig init(ContestPropertiesHolder props) {
         int frequency = getFrequencyByProp(props);
         
-        VerbosePrinter.verbosePrint("noise frequency (promil) is set to " + frequency, 0);
+        VerbosePrinter.verbosePrint("noise frequency (promil) is set to " + frequency, VerbosePrinter.INFORMATORY);
         
         // Frequency 0 also leaves waitNoiseFrequency at 0 below. Then no wait-noise waker is
         // registered either.
         boolean doesNormalNoise = (frequency > 0);
         if (!doesNormalNoise) {
-            VerbosePrinter.verbosePrint("zero frequency: not doing \"small\" noise", 0);
+            VerbosePrinter.verbosePrint("zero frequency: not doing \"small\" noise", VerbosePrinter.INFORMATORY);
         }
 
 		NoiseType noiseType = props.getEnumProperty("noiseType", NoiseType.class,
                                                      ContestProperties.DEFAULT_NOISE_TYPE);
-        VerbosePrinter.verbosePrint("noise type is " + noiseType.name(), 0);
+        VerbosePrinter.verbosePrint("noise type is " + noiseType.name(), VerbosePrinter.INFORMATORY);
         
 		int strength = getStrengthByProp(props, noiseType);
-        VerbosePrinter.verbosePrint("noise unit strength is " + strength, 0);
+        VerbosePrinter.verbosePrint("noise unit strength is " + strength, VerbosePrinter.INFORMATORY);
         
         // The instance is published before the waker is registered. getInstance() is already
         // non-null while registration runs.
@@ -123,7 +123,7 @@ public class NoiseConfig {
     
         if (strength < 0) {
             if (strength != -1) {
-                VerbosePrinter.verbosePrint("negative strength illegal: " + strength + ", using default", 2);
+                VerbosePrinter.verbosePrint("negative strength illegal: " + strength + ", using default", VerbosePrinter.USER_ERROR);
             }
             strength = type.getDefaultStrength();
         }
@@ -140,10 +140,10 @@ public class NoiseConfig {
         (name, defaultValue);
     
         if (frequency < 0) {
-            VerbosePrinter.verbosePrint("negative frequency illegal: " + frequency + ", using 0", 2);
+            VerbosePrinter.verbosePrint("negative frequency illegal: " + frequency + ", using 0", VerbosePrinter.USER_ERROR);
             frequency = 0;
         } else if (frequency > 1000) {
-            VerbosePrinter.verbosePrint("frequency greater than 1000 illegal: " + frequency + ", using 1000", 2);
+            VerbosePrinter.verbosePrint("frequency greater than 1000 illegal: " + frequency + ", using 1000", VerbosePrinter.USER_ERROR);
             frequency = 1000;
         }
         

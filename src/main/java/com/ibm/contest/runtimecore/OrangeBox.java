@@ -73,11 +73,11 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
             // A size below 1 falls back to 2, so every queue keeps at least the newest access.
             if (size < 1) {
                 // Invalid size: 
-                VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", 2);
+                VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", VerbosePrinter.USER_ERROR);
                 size = 2;  // default
             }
             VerbosePrinter.verbosePrint("Orange-box is turned on, " + 
-                   (isForgetting ? "" : "non-") + "forgetting mode, size is " + size, 0);
+                   (isForgetting ? "" : "non-") + "forgetting mode, size is " + size, VerbosePrinter.INFORMATORY);
             
             // create the instance:
             instance = new OrangeBox(size, isForgetting);
@@ -89,7 +89,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
             assert count == 5;
         }
         else {
-            VerbosePrinter.verbosePrint("orange-box is off", 0);
+            VerbosePrinter.verbosePrint("orange-box is off", VerbosePrinter.INFORMATORY);
         }
     }
 

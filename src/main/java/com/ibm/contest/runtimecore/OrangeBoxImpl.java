@@ -29,12 +29,12 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
 	    	
 	    	// A size below 1 falls back to 2, the same as the property default.
 	    	if (size < 1) {
-				VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", 2);
+				VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", VerbosePrinter.USER_ERROR);
 				size = 2;
 	    	}
 	    	
 	    	VerbosePrinter.verbosePrint("Orange-box is turned on, " +
-	    	                            (forgetting ? "" : "non-") + "forgetting mode, size is " + size, 0);
+	    	                            (forgetting ? "" : "non-") + "forgetting mode, size is " + size, VerbosePrinter.INFORMATORY);
 	
 	    	// the return value is the number of listener types registered,
 	    	// which must match the five listener interfaces implemented here.
@@ -43,7 +43,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
 	    	// this class means changing this count.
 	    	assert numRegistered == 5;
     	} else {
-			VerbosePrinter.verbosePrint("orange-box is off", 0);
+			VerbosePrinter.verbosePrint("orange-box is off", VerbosePrinter.INFORMATORY);
     	}
     }
 

@@ -20,7 +20,7 @@ class PanaceaThread {
 			Thread thread = new Thread((Runnable) panacea.getDeclaredConstructor().newInstance(), "Panacea");
 			thread.setDaemon(true);
 			thread.start();
-			VerbosePrinter.verbosePrint("Panacea started", 0);
+			VerbosePrinter.verbosePrint("Panacea started", VerbosePrinter.INFORMATORY);
 		} catch (ClassNotFoundException e) {
 			// The add-on is not installed.
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ class PortCallbackThread extends Thread {
 			ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			params.addSetMember("callback", "port");
 			new PortCallbackThread(server).start();
-			VerbosePrinter.verbosePrint("port callback is on: connect to port " + server.getLocalPort() + " for the reports", 0);
+			VerbosePrinter.verbosePrint("port callback is on: connect to port " + server.getLocalPort() + " for the reports", VerbosePrinter.INFORMATORY);
 		} catch (IOException e) {
 			VerbosePrinter.printStackTrace("could not open callback port " + port + ":", e, VerbosePrinter.USER_ERROR);
 		}

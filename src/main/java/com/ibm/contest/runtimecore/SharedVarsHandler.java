@@ -107,12 +107,12 @@ public final class SharedVarsHandler implements TestResetListener {
 					fileWriter = new PrintWriter(new FileWriter(file, true), true);
 				}
 			} catch (IOException e) {
-				VerbosePrinter.printStackTrace("problem with the shared variables file " + file + ":", e, 3);
+				VerbosePrinter.printStackTrace("problem with the shared variables file " + file + ":", e, VerbosePrinter.SYSTEM_ERROR);
 			}
 		}
 		Set<String> noiseVars = null;
 		if (noise && fileVars.isEmpty()) {
-			VerbosePrinter.verbosePrint("no shared variables known, noise at all variables", 1);
+			VerbosePrinter.verbosePrint("no shared variables known, noise at all variables", VerbosePrinter.WARNING);
 		} else if (noise) {
 			noiseVars = fileVars;
 			if (props.getEnumProperty(ContestProperties.P_HOW_MANY_SHARED_VARS, HowManySharedVars.class,
@@ -121,7 +121,7 @@ public final class SharedVarsHandler implements TestResetListener {
 				noiseVars = Collections.singleton(
 						vars.get(QuickRandom.newInstance(QuickRandom.DEFAULT_FREQUENCY).nextInt(vars.size())));
 			}
-			VerbosePrinter.verbosePrint("shared-variable noise at " + noiseVars, 0);
+			VerbosePrinter.verbosePrint("shared-variable noise at " + noiseVars, VerbosePrinter.INFORMATORY);
 		}
 		SharedVarsHandler handler =
 				new SharedVarsHandler(noiseVars, fileVars, collect || coverage != null, fileWriter, coverage);

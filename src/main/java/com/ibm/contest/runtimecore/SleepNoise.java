@@ -60,7 +60,7 @@ public final class SleepNoise implements BeforeInterruptListener, AfterInterrupt
             Thread.sleep(howMuch);
         }
         catch (InterruptedException e) {
-            VerbosePrinter.verbosePrint("sleep took an interrupted exception!", 1);
+            VerbosePrinter.verbosePrint("sleep took an interrupted exception!", VerbosePrinter.WARNING);
 
             // Restore the interrupted flag, in order to 
             // let the target method treat it:

@@ -28,9 +28,9 @@ final class TimeoutTamperer {
 		if (on) {
 			random = QuickRandom.newInstance(QuickRandom.DEFAULT_FREQUENCY);
 			Registrar.addPseudoListener(ListenerType.TIMEOUT_METHODS);
-			VerbosePrinter.verbosePrint("timeout tampering is on", 0);
+			VerbosePrinter.verbosePrint("timeout tampering is on", VerbosePrinter.INFORMATORY);
 		} else {
-			VerbosePrinter.verbosePrint("timeout tampering is off", 0);
+			VerbosePrinter.verbosePrint("timeout tampering is off", VerbosePrinter.INFORMATORY);
 		}
 	}
 

@@ -305,7 +305,7 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
                             // to prevent errors, we do not add the packet
                             // to recvPool.
                         VerbosePrinter.printStackTrace(
-                                "Exception:",e,4);
+                                "Exception:",e,VerbosePrinter.CONTEST_ERROR);
                             // Returns without the noise report; dstPack already holds the received
                             // packet.
                             return;                           }                       
@@ -346,7 +346,7 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
      // traffic fills dstPack.
      try { copyPacket(dstPack,p); }
      catch(LongPacketException e) {
-         VerbosePrinter.printStackTrace("Too long packet",e,1);
+         VerbosePrinter.printStackTrace("Too long packet",e,VerbosePrinter.WARNING);
          recvPool.add(p); aSocInstance.doReceive(dstPack);
         }
      return true;

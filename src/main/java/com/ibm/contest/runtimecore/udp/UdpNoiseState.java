@@ -252,7 +252,7 @@ static void randomRadicalSwitchModes() {
         // With disabled nothing else is set, so random stays null. Classes instrumented earlier
         // with fault injection on still make Ct_ sockets: noNoise passes their datagrams unchanged.
         if (mode==UdpNoiseMode.disabled) {
-            VerbosePrinter.verbosePrint("no datagram fault injection", 0);
+            VerbosePrinter.verbosePrint("no datagram fault injection", VerbosePrinter.INFORMATORY);
             setMode(UdpNoiseMode.noNoise);
             return;
         }
@@ -274,7 +274,7 @@ static void randomRadicalSwitchModes() {
             mode.name() +
             ", direction is: " + direction.name() +
             ", frequency (permil) is: " + UdpNoiseState.frequency + ", datagram length bound is: " +
-            UdpNoiseState.dataLengthBound, 0
+            UdpNoiseState.dataLengthBound, VerbosePrinter.INFORMATORY
         );
 
         Registrar.addPseudoListener(ListenerType.UDP);
@@ -311,7 +311,7 @@ static void randomRadicalSwitchModes() {
                 try {
                     itor.next().stateChanged(e);
                 } catch(Exception ex) {
-                    VerbosePrinter.printStackTrace("Exception thrown:", ex, 4);
+                    VerbosePrinter.printStackTrace("Exception thrown:", ex, VerbosePrinter.CONTEST_ERROR);
                     // this is a listener bug, but be business as usual
                 }
             }
