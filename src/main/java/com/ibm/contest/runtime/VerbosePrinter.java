@@ -121,30 +121,29 @@ public class VerbosePrinter {
 		assert (!printInformatoryToConsole) || printAnythingToConsole;
 	}
 
-	public static void verbosePrint(String s, int verbose_prop) {
-		PrintStream log=null;
+	public static void verbosePrint(String s, int severity) {
 		PrintStream console=null;
-		String s1=null;
-		switch (verbose_prop) {
+		String prefix=null;
+		switch (severity) {
 		case INFORMATORY:
 			console=(printInformatoryToConsole?System.out:null);
-			s1=">>> ConTest: ";
+			prefix=">>> ConTest: ";
 			break;
 		case WARNING:
 			console=System.err;
-			s1="*** ConTest warning: ";
+			prefix="*** ConTest warning: ";
 			break;
 		case USER_ERROR:
 			console=System.err;
-			s1="!!! ConTest usage error: ";
+			prefix="!!! ConTest usage error: ";
 			break;
 		case SYSTEM_ERROR:
 			console=System.err;
-			s1="!!! ConTest: system error: ";
+			prefix="!!! ConTest: system error: ";
 			break;
 		case CONTEST_ERROR:
 			console=System.err;
-			s1="!!! ConTest error (please report to ConTest team): ";
+			prefix="!!! ConTest error (please report to ConTest team): ";
 			break;
 		default:
 			// An unknown severity is reported as a ConTest error, and the message is then printed
@@ -153,7 +152,7 @@ public class VerbosePrinter {
 			verbosePrint(s,INFORMATORY);
 			return;
 		}
-		printToFileAndConsole(s1, s, console);
+		printToFileAndConsole(prefix, s, console);
 	}
 
 	private static void printToFileAndConsole(String prefix, String s, PrintStream console) {
