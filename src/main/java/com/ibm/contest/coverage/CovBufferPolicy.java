@@ -1,5 +1,6 @@
 package com.ibm.contest.coverage;
 
+import com.ibm.contest.config.ContestProperties;
 import com.ibm.contest.config.ContestPropertiesHolder;
 import com.ibm.contest.runtime.VerbosePrinter;
 
@@ -28,7 +29,7 @@ public class CovBufferPolicy {
 	 * @param holder
 	 */
 	public static CovBufferPolicy init(ContestPropertiesHolder holder) {
-		int bufferSize = holder.getIntProperty("buffer_size", 0);
+		int bufferSize = holder.getIntProperty("buffer_size", ContestProperties.P_DEFAULT_BUF);
 		// An unset property (default 0) or any size below 0x100 falls back to 0x100 with
 		// auto-flush. Larger sizes are used as given with auto-flush off.
 		if (bufferSize < MIN_BUF) {

@@ -119,10 +119,10 @@ public class NoiseConfig {
         // -1 means "not set" and silently takes the type's default. Other negative values are
         // logged first.
         int strength = props.getIntProperty
-        ("strength", -1);
+        ("strength", ContestProperties.P_DEFAULT_STRENGTH);
     
         if (strength < 0) {
-            if (strength != -1) {
+            if (strength != ContestProperties.P_DEFAULT_STRENGTH) {
                 VerbosePrinter.verbosePrint("negative strength illegal: " + strength + ", using default", VerbosePrinter.USER_ERROR);
             }
             strength = type.getDefaultStrength();
@@ -132,12 +132,9 @@ public class NoiseConfig {
     }
     
     private static int getFrequencyByProp(ContestPropertiesHolder props) {
-    	String name = "noiseFrequency";
     	// Default 70 promil; values are clamped to [0, 1000].
-    	int defaultValue = 70;
-    	
         int frequency = props.getIntProperty
-        (name, defaultValue);
+        ("noiseFrequency", ContestProperties.P_DEFAULT_NOISE_FREQ);
     
         if (frequency < 0) {
             VerbosePrinter.verbosePrint("negative frequency illegal: " + frequency + ", using 0", VerbosePrinter.USER_ERROR);

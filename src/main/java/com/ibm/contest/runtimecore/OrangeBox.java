@@ -1,5 +1,6 @@
 package com.ibm.contest.runtimecore;
 
+import com.ibm.contest.config.ContestProperties;
 import com.ibm.contest.config.ContestPropertiesHolder;
 import com.ibm.contest.config.Registrar;
 import com.ibm.contest.runtime.AfterArrayCellReadListener;
@@ -65,7 +66,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
         // Check if the Orange-Box should be started:
         if (props.getBooleanProperty("orange_box", false)) {
             // Set the size of the orange-box, from the properties:
-            int size = props.getIntProperty("last_values_size", 2);
+            int size = props.getIntProperty("last_values_size", ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE);
             // Forgetting mode uses weak identity maps, so recorded instances and arrays can still
             // be collected. Otherwise the identity maps keep every accessed object reachable for
             // the rest of the run.
@@ -74,7 +75,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
             if (size < 1) {
                 // Invalid size: 
                 VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", VerbosePrinter.USER_ERROR);
-                size = 2;  // default
+                size = ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE;  // default
             }
             VerbosePrinter.verbosePrint("Orange-box is turned on, " + 
                    (isForgetting ? "" : "non-") + "forgetting mode, size is " + size, VerbosePrinter.INFORMATORY);

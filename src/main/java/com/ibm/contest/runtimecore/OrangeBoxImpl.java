@@ -1,5 +1,6 @@
 package com.ibm.contest.runtimecore;
 
+import com.ibm.contest.config.ContestProperties;
 import com.ibm.contest.config.ContestPropertiesHolder;
 import com.ibm.contest.config.Registrar;
 import com.ibm.contest.runtime.AfterArrayCellReadListener;
@@ -23,14 +24,14 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     	
     	if (on) {
 			int size = props.getIntProperty
-			("last_values_size", 2);
+			("last_values_size", ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE);
 			boolean forgetting = props.getBooleanProperty
 			("forgetting_orange_box", false);
 	    	
 	    	// A size below 1 falls back to 2, the same as the property default.
 	    	if (size < 1) {
 				VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", VerbosePrinter.USER_ERROR);
-				size = 2;
+				size = ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE;
 	    	}
 	    	
 	    	VerbosePrinter.verbosePrint("Orange-box is turned on, " +

@@ -24,7 +24,7 @@ public class UdpNoiseState
 
     private static UdpNoiseDirection direction = ContestProperties.DEFAULT_DFI_DIRECTION;
     private static UdpNoiseMode mode = ContestProperties.DEFAULT_DFI_MODE;
-    private static int frequency = 100;
+    private static int frequency = ContestProperties.DEFAULT_DFI_FREQ;
     static QuickRandom random = null;
     private static int delayRate, blockRate, recoverRate;
 
@@ -54,7 +54,7 @@ static void randomRadicalSwitchModes() {
 
 
 
-    static int dataLengthBound = 10000;
+    static int dataLengthBound = ContestProperties.DEFAULT_DFI_LENGTH_BOUND;
 
 
     public static UdpNoiseDirection getDirection() {
@@ -262,13 +262,13 @@ static void randomRadicalSwitchModes() {
         final UdpNoiseDirection direction = props.getEnumProperty("datagramFaultInjectionDirection", UdpNoiseDirection.class, ContestProperties.DEFAULT_DFI_DIRECTION);
         setDirection(direction);
 
-        final int frequency = props.getIntProperty("datagramFaultInjectionFrequency", 100);
+        final int frequency = props.getIntProperty("datagramFaultInjectionFrequency", ContestProperties.DEFAULT_DFI_FREQ);
         // Must precede setFrequencyNoFire, which hands the frequency to random. setFrequency
         // would return early on the default 100 and leave the radicalRandom rates at 0.
         UdpNoiseState.random = QuickRandom.newInstance(frequency);
         setFrequencyNoFire(frequency);
 
-        dataLengthBound = props.getIntProperty("datagramLengthBound", 10000);
+        dataLengthBound = props.getIntProperty("datagramLengthBound", ContestProperties.DEFAULT_DFI_LENGTH_BOUND);
 
         VerbosePrinter.verbosePrint("datagram socket fault injection is initialized. Mode is: " +
             mode.name() +
