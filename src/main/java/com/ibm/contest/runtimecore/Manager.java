@@ -563,7 +563,7 @@ public class Manager {
 	
 	//--- Read Var ------------------------------------------------------------------------------- 
 	
-	public static void afterInstanceRead_ref(Object var, Object v, String loc, String owner, String name) {
+	public static void afterInstanceRead_ref(Object var, Object v, String varName, String loc, String declaredType) {
 		try {
 			// A null var marks a static access, so an instance read with no receiver is not
 			// reported.
@@ -572,7 +572,7 @@ public class Manager {
 			}
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterRefVarReadEvent(owner, loc, var, v, name);
+					l.afterRefVarReadEvent(loc, varName, var, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -583,40 +583,40 @@ public class Manager {
 	}
 
 	// integral type codes: 0 byte, 1 char, 2 short, 3 int, 4 long
-	public static void afterInstanceRead_int(Object var, int v, String loc, String name) {
-		afterInstanceReadIntegral(var, loc, name, v, 3);
+	public static void afterInstanceRead_int(Object var, int v, String varName, String loc) {
+		afterInstanceReadIntegral(var, varName, loc, v, 3);
 	}
 	
-	public static void afterInstanceRead_byte(Object var, byte v, String loc, String name) {
-		afterInstanceReadIntegral(var, loc, name, v, 0);
+	public static void afterInstanceRead_byte(Object var, byte v, String varName, String loc) {
+		afterInstanceReadIntegral(var, varName, loc, v, 0);
 	}
 	
-	public static void afterInstanceRead_short(Object var, short v, String loc, String name) {
-		afterInstanceReadIntegral(var, loc, name, v, 2);
+	public static void afterInstanceRead_short(Object var, short v, String varName, String loc) {
+		afterInstanceReadIntegral(var, varName, loc, v, 2);
 	}
 	
-	public static void afterInstanceRead_long(Object var, long v, String loc, String name) {
-		afterInstanceReadIntegral(var, loc, name, v, 4);
+	public static void afterInstanceRead_long(Object var, long v, String varName, String loc) {
+		afterInstanceReadIntegral(var, varName, loc, v, 4);
 	}
 	
-	public static void afterInstanceRead_char(Object var, char v, String loc, String name) {
-		afterInstanceReadIntegral(var, loc, name, v, 1);
+	public static void afterInstanceRead_char(Object var, char v, String varName, String loc) {
+		afterInstanceReadIntegral(var, varName, loc, v, 1);
 	}
 
-	private static void afterInstanceReadIntegral(Object var, String loc, String name, long v, int type) {
+	private static void afterInstanceReadIntegral(Object var, String varName, String loc, long v, int type) {
 		if (var != null) {
-			afterVarReadIntegral(loc, name, v, var, type);
+			afterVarReadIntegral(varName, loc, v, var, type);
 		}
 	}
 
-	public static void afterInstanceRead_boolean(Object var, boolean v, String loc, String name) {
+	public static void afterInstanceRead_boolean(Object var, boolean v, String varName, String loc) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterBooleanVarReadEvent(name, loc, var, v);
+					l.afterBooleanVarReadEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -626,7 +626,7 @@ public class Manager {
 		}
 	}
 
-	public static void afterInstanceRead_float(Object var, float v, String loc, String name) {
+	public static void afterInstanceRead_float(Object var, float v, String varName, String loc) {
 		try {
 			if (var == null) {
 				return;
@@ -634,7 +634,7 @@ public class Manager {
 			
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterFloatVarReadEvent(name, loc, var, v);
+					l.afterFloatVarReadEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -644,14 +644,14 @@ public class Manager {
 		}
 	}
 
-	public static void afterInstanceRead_double(Object var, double v, String loc, String name) {
+	public static void afterInstanceRead_double(Object var, double v, String varName, String loc) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterDoubleVarReadEvent(name, loc, var, v);
+					l.afterDoubleVarReadEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -664,11 +664,11 @@ public class Manager {
 	/**
 	 * Static accesses are reported with var set to null.
 	 */
-	public static void afterStaticRead_ref(Object v, String loc, String owner, String name) {
+	public static void afterStaticRead_ref(Object v, String varName, String loc, String declaredType) {
 		try {
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterRefVarReadEvent(owner, loc, null, v, name);
+					l.afterRefVarReadEvent(loc, varName, null, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -678,31 +678,31 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticRead_int(int v, String loc, String name) {
-		afterVarReadIntegral(loc, name, v, null, 3);
+	public static void afterStaticRead_int(int v, String varName, String loc) {
+		afterVarReadIntegral(varName, loc, v, null, 3);
 	}
 
-	public static void afterStaticRead_byte(byte v, String loc, String name) {
-		afterVarReadIntegral(loc, name, v, null, 0);
+	public static void afterStaticRead_byte(byte v, String varName, String loc) {
+		afterVarReadIntegral(varName, loc, v, null, 0);
 	}
 
-	public static void afterStaticRead_short(short v, String loc, String name) {
-		afterVarReadIntegral(loc, name, v, null, 2);
+	public static void afterStaticRead_short(short v, String varName, String loc) {
+		afterVarReadIntegral(varName, loc, v, null, 2);
 	}
 
-	public static void afterStaticRead_long(long v, String loc, String name) {
-		afterVarReadIntegral(loc, name, v, null, 4);
+	public static void afterStaticRead_long(long v, String varName, String loc) {
+		afterVarReadIntegral(varName, loc, v, null, 4);
 	}
 
-	public static void afterStaticRead_char(char v, String loc, String name) {
-		afterVarReadIntegral(loc, name, v, null, 1);
+	public static void afterStaticRead_char(char v, String varName, String loc) {
+		afterVarReadIntegral(varName, loc, v, null, 1);
 	}
 
-	private static void afterVarReadIntegral(String loc, String name, long v, Object var, int type) {
+	private static void afterVarReadIntegral(String varName, String loc, long v, Object var, int type) {
 		try {
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterIntegralVarReadEvent(name, loc, var, v, type);
+					l.afterIntegralVarReadEvent(loc, varName, var, v, type);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -712,11 +712,11 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticRead_boolean(boolean v, String loc, String name) {
+	public static void afterStaticRead_boolean(boolean v, String varName, String loc) {
 		try {
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterBooleanVarReadEvent(name, loc, null, v);
+					l.afterBooleanVarReadEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -726,11 +726,11 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticRead_float(float v, String loc, String name) {
+	public static void afterStaticRead_float(float v, String varName, String loc) {
 		try {
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterFloatVarReadEvent(name, loc, null, v);
+					l.afterFloatVarReadEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -740,11 +740,11 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticRead_double(double v, String loc, String name) {
+	public static void afterStaticRead_double(double v, String varName, String loc) {
 		try {
 			for (AfterVarReadListener l : afterVarReadListeners) {
 				try {
-					l.afterDoubleVarReadEvent(name, loc, null, v);
+					l.afterDoubleVarReadEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -756,11 +756,11 @@ public class Manager {
 
 	//--- Write Var ------------------------------------------------------------------------------
 
-	public static void afterStaticWrite_ref(Object v, String loc, String owner, String name) {
+	public static void afterStaticWrite_ref(Object v, String varName, String loc, String declaredType) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterRefVarWriteEvent(owner, loc, null, v, name);
+					l.afterRefVarWriteEvent(loc, varName, null, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -770,31 +770,31 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticWrite_byte(byte v, String loc, String name) {
-		afterVarWriteIntegral(v, name, null, loc, 0);
+	public static void afterStaticWrite_byte(byte v, String varName, String loc) {
+		afterVarWriteIntegral(v, loc, null, varName, 0);
 	}
 	
-	public static void afterStaticWrite_short(short v, String loc, String name) {
-		afterVarWriteIntegral(v, name, null, loc, 2);
+	public static void afterStaticWrite_short(short v, String varName, String loc) {
+		afterVarWriteIntegral(v, loc, null, varName, 2);
 	}
 
-	public static void afterStaticWrite_int(int v, String loc, String name) {
-		afterVarWriteIntegral(v, name, null, loc, 3);
+	public static void afterStaticWrite_int(int v, String varName, String loc) {
+		afterVarWriteIntegral(v, loc, null, varName, 3);
 	}
 
-	public static void afterStaticWrite_long(long v, String loc, String name) {
-		afterVarWriteIntegral(v, name, null, loc, 4);
+	public static void afterStaticWrite_long(long v, String varName, String loc) {
+		afterVarWriteIntegral(v, loc, null, varName, 4);
 	}
 
-	public static void afterStaticWrite_char(char v, String loc, String name) {
-		afterVarWriteIntegral(v, name, null, loc, 1);
+	public static void afterStaticWrite_char(char v, String varName, String loc) {
+		afterVarWriteIntegral(v, loc, null, varName, 1);
 	}
 
-	public static void afterStaticWrite_boolean(boolean v, String loc, String name) {
+	public static void afterStaticWrite_boolean(boolean v, String varName, String loc) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterBooleanVarWriteEvent(name, loc, null, v);
+					l.afterBooleanVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -804,11 +804,11 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticWrite_float(float v, String loc, String name) {
+	public static void afterStaticWrite_float(float v, String varName, String loc) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterFloatVarWriteEvent(name, loc, null, v);
+					l.afterFloatVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -818,11 +818,11 @@ public class Manager {
 		}
 	}
 
-	public static void afterStaticWrite_double(double v, String loc, String name) {
+	public static void afterStaticWrite_double(double v, String varName, String loc) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterDoubleVarWriteEvent(name, loc, null, v);
+					l.afterDoubleVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1135,12 +1135,12 @@ public class Manager {
 
 	//--- Read Var ------------------------------------------------------------------------------- 
 	
-	public static void beforeInstanceRead(Object var, String loc, String name, String owner) {
+	public static void beforeInstanceRead(Object var, String varName, String declaredType, String loc) {
 		try {
 			if (var != null) {
 				for (BeforeVarReadListener l : beforeVarReadListeners) {
 					try {
-						l.beforeVarReadEvent(owner, loc, var, name);
+						l.beforeVarReadEvent(loc, varName, var, declaredType);
 					} catch (RuntimeException e) {
 						handleRuntimeExceptionFromListener(e);
 					}
@@ -1151,11 +1151,11 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeStaticRead(String loc, String owner, String name) {
+	public static void beforeStaticRead(String varName, String loc, String declaredType) {
 		try {
 			for (BeforeVarReadListener l : beforeVarReadListeners) {
 				try {
-					l.beforeVarReadEvent(owner, loc, null, name);
+					l.beforeVarReadEvent(loc, varName, null, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1167,11 +1167,11 @@ public class Manager {
 	
 	//--- Write Var ------------------------------------------------------------------------------ 
 	
-	public static void beforeStaticWrite_ref(Object v, String loc, String owner, String name) {
+	public static void beforeStaticWrite_ref(Object v, String varName, String loc, String declaredType) {
 		try {
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeRefVarWriteEvent(owner, loc, null, v, name);
+					l.beforeRefVarWriteEvent(loc, varName, null, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1181,31 +1181,31 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeStaticWrite_byte(byte v, String loc, String name) {
-		beforeVarWriteIntegral(v, name, null, loc, 0);
+	public static void beforeStaticWrite_byte(byte v, String varName, String loc) {
+		beforeVarWriteIntegral(v, loc, null, varName, 0);
 	}
 	
-	public static void beforeStaticWrite_short(short v, String loc, String name) {
-		beforeVarWriteIntegral(v, name, null, loc, 2);
+	public static void beforeStaticWrite_short(short v, String varName, String loc) {
+		beforeVarWriteIntegral(v, loc, null, varName, 2);
 	}
 	
-	public static void beforeStaticWrite_int(int v, String loc, String name) {
-		beforeVarWriteIntegral(v, name, null, loc, 3);
+	public static void beforeStaticWrite_int(int v, String varName, String loc) {
+		beforeVarWriteIntegral(v, loc, null, varName, 3);
 	}
 	
-	public static void beforeStaticWrite_long(long v, String loc, String name) {
-		beforeVarWriteIntegral(v, name, null, loc, 4);
+	public static void beforeStaticWrite_long(long v, String varName, String loc) {
+		beforeVarWriteIntegral(v, loc, null, varName, 4);
 	}
 	
-	public static void beforeStaticWrite_char(char v, String loc, String name) {
-		beforeVarWriteIntegral(v, name, null, loc, 1);
+	public static void beforeStaticWrite_char(char v, String varName, String loc) {
+		beforeVarWriteIntegral(v, loc, null, varName, 1);
 	}
 
-	public static void beforeStaticWrite_boolean(boolean v, String loc, String name) {
+	public static void beforeStaticWrite_boolean(boolean v, String varName, String loc) {
 		try {
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeBooleanVarWriteEvent(name, loc, null, v);
+					l.beforeBooleanVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1215,11 +1215,11 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeStaticWrite_float(float v, String loc, String name) {
+	public static void beforeStaticWrite_float(float v, String varName, String loc) {
 		try {
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeFloatVarWriteEvent(name, loc, null, v);
+					l.beforeFloatVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1229,11 +1229,11 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeStaticWrite_double(double v, String loc, String name) {
+	public static void beforeStaticWrite_double(double v, String varName, String loc) {
 		try {
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeDoubleVarWriteEvent(name, loc, null, v);
+					l.beforeDoubleVarWriteEvent(loc, varName, null, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1246,14 +1246,14 @@ public class Manager {
 	/**
 	 * An instance write with no receiver is not reported, keeping a null var for static writes.
 	 */
-	public static void beforeInstanceWrite_ref(Object var, Object v, String loc, String owner, String name) {
+	public static void beforeInstanceWrite_ref(Object var, Object v, String loc, String varName, String declaredType) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeRefVarWriteEvent(loc, owner, var, v, name);
+					l.beforeRefVarWriteEvent(loc, varName, var, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1263,11 +1263,11 @@ public class Manager {
 		}
 	}
 
-	private static void beforeVarWriteIntegral(long v, String name, Object var, String loc, int type) {
+	private static void beforeVarWriteIntegral(long v, String loc, Object var, String varName, int type) {
 		try {
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeIntegralVarWriteEvent(name, loc, var, v, type);
+					l.beforeIntegralVarWriteEvent(loc, varName, var, v, type);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1280,40 +1280,40 @@ public class Manager {
 	/**
 	 * An instance write with a null receiver is skipped before dispatch.
 	 */
-	private static void beforeInstanceWriteIntegral(long v, String loc, Object var, String name, int type) {
+	private static void beforeInstanceWriteIntegral(long v, String loc, Object var, String varName, int type) {
 		if (var != null) {
-			beforeVarWriteIntegral(v, loc, var, name, type);
+			beforeVarWriteIntegral(v, loc, var, varName, type);
 		}
 	}
 	
-	public static void beforeInstanceWrite_byte(Object var, byte v, String loc, String name) {
-		beforeInstanceWriteIntegral(v, loc, var, name, 0);
+	public static void beforeInstanceWrite_byte(Object var, byte v, String loc, String varName) {
+		beforeInstanceWriteIntegral(v, loc, var, varName, 0);
 	}
 	
-	public static void beforeInstanceWrite_short(Object var, short v, String loc, String name) {
-		beforeInstanceWriteIntegral(v, loc, var, name, 2);
+	public static void beforeInstanceWrite_short(Object var, short v, String loc, String varName) {
+		beforeInstanceWriteIntegral(v, loc, var, varName, 2);
 	}
 	
-	public static void beforeInstanceWrite_int(Object var, int v, String loc, String name) {
-		beforeInstanceWriteIntegral(v, loc, var, name, 3);
+	public static void beforeInstanceWrite_int(Object var, int v, String loc, String varName) {
+		beforeInstanceWriteIntegral(v, loc, var, varName, 3);
 	}
 	
-	public static void beforeInstanceWrite_long(Object var, long v, String loc, String name) {
-		beforeInstanceWriteIntegral(v, loc, var, name, 4);
+	public static void beforeInstanceWrite_long(Object var, long v, String loc, String varName) {
+		beforeInstanceWriteIntegral(v, loc, var, varName, 4);
 	}
 	
-	public static void beforeInstanceWrite_char(Object var, char v, String loc, String name) {
-		beforeInstanceWriteIntegral(v, loc, var, name, 1);
+	public static void beforeInstanceWrite_char(Object var, char v, String loc, String varName) {
+		beforeInstanceWriteIntegral(v, loc, var, varName, 1);
 	}
 	
-	public static void beforeInstanceWrite_boolean(Object var, boolean v, String loc, String name) {
+	public static void beforeInstanceWrite_boolean(Object var, boolean v, String loc, String varName) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeBooleanVarWriteEvent(loc, name, var, v);
+					l.beforeBooleanVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1323,14 +1323,14 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeInstanceWrite_float(Object var, float v, String loc, String name) {
+	public static void beforeInstanceWrite_float(Object var, float v, String loc, String varName) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeFloatVarWriteEvent(loc, name, var, v);
+					l.beforeFloatVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1340,14 +1340,14 @@ public class Manager {
 		}
 	}
 	
-	public static void beforeInstanceWrite_double(Object var, double v, String loc, String name) {
+	public static void beforeInstanceWrite_double(Object var, double v, String loc, String varName) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (BeforeVarWriteListener l : beforeVarWriteListeners) {
 				try {
-					l.beforeDoubleVarWriteEvent(loc, name, var, v);
+					l.beforeDoubleVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1357,14 +1357,14 @@ public class Manager {
 		}
 	}
 	
-	public static void afterInstanceWrite_ref(Object var, Object v, String loc, String owner, String name) {
+	public static void afterInstanceWrite_ref(Object var, Object v, String loc, String varName, String declaredType) {
 		try {
 			if (var == null) {
 				return;
 			}
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterRefVarWriteEvent(loc, owner, var, v, name);
+					l.afterRefVarWriteEvent(loc, varName, var, v, declaredType);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1375,11 +1375,11 @@ public class Manager {
 	}
 
 
-	private static void afterVarWriteIntegral(long v, String name, Object var, String loc, int type) {
+	private static void afterVarWriteIntegral(long v, String loc, Object var, String varName, int type) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterIntegralVarWriteEvent(name, loc, var, v, type);
+					l.afterIntegralVarWriteEvent(loc, varName, var, v, type);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1392,36 +1392,36 @@ public class Manager {
 	/**
 	 * An instance write with a null receiver is skipped before dispatch.
 	 */
-	private static void afterInstanceWriteIntegral(long v, String loc, Object var, String name, int type) {
+	private static void afterInstanceWriteIntegral(long v, String loc, Object var, String varName, int type) {
 		if (var != null) {
-			afterVarWriteIntegral(v, loc, var, name, type);
+			afterVarWriteIntegral(v, loc, var, varName, type);
 		}
 	}
 	
-	public static void afterInstanceWrite_byte(Object var, byte v, String loc, String name) {
-		afterInstanceWriteIntegral(v, loc, var, name, 0);
+	public static void afterInstanceWrite_byte(Object var, byte v, String loc, String varName) {
+		afterInstanceWriteIntegral(v, loc, var, varName, 0);
 	}
 	
-	public static void afterInstanceWrite_short(Object var, short v, String loc, String name) {
-		afterInstanceWriteIntegral(v, loc, var, name, 2);
+	public static void afterInstanceWrite_short(Object var, short v, String loc, String varName) {
+		afterInstanceWriteIntegral(v, loc, var, varName, 2);
 	}
 	
-	public static void afterInstanceWrite_int(Object var, int v, String loc, String name) {
-		afterInstanceWriteIntegral(v, loc, var, name, 3);
+	public static void afterInstanceWrite_int(Object var, int v, String loc, String varName) {
+		afterInstanceWriteIntegral(v, loc, var, varName, 3);
 	}
 	
-	public static void afterInstanceWrite_long(Object var, long v, String loc, String name) {
-		afterInstanceWriteIntegral(v, loc, var, name, 4);
+	public static void afterInstanceWrite_long(Object var, long v, String loc, String varName) {
+		afterInstanceWriteIntegral(v, loc, var, varName, 4);
 	}
-	public static void afterInstanceWrite_char(Object var, char v, String loc, String name) {
-		afterInstanceWriteIntegral(v, loc, var, name, 1);
+	public static void afterInstanceWrite_char(Object var, char v, String loc, String varName) {
+		afterInstanceWriteIntegral(v, loc, var, varName, 1);
 	}
 	
-	public static void afterInstanceWrite_boolean(Object var, boolean v, String loc, String name) {
+	public static void afterInstanceWrite_boolean(Object var, boolean v, String loc, String varName) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterBooleanVarWriteEvent(loc, name, var, v);
+					l.afterBooleanVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1431,11 +1431,11 @@ public class Manager {
 		}
 	}
 	
-	public static void afterInstanceWrite_float(Object var, float v, String loc, String name) {
+	public static void afterInstanceWrite_float(Object var, float v, String loc, String varName) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterFloatVarWriteEvent(loc, name, var, v);
+					l.afterFloatVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
@@ -1445,11 +1445,11 @@ public class Manager {
 		}
 	}
 	
-	public static void afterInstanceWrite_double(Object var, double v, String loc, String name) {
+	public static void afterInstanceWrite_double(Object var, double v, String loc, String varName) {
 		try {
 			for (AfterVarWriteListener l : afterVarWriteListeners) {
 				try {
-					l.afterDoubleVarWriteEvent(loc, name, var, v);
+					l.afterDoubleVarWriteEvent(loc, varName, var, v);
 				} catch (RuntimeException e) {
 					handleRuntimeExceptionFromListener(e);
 				}
