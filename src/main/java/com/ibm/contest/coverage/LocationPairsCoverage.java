@@ -214,33 +214,33 @@ public class LocationPairsCoverage extends CovType {
 		}
 
 		public void beforeVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, String fieldSig) {
+				String varName, Object target, String declaredType) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void beforeBooleanVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, boolean value) {
+				String varName, Object target, boolean value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void beforeDoubleVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, double value) {
+				String varName, Object target, double value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void beforeFloatVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, float value) {
+				String varName, Object target, float value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void beforeIntegralVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, long value, int varBytes) {
+				String varName, Object target, long value, int typeCode) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void beforeRefVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, Object value,
-				String valueKind) {
+				String varName, Object target, Object value,
+				String declaredType) {
 			handleLocation(opTypeFullLocation);
 		}
 
@@ -260,8 +260,8 @@ public class LocationPairsCoverage extends CovType {
 		}
 
 		public void beforeIntegralArrayCellWriteEvent(
-				String opTypeFullLocation, Object array, int index,
-				int varBytes, long value) {
+				String opTypeFullLocation, Object array, int typeCode,
+				int index, long value) {
 			handleLocation(opTypeFullLocation);
 		}
 
@@ -271,54 +271,54 @@ public class LocationPairsCoverage extends CovType {
 		}
 
 		public void afterBooleanVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, boolean value) {
+				String varName, Object target, boolean value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterDoubleVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, double value) {
+				String varName, Object target, double value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterFloatVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, float value) {
+				String varName, Object target, float value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterIntegralVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, long value, int varBytes) {
+				String varName, Object target, long value, int typeCode) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterRefVarReadEvent(String opTypeFullLocation,
-				String methodSig, Object target, Object value,
-				String valueKind) {
+				String varName, Object target, Object value,
+				String declaredType) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterBooleanVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, boolean value) {
+				String varName, Object target, boolean value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterDoubleVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, double value) {
+				String varName, Object target, double value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterFloatVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, float value) {
+				String varName, Object target, float value) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterIntegralVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, long value, int varBytes) {
+				String varName, Object target, long value, int typeCode) {
 			handleLocation(opTypeFullLocation);
 		}
 
 		public void afterRefVarWriteEvent(String opTypeFullLocation,
-				String methodSig, Object target, Object value,
-				String valueKind) {
+				String varName, Object target, Object value,
+				String declaredType) {
 			handleLocation(opTypeFullLocation);
 		}
 
@@ -333,7 +333,7 @@ public class LocationPairsCoverage extends CovType {
 		}
 
 		public void afterIntegralArrayCellReadEvent(String opTypeFullLocation,
-				Object array, int index, int varBytes, long value) {
+				Object array, int typeCode, int index, long value) {
 			handleLocation(opTypeFullLocation);
 		}
 
@@ -353,8 +353,8 @@ public class LocationPairsCoverage extends CovType {
 		}
 
 		public void afterIntegralArrayCellWriteEvent(
-				String opTypeFullLocation, Object array, int index,
-				int varBytes, long value) {
+				String opTypeFullLocation, Object array, int typeCode,
+				int index, long value) {
 			handleLocation(opTypeFullLocation);
 		}
 

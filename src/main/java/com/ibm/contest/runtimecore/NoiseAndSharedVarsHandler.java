@@ -91,7 +91,7 @@ AfterConcurrentMethodListener {
         }
     }
     
-    static void init(ContestPropertiesHolder propsHoder, NoiseConfig noiseConfig,
+    static void init(ContestPropertiesHolder propsHolder, NoiseConfig noiseConfig,
                      HaltOneThread haltOneThread, MainUsageReportParams rowForReport) { 
         // A thread is only ever halted from makeNoise(). So haltOneThread alone is enough to need
         // this handler, even when the noise frequency is 0.
@@ -103,7 +103,7 @@ AfterConcurrentMethodListener {
         
         final SharedVarsHandler sharedVarsHandler = 
                 SharedVarsHandler.
-                initialize(propsHoder, normalNoise, mustPayAttentionToThreadEvents, false,
+                initialize(propsHolder, normalNoise, mustPayAttentionToThreadEvents, false,
                            rowForReport);
         
         // With no normal noise and no shared-vars handler, nothing is registered and no handler is
@@ -287,7 +287,7 @@ AfterConcurrentMethodListener {
 
     @Override
     public void beforeIntegralVarWriteEvent(String filenameAndLocationString, String path,
-                                            Object receiver, long value, int bitwidth) {
+                                            Object receiver, long value, int typeCode) {
         beforeFieldAccess(receiver, path, null);
     }
 
@@ -350,8 +350,8 @@ AfterConcurrentMethodListener {
     }
 
     @Override
-    public void beforeIntegralArrayCellWriteEvent(String filenameAndLocationString, Object arr, int index,
-                                                  int bitwidth, long newVal) {
+    public void beforeIntegralArrayCellWriteEvent(String filenameAndLocationString, Object arr, int typeCode,
+                                                  int index, long newVal) {
         beforeArrayCellAccess(arr);
     }
 
@@ -394,7 +394,7 @@ AfterConcurrentMethodListener {
 
     @Override
     public void afterIntegralVarReadEvent(String filenameAndLocationString, String path, Object receiver,
-                                          long value, int bitwidth) {
+                                          long value, int typeCode) {
         if (curAccessNoiseAllowed.get() == Boolean.TRUE) {
             makeNoise();
         }
@@ -449,7 +449,7 @@ AfterConcurrentMethodListener {
     
     @Override
     public void afterIntegralVarWriteEvent(String filenameAndLocationString, String path,
-                                           Object receiver, long value, int bitwidth) {
+                                           Object receiver, long value, int typeCode) {
         if (curAccessNoiseAllowed.get() == Boolean.TRUE) {
             makeNoise();
         }
@@ -484,8 +484,8 @@ AfterConcurrentMethodListener {
     }
 
     @Override
-    public void afterIntegralArrayCellReadEvent(String filenameAndLocationString, Object arr, int index,
-                                                int bitwidth, long value) {
+    public void afterIntegralArrayCellReadEvent(String filenameAndLocationString, Object arr, int typeCode,
+                                                int index, long value) {
         if (curAccessNoiseAllowed.get() == Boolean.TRUE) {
             makeNoise();
         }
@@ -522,8 +522,8 @@ AfterConcurrentMethodListener {
 
 
     @Override
-    public void afterIntegralArrayCellWriteEvent(String filenameAndLocationString, Object arr, int index,
-                                                 int bitwidth, long newVal) {
+    public void afterIntegralArrayCellWriteEvent(String filenameAndLocationString, Object arr, int typeCode,
+                                                 int index, long newVal) {
         if (curAccessNoiseAllowed.get() == Boolean.TRUE) {
             makeNoise();
         }

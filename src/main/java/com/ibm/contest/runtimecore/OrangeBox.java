@@ -503,81 +503,81 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
         }
     }
 
-    public void afterBooleanVarReadEvent(String startLocation, String varName, Object varsHolder, boolean universe) {
+    public void afterBooleanVarReadEvent(String startLocation, String varName, Object varsHolder, boolean value) {
         // The shared Boolean constants are used instead of new wrapper objects.
-        varAccess(startLocation, varsHolder, varName, (universe ? Boolean.TRUE : Boolean.FALSE), true);
+        varAccess(startLocation, varsHolder, varName, (value ? Boolean.TRUE : Boolean.FALSE), true);
     }
 
-    public void afterDoubleVarReadEvent(String startLocation, String varName, Object varsHolder, double universe) {
-        varAccess(startLocation, varsHolder, varName, new Double(universe), true);
+    public void afterDoubleVarReadEvent(String startLocation, String varName, Object varsHolder, double value) {
+        varAccess(startLocation, varsHolder, varName, new Double(value), true);
     }
 
-    public void afterFloatVarReadEvent(String startLocation, String varName, Object varsHolder, float universe) {
-        varAccess(startLocation, varsHolder, varName, new Float(universe), true);
+    public void afterFloatVarReadEvent(String startLocation, String varName, Object varsHolder, float value) {
+        varAccess(startLocation, varsHolder, varName, new Float(value), true);
     }
 
     /**
-     * All integral types are widened to long, so the report shows them as Long values, and size is
+     * All integral types are widened to long, so the report shows them as Long values, and typeCode is
      * not used.
      */
-    public void afterIntegralVarReadEvent(String startLocation, String varName, Object varsHolder, long universe, int size) {
-        varAccess(startLocation, varsHolder, varName, new Long(universe), true);
+    public void afterIntegralVarReadEvent(String startLocation, String varName, Object varsHolder, long value, int typeCode) {
+        varAccess(startLocation, varsHolder, varName, new Long(value), true);
     }
 
-    public void afterRefVarReadEvent(String startLocation, String varName, Object varsHolder, Object universe, String typeSig) {
-        varAccess(startLocation, varsHolder, varName, universe, true);
+    public void afterRefVarReadEvent(String startLocation, String varName, Object varsHolder, Object value, String typeSig) {
+        varAccess(startLocation, varsHolder, varName, value, true);
     }
 
-    public void afterBooleanVarWriteEvent(String startLocation, String varName, Object varsHolder, boolean universe) {
-        varAccess(startLocation, varsHolder, varName, (universe ? Boolean.TRUE : Boolean.FALSE), false);
+    public void afterBooleanVarWriteEvent(String startLocation, String varName, Object varsHolder, boolean value) {
+        varAccess(startLocation, varsHolder, varName, (value ? Boolean.TRUE : Boolean.FALSE), false);
     }
 
-    public void afterDoubleVarWriteEvent(String startLocation, String varName, Object varsHolder, double universe) {
-        varAccess(startLocation, varsHolder, varName, new Double(universe), false);
+    public void afterDoubleVarWriteEvent(String startLocation, String varName, Object varsHolder, double value) {
+        varAccess(startLocation, varsHolder, varName, new Double(value), false);
     }
 
-    public void afterFloatVarWriteEvent(String startLocation, String varName, Object varsHolder, float universe) {
-        varAccess(startLocation, varsHolder, varName, new Float(universe), false);
+    public void afterFloatVarWriteEvent(String startLocation, String varName, Object varsHolder, float value) {
+        varAccess(startLocation, varsHolder, varName, new Float(value), false);
     }
 
-    public void afterIntegralVarWriteEvent(String startLocation, String varName, Object varsHolder, long universe, int size) {
-        varAccess(startLocation, varsHolder, varName, new Long(universe), false);
+    public void afterIntegralVarWriteEvent(String startLocation, String varName, Object varsHolder, long value, int typeCode) {
+        varAccess(startLocation, varsHolder, varName, new Long(value), false);
     }
 
-    public void afterRefVarWriteEvent(String startLocation, String varName, Object varsHolder, Object universe, String typeSig) {
-        varAccess(startLocation, varsHolder, varName, universe, false);
+    public void afterRefVarWriteEvent(String startLocation, String varName, Object varsHolder, Object value, String typeSig) {
+        varAccess(startLocation, varsHolder, varName, value, false);
     }
 
-    public void afterDoubleArrayCellReadEvent(String startLocation, Object array, int index, double universe) {
-        arrayCellAccess(startLocation, array, index, new Double(universe), true);
+    public void afterDoubleArrayCellReadEvent(String startLocation, Object array, int index, double value) {
+        arrayCellAccess(startLocation, array, index, new Double(value), true);
     }
 
-    public void afterFloatArrayCellReadEvent(String startLocation, Object array, int index, float universe) {
-        arrayCellAccess(startLocation, array, index, new Float(universe), true);
+    public void afterFloatArrayCellReadEvent(String startLocation, Object array, int index, float value) {
+        arrayCellAccess(startLocation, array, index, new Float(value), true);
     }
 
-    public void afterIntegralArrayCellReadEvent(String startLocation, Object array, int baseIType, int index, long universe) {
-        arrayCellAccess(startLocation, array, index, new Long(universe), true);
+    public void afterIntegralArrayCellReadEvent(String startLocation, Object array, int baseIType, int index, long value) {
+        arrayCellAccess(startLocation, array, index, new Long(value), true);
     }
 
-    public void afterRefArrayCellReadEvent(String startLocation, Object array, int index, Object universe) {
-        arrayCellAccess(startLocation, array, index, universe, true);
+    public void afterRefArrayCellReadEvent(String startLocation, Object array, int index, Object value) {
+        arrayCellAccess(startLocation, array, index, value, true);
     }
 
-    public void afterDoubleArrayCellWriteEvent(String startLocation, Object array, int index, double universe) {
-        arrayCellAccess(startLocation, array, index, new Double(universe), false);
+    public void afterDoubleArrayCellWriteEvent(String startLocation, Object array, int index, double value) {
+        arrayCellAccess(startLocation, array, index, new Double(value), false);
     }
 
-    public void afterFloatArrayCellWriteEvent(String startLocation, Object array, int index, float universe) {
-        arrayCellAccess(startLocation, array, index, new Float(universe), false);
+    public void afterFloatArrayCellWriteEvent(String startLocation, Object array, int index, float value) {
+        arrayCellAccess(startLocation, array, index, new Float(value), false);
     }
 
-    public void afterIntegralArrayCellWriteEvent(String startLocation, Object array, int baseIType, int index, long universe) {
-        arrayCellAccess(startLocation, array, index, new Long(universe), false);
+    public void afterIntegralArrayCellWriteEvent(String startLocation, Object array, int baseIType, int index, long value) {
+        arrayCellAccess(startLocation, array, index, new Long(value), false);
     }
 
-    public void afterRefArrayCellWriteEvent(String startLocation, Object array, int index, Object universe) {
-        arrayCellAccess(startLocation, array, index, universe, false);
+    public void afterRefArrayCellWriteEvent(String startLocation, Object array, int index, Object value) {
+        arrayCellAccess(startLocation, array, index, value, false);
     }
     
     // ===================================================== Data recording and updating:
@@ -587,7 +587,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
      * record information concurrently. Their accesses are put serially into the appropriate
      * {@link OneInstanceVars}.
      */    
-    private void varAccess(String startLocation, Object varsHolder, String varName, Object universe, boolean isRead) {
+    private void varAccess(String startLocation, Object varsHolder, String varName, Object value, boolean isRead) {
         // One lock on the map object guards the map, every OneInstanceVars and ValuesQueue inside
         // it, and instanceNum. printReport_ and testResetEvent lock the same object.
         synchronized (instanceToVars) {
@@ -600,7 +600,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
                 oiv = new OneInstanceVars(++instanceNum);
                 instanceToVars.put(varsHolder, oiv);
             }
-            oiv.access(varName, universe, startLocation, isRead);
+            oiv.access(varName, value, startLocation, isRead);
         }
     }
 
@@ -609,7 +609,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
      * record information concurrently. Their accesses are put serially into the appropriate
      * {@link ArrayInfo}.
      */    
-    private void arrayCellAccess(String startLocation, Object array, int index, Object universe, boolean isRead) {
+    private void arrayCellAccess(String startLocation, Object array, int index, Object value, boolean isRead) {
         synchronized (arrayRefToData) {
             // Lookup is by identity, so two arrays with equal contents keep separate cell data.
             ArrayInfo ai = (ArrayInfo)arrayRefToData.get(array);
@@ -617,7 +617,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
                 ai = new ArrayInfo();
                 arrayRefToData.put(array, ai);
             }
-            ai.access(index, universe, startLocation, isRead);
+            ai.access(index, value, startLocation, isRead);
         }
     }
 

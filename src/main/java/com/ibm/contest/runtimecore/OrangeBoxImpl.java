@@ -83,8 +83,8 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     
     @Override
     public void afterIntegralVarReadEvent (String filenameAndLineString, String path, Object receiver, long value, 
-            int variableSize /* number of bits */) {
-        // The bit width is not passed on; integral values reach the record widened to long.
+            int typeCode) {
+        // The type code is not passed on; integral values reach the record widened to long.
         varAccess(filenameAndLineString, receiver, path, value, true);
     }
 
@@ -112,7 +112,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     
     @Override
     public void afterIntegralVarWriteEvent(String filenameAndLineString, String path, Object receiver, long newVal,
-            int variableSize /* number of bits */) {
+            int typeCode) {
         varAccess(filenameAndLineString, receiver, path, newVal, false);
     }
     
@@ -136,7 +136,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     }
     
     @Override
-    public void afterIntegralArrayCellReadEvent(String filenameAndLineString, Object arr, int variableSize, int index, long value) {
+    public void afterIntegralArrayCellReadEvent(String filenameAndLineString, Object arr, int typeCode, int index, long value) {
         arrayCellAccess(filenameAndLineString, arr, index, value, true);
     }
     
@@ -158,7 +158,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     }
 
     @Override
-    public void afterIntegralArrayCellWriteEvent(String filenameAndLineString, Object arr, int variableSize, int index, long newVal) {
+    public void afterIntegralArrayCellWriteEvent(String filenameAndLineString, Object arr, int typeCode, int index, long newVal) {
         arrayCellAccess(filenameAndLineString, arr, index, newVal, false);
     }
 
