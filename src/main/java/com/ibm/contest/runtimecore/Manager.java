@@ -188,13 +188,13 @@ public class Manager {
 		// type also needs a field and a case in addOrRemoveListener.
 		assert count == ListenerType.REAL_LISTENER_TYPE_COUNT;
 		
-		ContestPropertiesHolder init = StateHolder.getPropertiesAfterInit();
+		ContestPropertiesHolder props = StateHolder.getPropertiesAfterInit();
 		if (beginAtChecker != null) {
 			Manager.beginAtChecker = beginAtChecker;
 			addListener(beginAtChecker, ListenerType.METHOD_ENTRY, false);
 		}
-		KeyboardCallbackThread.init(init, params);
-		PortCallbackThread.init(init, params);
+		KeyboardCallbackThread.init(props, params);
+		PortCallbackThread.init(props, params);
 	}
 
 	/**
