@@ -523,8 +523,8 @@ public final class LocksInfoImpl
 	
 	public void testResetEvent(){
 		synchronized (LOCK){
-			for (Iterator it = lockToLockInfo.values().iterator(); it.hasNext();){
-				LockInfoImpl lockInfo = (LockInfoImpl)it.next();
+			for (Iterator<LockInfoImpl> it = lockToLockInfo.values().iterator(); it.hasNext();){
+				LockInfoImpl lockInfo = it.next();
 				// Only entries that no thread holds, waits on or is about to enter are dropped.
 				// Entries in use stay, so their later exit and after-wait events still find them.
 				if (lockInfo.isEmpty()){

@@ -733,8 +733,7 @@ public final class OrangeBox implements AfterArrayCellReadListener, AfterArrayCe
         for (int i = 0; i < indent; i++) {
             temp[i] = ' ';
         }
-        String str = new String(temp);
-        return str;
+        return new String(temp);
     }
     
 }
