@@ -87,7 +87,7 @@ public final class SleepNoise implements BeforeInterruptListener, AfterInterrupt
     /**
      * @see BeforeInterruptListener#beforeInterruptEvent(String, ThreadGroup)
      */
-    public void beforeInterruptEvent(String startLocation, ThreadGroup interrupeeTG) {
+    public void beforeInterruptEvent(String startLocation, ThreadGroup group) {
         beforeInterrupt();
     }
 

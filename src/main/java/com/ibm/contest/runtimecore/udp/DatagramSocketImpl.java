@@ -381,11 +381,11 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
      int ownLength =  sourceDataLength < destLength
                      ? sourceDataLength
                      : destLength;
-     byte[] src1 = src.getData() ;
-     byte[] dst1 = dst.getData() ;
+     byte[] srcData = src.getData() ;
+     byte[] dstData = dst.getData() ;
      int dstOfs  = dst.getOffset();
      int srcOfs  = src.getOffset();
-     for(int i=0;i<ownLength;i++) dst1[dstOfs+i] = src1[srcOfs+i];
+     for(int i=0;i<ownLength;i++) dstData[dstOfs+i] = srcData[srcOfs+i];
      // The length shrinks to what was copied, like a normal receive.
      dst.setLength(ownLength);
      dst.setAddress(src.getAddress());
@@ -403,10 +403,10 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
         p = new DatagramPacket(data,UdpNoiseState.dataLengthBound);
         aSocInstance.doReceive(p);
         int newLen = p.getLength();
-        byte [] p1 = new byte[newLen];
-        for (int i = 0; i < newLen; i++) p1[i] = data[i];
+        byte [] exactData = new byte[newLen];
+        for (int i = 0; i < newLen; i++) exactData[i] = data[i];
         // An exact-size array makes the offset 0 and the length equal to what arrived.
-        p.setData(p1);
+        p.setData(exactData);
         return p;
     }
 
