@@ -47,7 +47,7 @@ public abstract class CovType {
 	}
 
 	public void registerAndStartIfNeeded(ContestPropertiesHolder holder,
-			CovBufferPolicy recommendedPolicy, MainUsageReportParams result) {
+			CovBufferPolicy recommendedPolicy, MainUsageReportParams params) {
 		// Coverage is off unless the property is explicitly true.
 		if (holder.getBooleanProperty(propName, false)) {
 			VerbosePrinter.verbosePrint(name + " coverage", VerbosePrinter.INFORMATORY);
@@ -57,7 +57,7 @@ public abstract class CovType {
 			if (tracer.writer.checkError())
 				return;
 			writeAttributesFile();
-			registerEventListener(tracer, result);
+			registerEventListener(tracer, params);
 		} else {
 			VerbosePrinter.verbosePrint(name + " coverage is off", VerbosePrinter.INFORMATORY);
 		}
@@ -93,7 +93,7 @@ public abstract class CovType {
 
 	abstract CovBufferPolicy getBufferPolicy(CovBufferPolicy recommended);
 
-	abstract void registerEventListener(CovTracer tracer, MainUsageReportParams result);
+	abstract void registerEventListener(CovTracer tracer, MainUsageReportParams params);
 
 	/**
 	 * Write the attributes description file, if its not already written.
