@@ -1,5 +1,6 @@
 package com.ibm.contest.runtimecore;
 
+import com.ibm.contest.config.ContestProperties;
 import com.ibm.contest.config.ContestPropertiesHolder;
 import com.ibm.contest.config.Registrar;
 import com.ibm.contest.runtime.AfterArrayCellReadListener;
@@ -23,18 +24,18 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     	
     	if (on) {
 			int size = props.getIntProperty
-			("last_values_size", 2);
+			("last_values_size", ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE);
 			boolean forgetting = props.getBooleanProperty
 			("forgetting_orange_box", false);
 	    	
 	    	// A size below 1 falls back to 2, the same as the property default.
 	    	if (size < 1) {
-				VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", 2);
-				size = 2;
+				VerbosePrinter.verbosePrint("illegal orange-box size: " + size + ", using default", VerbosePrinter.USER_ERROR);
+				size = ContestProperties.P_DEFAULT_ORANGE_BOX_SIZE;
 	    	}
 	    	
 	    	VerbosePrinter.verbosePrint("Orange-box is turned on, " +
-	    	                            (forgetting ? "" : "non-") + "forgetting mode, size is " + size, 0);
+	    	                            (forgetting ? "" : "non-") + "forgetting mode, size is " + size, VerbosePrinter.INFORMATORY);
 	
 	    	// the return value is the number of listener types registered,
 	    	// which must match the five listener interfaces implemented here.
@@ -43,7 +44,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
 	    	// this class means changing this count.
 	    	assert numRegistered == 5;
     	} else {
-			VerbosePrinter.verbosePrint("orange-box is off", 0);
+			VerbosePrinter.verbosePrint("orange-box is off", VerbosePrinter.INFORMATORY);
     	}
     }
 
@@ -82,8 +83,8 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     
     @Override
     public void afterIntegralVarReadEvent (String filenameAndLineString, String path, Object receiver, long value, 
-            int variableSize /* number of bits */) {
-        // The bit width is not passed on; integral values reach the record widened to long.
+            int typeCode) {
+        // The type code is not passed on; integral values reach the record widened to long.
         varAccess(filenameAndLineString, receiver, path, value, true);
     }
 
@@ -111,7 +112,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     
     @Override
     public void afterIntegralVarWriteEvent(String filenameAndLineString, String path, Object receiver, long newVal,
-            int variableSize /* number of bits */) {
+            int typeCode) {
         varAccess(filenameAndLineString, receiver, path, newVal, false);
     }
     
@@ -135,7 +136,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     }
     
     @Override
-    public void afterIntegralArrayCellReadEvent(String filenameAndLineString, Object arr, int variableSize, int index, long value) {
+    public void afterIntegralArrayCellReadEvent(String filenameAndLineString, Object arr, int typeCode, int index, long value) {
         arrayCellAccess(filenameAndLineString, arr, index, value, true);
     }
     
@@ -157,7 +158,7 @@ public final class OrangeBoxImpl extends OrangeBox implements AfterArrayCellRead
     }
 
     @Override
-    public void afterIntegralArrayCellWriteEvent(String filenameAndLineString, Object arr, int variableSize, int index, long newVal) {
+    public void afterIntegralArrayCellWriteEvent(String filenameAndLineString, Object arr, int typeCode, int index, long newVal) {
         arrayCellAccess(filenameAndLineString, arr, index, newVal, false);
     }
 

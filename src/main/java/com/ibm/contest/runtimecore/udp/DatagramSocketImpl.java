@@ -197,10 +197,10 @@ class DatagramSocketImpl {
                     case 1:  sendPool.addCopy(p);break; // delayed send
                     default:  // immediate send, plus a set of delayed duplications
                         aSocInstance.doSend(p);
-                        // At least one copy is queued; more are added while nextPromil(500)
+                        // At least one copy is queued; more are added while nextPromil(EXTRA_DUPLICATION_RATE)
                         // returns true.
                         sendPool.addCopy(p);
-                        while (UdpNoiseState.random.nextPromil(500)) sendPool.addCopy(p);
+                        while (UdpNoiseState.random.nextPromil(UdpNoiseState.EXTRA_DUPLICATION_RATE)) sendPool.addCopy(p);
                         break;
                 }
                 noise=true;
@@ -208,7 +208,7 @@ class DatagramSocketImpl {
                 // normal send, sometimes also releasing a delayed packet
                 aSocInstance.doSend(p);
                 // Releasing via removeRandom may reorder packets; an empty pool is ignored.
-                if (UdpNoiseState.random.nextPromil(500))
+                if (UdpNoiseState.random.nextPromil(UdpNoiseState.POOL_REMOVAL_RATE))
                     try{ 
                         DatagramPacket p1 = sendPool.removeRandom();
                         aSocInstance.doSend(p1); 
@@ -305,12 +305,12 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
                             // to prevent errors, we do not add the packet
                             // to recvPool.
                         VerbosePrinter.printStackTrace(
-                                "Exception:",e,4);
+                                "Exception:",e,VerbosePrinter.CONTEST_ERROR);
                             // Returns without the noise report; dstPack already holds the received
                             // packet.
                             return;                           }                       
                        recvPool.add(d);
-                        while (UdpNoiseState.random.nextPromil(500)) recvPool.add(d);
+                        while (UdpNoiseState.random.nextPromil(UdpNoiseState.EXTRA_DUPLICATION_RATE)) recvPool.add(d);
                        break;
                    // Throws before reading, so no packet is consumed.
                    default:  timeoutHandler.force(); break;
@@ -318,7 +318,7 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
                 noise = true;       
             } else { // sometimes deliver a pooled packet instead
                // On an empty pool receivePooled falls back to a real receive.
-               if (UdpNoiseState.random.nextPromil(500)) receivePooled(dstPack,false);
+               if (UdpNoiseState.random.nextPromil(UdpNoiseState.POOL_REMOVAL_RATE)) receivePooled(dstPack,false);
                else aSocInstance.doReceive(dstPack);
             }          
         }  else aSocInstance.doReceive(dstPack);
@@ -346,7 +346,7 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
      // traffic fills dstPack.
      try { copyPacket(dstPack,p); }
      catch(LongPacketException e) {
-         VerbosePrinter.printStackTrace("Too long packet",e,1);
+         VerbosePrinter.printStackTrace("Too long packet",e,VerbosePrinter.WARNING);
          recvPool.add(p); aSocInstance.doReceive(dstPack);
         }
      return true;
@@ -381,11 +381,11 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
      int ownLength =  sourceDataLength < destLength
                      ? sourceDataLength
                      : destLength;
-     byte[] src1 = src.getData() ;
-     byte[] dst1 = dst.getData() ;
+     byte[] srcData = src.getData() ;
+     byte[] dstData = dst.getData() ;
      int dstOfs  = dst.getOffset();
      int srcOfs  = src.getOffset();
-     for(int i=0;i<ownLength;i++) dst1[dstOfs+i] = src1[srcOfs+i];
+     for(int i=0;i<ownLength;i++) dstData[dstOfs+i] = srcData[srcOfs+i];
      // The length shrinks to what was copied, like a normal receive.
      dst.setLength(ownLength);
      dst.setAddress(src.getAddress());
@@ -403,10 +403,10 @@ public void ct_receive(DatagramPacket dstPack) throws IOException {
         p = new DatagramPacket(data,UdpNoiseState.dataLengthBound);
         aSocInstance.doReceive(p);
         int newLen = p.getLength();
-        byte [] p1 = new byte[newLen];
-        for (int i = 0; i < newLen; i++) p1[i] = data[i];
+        byte [] exactData = new byte[newLen];
+        for (int i = 0; i < newLen; i++) exactData[i] = data[i];
         // An exact-size array makes the offset 0 and the length equal to what arrived.
-        p.setData(p1);
+        p.setData(exactData);
         return p;
     }
 
@@ -437,15 +437,13 @@ private static class TimeoutHandler {
           if (JavaVersionHandler.versionFloat > 1.35f) {
               thrower = new VersionSpecificThrower() {
                   void throwException() throws InterruptedIOException {
-                      throw new SocketTimeoutException("datagram socket receive: "
-                              +"time out exception artificially generated by ConTest");
+                      throw new SocketTimeoutException(MSG);
                   }
               };
           } else {
               thrower = new VersionSpecificThrower() {
                   void throwException() throws InterruptedIOException {
-                      throw new InterruptedIOException("datagram socket receive: "
-                              +"time out exception artificially generated by ConTest");
+                      throw new InterruptedIOException(MSG);
                   }
               };
           }

@@ -24,7 +24,7 @@ public class UdpNoiseState
 
     private static UdpNoiseDirection direction = ContestProperties.DEFAULT_DFI_DIRECTION;
     private static UdpNoiseMode mode = ContestProperties.DEFAULT_DFI_MODE;
-    private static int frequency = 100;
+    private static int frequency = ContestProperties.DEFAULT_DFI_FREQ;
     static QuickRandom random = null;
     private static int delayRate, blockRate, recoverRate;
 
@@ -54,7 +54,7 @@ static void randomRadicalSwitchModes() {
 
 
 
-    static int dataLengthBound = 10000;
+    static int dataLengthBound = ContestProperties.DEFAULT_DFI_LENGTH_BOUND;
 
 
     public static UdpNoiseDirection getDirection() {
@@ -252,7 +252,7 @@ static void randomRadicalSwitchModes() {
         // With disabled nothing else is set, so random stays null. Classes instrumented earlier
         // with fault injection on still make Ct_ sockets: noNoise passes their datagrams unchanged.
         if (mode==UdpNoiseMode.disabled) {
-            VerbosePrinter.verbosePrint("no datagram fault injection", 0);
+            VerbosePrinter.verbosePrint("no datagram fault injection", VerbosePrinter.INFORMATORY);
             setMode(UdpNoiseMode.noNoise);
             return;
         }
@@ -262,19 +262,19 @@ static void randomRadicalSwitchModes() {
         final UdpNoiseDirection direction = props.getEnumProperty("datagramFaultInjectionDirection", UdpNoiseDirection.class, ContestProperties.DEFAULT_DFI_DIRECTION);
         setDirection(direction);
 
-        final int frequency = props.getIntProperty("datagramFaultInjectionFrequency", 100);
+        final int frequency = props.getIntProperty("datagramFaultInjectionFrequency", ContestProperties.DEFAULT_DFI_FREQ);
         // Must precede setFrequencyNoFire, which hands the frequency to random. setFrequency
         // would return early on the default 100 and leave the radicalRandom rates at 0.
         UdpNoiseState.random = QuickRandom.newInstance(frequency);
         setFrequencyNoFire(frequency);
 
-        dataLengthBound = props.getIntProperty("datagramLengthBound", 10000);
+        dataLengthBound = props.getIntProperty("datagramLengthBound", ContestProperties.DEFAULT_DFI_LENGTH_BOUND);
 
         VerbosePrinter.verbosePrint("datagram socket fault injection is initialized. Mode is: " +
             mode.name() +
             ", direction is: " + direction.name() +
             ", frequency (permil) is: " + UdpNoiseState.frequency + ", datagram length bound is: " +
-            UdpNoiseState.dataLengthBound, 0
+            UdpNoiseState.dataLengthBound, VerbosePrinter.INFORMATORY
         );
 
         Registrar.addPseudoListener(ListenerType.UDP);
@@ -311,7 +311,7 @@ static void randomRadicalSwitchModes() {
                 try {
                     itor.next().stateChanged(e);
                 } catch(Exception ex) {
-                    VerbosePrinter.printStackTrace("Exception thrown:", ex, 4);
+                    VerbosePrinter.printStackTrace("Exception thrown:", ex, VerbosePrinter.CONTEST_ERROR);
                     // this is a listener bug, but be business as usual
                 }
             }
