@@ -1,5 +1,7 @@
 package com.ibm.contest.codelocation;
 
+import com.ibm.contest.utils.ProgramLocationParser;
+
 public class LocationGeneratorForClass
 {
     private final String unspacedSrcFile;
@@ -9,8 +11,8 @@ public class LocationGeneratorForClass
     {
         // Location strings are space-separated, so spaces become '*' to keep the field count
         // fixed.
-        unspacedSrcFile = srcFile.replace(' ', '*');
-        unspacedDir = dir.replace(' ', '*');
+        unspacedSrcFile = srcFile.replace(' ', ProgramLocationParser.FILE_NAME_SPACE_REPLACEMENT);
+        unspacedDir = dir.replace(' ', ProgramLocationParser.FILE_NAME_SPACE_REPLACEMENT);
     }
 
     public LocationGeneratorForMethod getGeneratorForMethod(final String method)
