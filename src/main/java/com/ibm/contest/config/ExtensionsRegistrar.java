@@ -187,7 +187,7 @@ public class ExtensionsRegistrar {
             StringBuilder instances) throws ExtensionRegistryException {
         // "class" is required. "deferrable" defaults to true, and "typeCount" is checked only when
         // present.
-        final String className = classProperties.get("class");
+        final String className = classProperties.get(ListenersDom.ATT_CLASS);
         if (className == null) throw new ExtensionRegistryException(
                 "missing property: class");
         final Object instance = getNewInstance(className, cl, replayParams);
@@ -219,7 +219,7 @@ public class ExtensionsRegistrar {
      */
     private static boolean isDeferrable(Map<String, String> classProperties)
     throws ExtensionClassRegistrationException {
-        final String rawValue = classProperties.get("deferrable");
+        final String rawValue = classProperties.get(ListenersDom.ATT_DEFERRABLE);
         if (rawValue == null) return true;
 
         // Case-insensitive, so "TRUE" is accepted. Any other text, such as "yes", is rejected.
@@ -240,7 +240,7 @@ public class ExtensionsRegistrar {
      */
     private static void verifyTypeCount(Map<String, String> classProperties,
             int listenerTypeCount) throws ExtensionClassRegistrationException {
-        final String rawValue = classProperties.get("typeCount");
+        final String rawValue = classProperties.get(ListenersDom.ATT_TYPECOUNT);
         if (rawValue == null) return;
 
         int expected;

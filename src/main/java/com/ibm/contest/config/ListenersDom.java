@@ -161,7 +161,7 @@ public class ListenersDom {
 			final Element extension = document.createElement(ELEM_EXTENSION);
 			// If the attribute map also holds "extensionId", the loop below overwrites this value
 			// with the map's.
-			extension.setAttribute("extensionId", idName);
+			extension.setAttribute(ATT_EXTENSIONID, idName);
 			Set<Entry<String, String>> attIdEntrySet = attIdMap.entrySet();
 			Iterator<Entry<String, String>> attIdIterator = attIdEntrySet
 					.iterator();
