@@ -79,8 +79,8 @@ public class ExtensionsRegistrar {
      * read.
      */
     static void register(MainUsageReportParams params) throws IOException {
-        final ContestPropertiesHolder eh = StateHolder.getPropertiesAfterInit();
-        final File confDir = eh.parentDir;
+        final ContestPropertiesHolder propsHolder = StateHolder.getPropertiesAfterInit();
+        final File confDir = propsHolder.parentDir;
         // Without a properties file there is no directory to search.
         if (confDir == null) {
             VerbosePrinter.verbosePrint("not looking for extensions", 0);
@@ -281,12 +281,12 @@ public class ExtensionsRegistrar {
 
         // try to get a constructor that requires the ReplayParams
         // if that fails use the constructor with no args instead
-        boolean appropriate = false;
+        boolean takesReplayParams = false;
         try {
             // A public constructor taking ReplayParams is preferred. Only when none exists is a
             // public no-argument one used.
             constructor = c.getConstructor(REPLAY_CONSTRUCTOR_TYPES);
-            appropriate = true;
+            takesReplayParams = true;
         } catch (NoSuchMethodException ex) {
             try {
                 constructor = c.getConstructor(NO_ARG_CONSTRUCTOR_TYPES);
@@ -297,7 +297,7 @@ public class ExtensionsRegistrar {
         }
 
         // prepare args based on the ctor found
-        constArgs = appropriate ? (new Object[]{replayParams}) : NO_ARG_CONSTRUCTOR_ARGS;
+        constArgs = takesReplayParams ? (new Object[]{replayParams}) : NO_ARG_CONSTRUCTOR_ARGS;
 
         // instantiate class with prepared args
         try {
