@@ -164,11 +164,11 @@ public abstract class OrangeBox
      *        {@code null} for a <i>static</i> variable)
      * @param varName the name of the read or written variable
      * @param value the value that's being read or set
-     * @param isAccess whether the access is a read (or a write), to be reported
+     * @param isRead whether the access is a read (or a write), to be reported
      * accordingly
      */
     protected final void varAccess(String location, Object owner, String varName,
-                                   Object value, boolean isAccess)
+                                   Object value, boolean isRead)
     {
         // Lock order: varInfoByInstance may be held while arrayInfoByRef is taken (cloning in the
         // snapshots does this), but never the reverse.
@@ -184,7 +184,7 @@ public abstract class OrangeBox
                 varInfoByInstance.put(owner, varsInfo);
             }
             
-            varsInfo.access(varName, value, location, isAccess);
+            varsInfo.access(varName, value, location, isRead);
         }
     }
 
@@ -195,10 +195,10 @@ public abstract class OrangeBox
      * @param arrayRef the array reference of the accessed cell
      * @param cellIndex the integer index of the cell, within its array
      * @param value the value that's being read or set
-     * @param isAccess whether the access is a read (or a write), to be reported
+     * @param isRead whether the access is a read (or a write), to be reported
      * accordingly
      */
-    protected final void arrayCellAccess(String location, Object arrayRef, int cellIndex, Object value, boolean isAccess)
+    protected final void arrayCellAccess(String location, Object arrayRef, int cellIndex, Object value, boolean isRead)
     {
         // Recording a cell access takes only the arrays lock. The nested VarInInstanceInfo.access
         // takes no lock, so the lock order stays one-way.
@@ -211,7 +211,7 @@ public abstract class OrangeBox
                 arrayInfoByRef.put(arrayRef, arrayInfo);
             }
 
-            arrayInfo.access(cellIndex, value, location, isAccess);
+            arrayInfo.access(cellIndex, value, location, isRead);
         }
     }
     
@@ -261,15 +261,15 @@ public abstract class OrangeBox
         
         out.println();
         
-        SortedMap<Class<?>, SortedSet<InstanceReportData>> infoByInstance = getInfoSnapshotByClass();
-        if (infoByInstance.isEmpty())
+        SortedMap<Class<?>, SortedSet<InstanceReportData>> infoByClass = getInfoSnapshotByClass();
+        if (infoByClass.isEmpty())
             out.println("No instance variable recorded.");
         else
         {
             out.println("instantiated classes:");
             out.println("---------------------");
             
-            for (Map.Entry<Class<?>, SortedSet<InstanceReportData>> entry : infoByInstance.entrySet())
+            for (Map.Entry<Class<?>, SortedSet<InstanceReportData>> entry : infoByClass.entrySet())
             {
                 out.print("Class ");
                 out.println(entry.getKey().getName());
