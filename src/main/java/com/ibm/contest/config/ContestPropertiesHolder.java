@@ -151,8 +151,6 @@ public class ContestPropertiesHolder {
     private ReplayParams getReplayData() {
         assert atConstruction;
 
-        ReplayParams replayParams;
-
         final String replayProp = props.getProperty(ContestProperties.P_REPLAY);
         ReplayMode replayMode;
         String runId;
@@ -174,9 +172,7 @@ public class ContestPropertiesHolder {
             runId = replayProp;
         }
 
-        replayParams = new ReplayParams(replayMode, runId);
-
-        return replayParams;
+        return new ReplayParams(replayMode, runId);
     }
 
     /**
