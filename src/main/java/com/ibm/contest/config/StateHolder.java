@@ -135,7 +135,7 @@ public class StateHolder {
 
 		if (isTestRuntime()) {
 			try {
-				randomSeed = props.getPropsHolder().getLongProperty("seed");
+				randomSeed = props.getPropsHolder().getLongProperty(ContestProperties.P_SEED);
 			} catch (PropertiesReader.MissingPropertyException e) {
 				VerbosePrinter.verbosePrint("missing seed property, generating one", 0);
 				// A clock-based seed makes the run unrepeatable unless the printed seed is passed
