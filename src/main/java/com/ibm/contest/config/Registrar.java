@@ -57,9 +57,9 @@ public class Registrar {
 	 */
 	static int addAsAllImplementedTypes(Object listener, boolean deferrable) {
 		int count = 0;
-		for (ListenerType varType : ListenerType.values()) {
-			if (varType.isImplementedBy(listener)) {
-				addListener(listener, varType, deferrable);
+		for (ListenerType listenerType : ListenerType.values()) {
+			if (listenerType.isImplementedBy(listener)) {
+				addListener(listener, listenerType, deferrable);
 				++count;
 			}
 		}
@@ -137,8 +137,8 @@ public class Registrar {
 	 * isImplementedBy.
 	 */
 	public static void addAsAllTypes(Object listener, EnumSet<ListenerType> listenerTypes, boolean runAlwaysPermission) {
-		for (ListenerType varType : listenerTypes) {
-			addListener(listener, varType, runAlwaysPermission);
+		for (ListenerType listenerType : listenerTypes) {
+			addListener(listener, listenerType, runAlwaysPermission);
 		}
 	}
 
