@@ -158,38 +158,38 @@ public final class QuickRandom
     
     public static void main(String[] args)
     {
-        QuickRandom rand001 = QuickRandom.newInstance(200);
+        QuickRandom random = QuickRandom.newInstance(200);
         
         for (int i = 1; i < 10000; i *= 10)
         {
             System.out.println("5 random integers up to " + i);
             for (int j = 0; j < 5; j++)
-                System.out.println(rand001.nextInt(i));
+                System.out.println(random.nextInt(i));
         }
         
         System.out.println("10 random non-negative longs:");
         for (int i = 0; i < 10; i++)
-            System.out.println(rand001.nextNonNegativeLong());
+            System.out.println(random.nextNonNegativeLong());
         
         System.out.println("5 random booleans:");
         for (int i = 0; i < 5; i++)
-            System.out.println(rand001.nextBoolean());
+            System.out.println(random.nextBoolean());
         
         System.out.println("100 randoms in promil 800:");
         int trues = 0, falses = 0;
         for (int i = 0; i < 100; i++)
         {
-            boolean rp = rand001.nextPromil(800);
+            boolean rp = random.nextPromil(800);
             if (rp) trues++;
             else falses++;
         }
         System.out.println("trues: " + trues + ", falses: " + falses);
         
-        System.out.println("100 paces, setting promil to: " + rand001.getFrequency());
+        System.out.println("100 paces, setting promil to: " + random.getFrequency());
         trues = 0; falses = 0;
         for (int i = 0; i < 100; i++)
         {
-            boolean pace = rand001.nextPace();
+            boolean pace = random.nextPace();
             if (pace) trues++;
             else falses++;
         }
