@@ -58,7 +58,7 @@ public class UsageReportSender
         }
     }
     
-    private static void logExcetpion(Exception e)
+    private static void logException(Exception e)
     {
         FailuresLogger.logger.log(Level.SEVERE, "UsageReporterException: " + e.getMessage(), e);
     }
@@ -68,7 +68,7 @@ public class UsageReportSender
         public void handle(UsageReporterException e)
         {
             VerbosePrinter.verbosePrint("Usage report exception: " + e.getMessage(), 4);
-            logExcetpion(e);
+            logException(e);
         }
     };
     
@@ -79,7 +79,7 @@ public class UsageReportSender
     {
         public void handle(UsageReporterException e)
         {
-            logExcetpion(e);
+            logException(e);
         }
     };
     
