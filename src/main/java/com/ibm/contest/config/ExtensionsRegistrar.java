@@ -79,8 +79,8 @@ public class ExtensionsRegistrar {
      * read.
      */
     static void register(MainUsageReportParams params) throws IOException {
-        final ContestPropertiesHolder eh = StateHolder.getPropertiesAfterInit();
-        final File confDir = eh.parentDir;
+        final ContestPropertiesHolder propsHolder = StateHolder.getPropertiesAfterInit();
+        final File confDir = propsHolder.parentDir;
         // Without a properties file there is no directory to search.
         if (confDir == null) {
             VerbosePrinter.verbosePrint("not looking for extensions", 0);
@@ -187,7 +187,7 @@ public class ExtensionsRegistrar {
             StringBuilder instances) throws ExtensionRegistryException {
         // "class" is required. "deferrable" defaults to true, and "typeCount" is checked only when
         // present.
-        final String className = classProperties.get("class");
+        final String className = classProperties.get(ListenersDom.ATT_CLASS);
         if (className == null) throw new ExtensionRegistryException(
                 "missing property: class");
         final Object instance = getNewInstance(className, cl, replayParams);
@@ -219,7 +219,7 @@ public class ExtensionsRegistrar {
      */
     private static boolean isDeferrable(Map<String, String> classProperties)
     throws ExtensionClassRegistrationException {
-        final String rawValue = classProperties.get("deferrable");
+        final String rawValue = classProperties.get(ListenersDom.ATT_DEFERRABLE);
         if (rawValue == null) return true;
 
         // Case-insensitive, so "TRUE" is accepted. Any other text, such as "yes", is rejected.
@@ -240,7 +240,7 @@ public class ExtensionsRegistrar {
      */
     private static void verifyTypeCount(Map<String, String> classProperties,
             int listenerTypeCount) throws ExtensionClassRegistrationException {
-        final String rawValue = classProperties.get("typeCount");
+        final String rawValue = classProperties.get(ListenersDom.ATT_TYPECOUNT);
         if (rawValue == null) return;
 
         int expected;
@@ -281,12 +281,12 @@ public class ExtensionsRegistrar {
 
         // try to get a constructor that requires the ReplayParams
         // if that fails use the constructor with no args instead
-        boolean appropriate = false;
+        boolean takesReplayParams = false;
         try {
             // A public constructor taking ReplayParams is preferred. Only when none exists is a
             // public no-argument one used.
             constructor = c.getConstructor(REPLAY_CONSTRUCTOR_TYPES);
-            appropriate = true;
+            takesReplayParams = true;
         } catch (NoSuchMethodException ex) {
             try {
                 constructor = c.getConstructor(NO_ARG_CONSTRUCTOR_TYPES);
@@ -297,7 +297,7 @@ public class ExtensionsRegistrar {
         }
 
         // prepare args based on the ctor found
-        constArgs = appropriate ? (new Object[]{replayParams}) : NO_ARG_CONSTRUCTOR_ARGS;
+        constArgs = takesReplayParams ? (new Object[]{replayParams}) : NO_ARG_CONSTRUCTOR_ARGS;
 
         // instantiate class with prepared args
         try {
