@@ -78,7 +78,7 @@ public class ContestProperties {
     public static final String P_CLASSNAME_INSTEAD_OF_FILE = "classNameInsteadOfFile";
 
     /**
-     * Name of the property: integer between 0 and 100, specifying the preferred
+     * Name of the property: integer between 0 and 1000 (promil), specifying the preferred
      * noise frequency.
      */
     public static final String P_NOISE_FREQ = "noiseFrequency";
